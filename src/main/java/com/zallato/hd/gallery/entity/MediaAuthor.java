@@ -1,0 +1,74 @@
+package com.zallato.hd.gallery.entity;
+
+import com.activeandroid.Model;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
+import com.activeandroid.query.Select;
+import com.zallato.hd.gallery.log.Logger;
+
+/**
+ * Mapping row between a Media and an Author. It is deleted by cascade when either referenced row
+ * is deleted.
+ */
+@Table(name = "media_author")
+public class MediaAuthor extends Model {
+
+    @Column(name = "media", onDelete = Column.ForeignKeyAction.CASCADE)
+    public Media mMedia;
+
+    @Column(name = "author", onDelete = Column.ForeignKeyAction.CASCADE)
+    public Author mAuthor;
+
+    public MediaAuthor() {
+
+    }
+
+    public MediaAuthor(Media mMedia, Author mAuthor) {
+        this.mMedia = mMedia;
+        this.mAuthor = mAuthor;
+    }
+
+    /**
+     * Needs mMedia and mAuthor non-null, since the log line dereferences both. Inserts only when
+     * the author has a row id and the pair is not stored yet.
+     */
+    public void saveAll() {
+        Logger.log("DATA", "media_id:" + mMedia.getId() + ",author:" + mAuthor.getId());
+        if (mAuthor.getId() != null) {
+            MediaAuthor m = new Select()
+                    .from(MediaAuthor.class)
+                    .where("media = ? AND author = ?", mMedia.getId(), mAuthor.getId())
+                    .executeSingle();
+            Logger.log("DATA", "m=" + m);
+            if (m == null) {
+                save();
+            }
+        }
+    }
+
+    /**
+     * True when both media and author are equal by their own equals. A null or wrong-type argument
+     * gives false.
+     */
+    @Override
+    public boolean equals(Object o) {
+        boolean result = false;
+        try {
+            MediaAuthor inst = (MediaAuthor) o;
+            if (inst.mMedia.equals(this.mMedia) && inst.mAuthor.equals(this.mAuthor)) {
+                result = true;
+            }
+        } catch (Exception ex) {
+
+        }
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "MediaAuthor{" +
+                "mMedia='" + mMedia.id +
+                ", mAuthor='" + mAuthor.username +
+                '}';
+    }
+}

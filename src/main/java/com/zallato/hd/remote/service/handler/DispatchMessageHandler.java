@@ -1,0 +1,30 @@
+package com.zallato.hd.remote.service.handler;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.zallato.hd.remote.service.MessageHandler;
+import com.zallato.hd.remote.service.message.PushMessage;
+
+public class DispatchMessageHandler implements MessageHandler {
+    private Context mContext;
+
+    public DispatchMessageHandler(Context _context) {
+        mContext = _context;
+    }
+
+    @Override
+    public boolean match(PushMessage message) {
+        return message.getType() == 1015 || message.getType() == 1017 || message.getType() == 1001 || message.getType() == 1002 || message.getType() == 1018;
+    }
+
+    @Override
+    public void handleMessage(PushMessage message) {
+        Intent intent = new Intent("com.zenlevan.pad.message");
+        intent.putExtra("message", message.mOriginMessage);
+        Log.d("RemoteService", "Dispatch push message " + message.mOriginMessage);
+        mContext.sendBroadcast(intent);
+    }
+
+}
