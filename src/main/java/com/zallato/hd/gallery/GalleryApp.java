@@ -63,7 +63,7 @@ public class GalleryApp extends GalleryAppImpl {
 			FrontiaApplication.initFrontiaApplication(this);
 			return;
 		}
-		StoragePaths.baseUrl = Utils.isDebugMode(this) ? "http://api.dev.example" : "http://api.example";
+		StoragePaths.BASE_URL = StoragePaths.baseUrl = Utils.isDebugMode(this) ? "http://api.dev.example" : "http://api.example";
         initActiveAndroid();
         initScreenMetrics();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);

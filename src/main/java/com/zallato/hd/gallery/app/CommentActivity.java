@@ -636,11 +636,11 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
         // PREBUILT media also keep the review inside mediaInfo.reviews and save it, so loadReviews
         // finds it there. For other types it comes back only through reviewRepository.
         if (mediaInfo.type == MediaInfo.MediaType.PREBUILT) {
-            if (org.a.a.b.a_2.a(mediaInfo.reviews)) {
+            if (org.apache.commons.lang3.ArrayUtils.isEmpty(mediaInfo.reviews)) {
                 mediaInfo.reviews = new Review[1];
                 mediaInfo.reviews[0] = review;
             } else {
-                org.a.a.b.a_2.c(mediaInfo.reviews, review);
+                org.apache.commons.lang3.ArrayUtils.add(mediaInfo.reviews, review);
             }
             mediaInfo.saveAll();
         }

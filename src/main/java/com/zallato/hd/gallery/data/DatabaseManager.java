@@ -198,12 +198,12 @@ public class DatabaseManager implements DatabaseCallback {
 
     @Override
     public void onLoadStart() {
-        // Each load start blocks syncing again until the next onLoadComplete.
+        // Each load start blocks syncing again until the next onLoadEnd.
         databaseLoaded.set(false);
     }
 
     @Override
-    public void onLoadComplete() {
+    public void onLoadEnd() {
         Logger.debug(TAG, "onComplete");
         // databaseLoaded becomes true only when this runnable runs on the work thread. The id
         // snapshot is taken in the same step, so syncs never start before the snapshot exists.
@@ -218,27 +218,27 @@ public class DatabaseManager implements DatabaseCallback {
     }
 
     @Override
-    public void onPushMomentsChanged(List<NetPushMoment> posts) {
+    public void onMomentsAddedOrUpdated(List<NetPushMoment> posts) {
     }
 
     @Override
-    public void onMediaInfosAdded(List<MediaInfo> medias) {
+    public void onMediaAdded(List<MediaInfo> medias) {
     }
 
     @Override
-    public void onMediaInfosRemoved(List<MediaInfo> medias) {
+    public void onMediaUpdated(List<MediaInfo> medias) {
     }
 
     @Override
-    public void onMediaChanged(int momentId, Media media) {
+    public void onVoiceAdded(int momentId, Media media) {
     }
 
     @Override
-    public void onTagsAdded(List<Tag> tags) {
+    public void onTagAdded(List<Tag> tags) {
     }
 
     @Override
-    public void onTagsRemoved(List<Tag> tags) {
+    public void onTagUpdated(List<Tag> tags) {
     }
 
     /**
@@ -295,7 +295,7 @@ public class DatabaseManager implements DatabaseCallback {
                     // The marker must have at least a timestamp and a page separated by a comma.
                     // Anything shorter returns without sending a request.
                     String[] struct = lastFailure.split(",");
-                    if (org.a.a.b.a_2.a(struct) || struct.length < 2) {
+                    if (org.apache.commons.lang3.ArrayUtils.isEmpty(struct) || struct.length < 2) {
                         return;
                     }
                     // The marker resumes at its stored page, but it does not set lastSyncTstp or
@@ -493,7 +493,7 @@ public class DatabaseManager implements DatabaseCallback {
                         // stored copy is deleted. A moment that has media and is already stored is
                         // ignored as a repeat.
                         final NetPushMoment mNewMoment = new Select().from(NetPushMoment.class).where("slug=?", pushMoment.slug).executeSingle();
-                        if (org.a.a.b.a_2.a(pushMoment.media)) {
+                        if (org.apache.commons.lang3.ArrayUtils.isEmpty(pushMoment.media)) {
                             if (mNewMoment != null) {
                                 Logger.debug("DatabaseManagerSSIOT-YB",
                                         "delete moment : newMoment : " + pushMoment.toString()
@@ -553,7 +553,7 @@ public class DatabaseManager implements DatabaseCallback {
                     }
                 } else {
                     // Other sources are matched by id against the snapshot taken in
-                    // onLoadComplete. Before that snapshot exists, every moment is treated as new.
+                    // onLoadEnd. Before that snapshot exists, every moment is treated as new.
                     NetPushMoment compareWith = null;
                     if (pushMomentsById != null) {
                         compareWith = pushMomentsById.get(pushMoment.id);
@@ -565,7 +565,7 @@ public class DatabaseManager implements DatabaseCallback {
                     try {
                         // A new moment with no media is skipped and nothing is stored.
                         if (compareWith == null) {
-                            if (!org.a.a.b.a_2.a(pushMoment.media)) {
+                            if (!org.apache.commons.lang3.ArrayUtils.isEmpty(pushMoment.media)) {
                                 if (insertPushMoment(pushMoment)) {
                                     // only notify on real push moment
                                     if (notify) {
@@ -586,7 +586,7 @@ public class DatabaseManager implements DatabaseCallback {
                             pushMoment.update(compareWith);
 
                             // all media deleted
-                            if (org.a.a.b.a_2.a(compareWith.media)) {
+                            if (org.apache.commons.lang3.ArrayUtils.isEmpty(compareWith.media)) {
                                 deletePushMoment(compareWith);
                             }
                         } else if (compareWith.equals(pushMoment)) {
@@ -987,10 +987,10 @@ public class DatabaseManager implements DatabaseCallback {
             public void run() {
                 ActiveAndroid.beginTransaction();
                 try {
-                    List<MediaInfo> infos = MediaDataStore.getInstance().filterMediaInfos(new TagFilter(tag));
+                    List<MediaInfo> infos = MediaDataStore.getInstance().queryMedias(new TagFilter(tag));
                     for (MediaInfo mi : infos) {
-                        if (org.a.a.b.a_2.b(mi.media.tags, tag)) {
-                            mi.media.tags[org.a.a.b.a_2.a(mi.media.tags, tag)].name = tag.name;
+                        if (org.apache.commons.lang3.ArrayUtils.contains(mi.media.tags, tag)) {
+                            mi.media.tags[org.apache.commons.lang3.ArrayUtils.indexOf(mi.media.tags, tag)].name = tag.name;
                         }
                     }
 

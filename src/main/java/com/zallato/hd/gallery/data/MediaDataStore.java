@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.zallato.hd.gallery.GalleryApp;
 import com.zallato.hd.gallery.R;
-import com.zallato.hd.gallery.common.CollectionUtils;
+import com.zallato.hd.gallery.util.CollectionUtils;
 import com.zallato.hd.gallery.data.filter.AlbumFilter;
 import com.zallato.hd.gallery.data.filter.AllFilter;
 import com.zallato.hd.gallery.data.filter.MediaFilter;
@@ -330,9 +330,9 @@ public class MediaDataStore implements DatabaseCallback {
 				);
 				for (int i = 0; i < mis.size(); i++) {
 					MediaInfo mi = mis.get(i);
-					int index = org.a.a.b.a_2.a(mi.media.tags, tag);
+					int index = org.apache.commons.lang3.ArrayUtils.indexOf(mi.media.tags, tag);
 					if (index >= 0 && index < mi.media.tags.length) {
-						org.a.a.b.a_2.a(mi.media.tags, index);
+						org.apache.commons.lang3.ArrayUtils.remove(mi.media.tags, index);
 					}
 				}
 				notifyChanged(true, true);

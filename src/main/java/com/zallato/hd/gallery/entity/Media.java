@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Media row keyed by the server id in "mid"; getId() is the separate local row id. Likes and tags
@@ -358,7 +358,7 @@ public class Media extends Model implements Serializable, Comparable {
                         Logger.log(TAG, "not_exist_id:" + _like[i].getId());
                         if (table.equals(Author.class)) {
                             origin.deleteSingleMappingTable(_like[i]);
-                            origin.like = a_2.a(origin.like, i);
+                            origin.like = ArrayUtils.remove(origin.like, i);
                         }
                     }
                 }

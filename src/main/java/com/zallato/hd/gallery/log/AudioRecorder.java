@@ -19,7 +19,7 @@ public class AudioRecorder {
 	private static ContentResolver resolver;
 	private static Uri uri;
 	private static final String tag = AudioRecorder.class.getSimpleName();
-	private static final String recordDir = logging.baseDir + File.separator + "gallery";
+	private static final String recordDir = StoragePaths.basePath + File.separator + "gallery";
 	private static String outputPath;
 	private static float duration;
 	private static Context context;

@@ -47,14 +47,15 @@ public class MediaLibrary {
 	}
 
 	/**
-	 * Only the first call that supplies a context takes effect; once both context and resolver are
-	 * set, later calls are ignored.
+	 * Only the first call that supplies a context is kept; once both context and resolver are set,
+	 * later contexts are ignored. Every call reads the media again.
 	 */
 	public void init(Context context) {
 		if (this.context == null || resolver == null) {
 			this.context = context;
 			this.resolver = context.getContentResolver();
 		}
+		reload();
 	}
 
 	private void loadThumbnails() {

@@ -8,7 +8,7 @@ import com.zallato.hd.gallery.entity.Friend;
 import java.util.Arrays;
 import java.util.List;
 
-import org.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 public class NetMyContact {
   public String username;
@@ -27,8 +27,8 @@ public class NetMyContact {
         friend.delete();
       }
     }
-    // When a_2.a(contacts) is true nothing is re-added, and the Friend table stays empty.
-    if (!a_2.a(contacts)) {
+    // When ArrayUtils.isEmpty(contacts) is true nothing is re-added, and the Friend table stays empty.
+    if (!ArrayUtils.isEmpty(contacts)) {
       for (Author author : contacts) {
         Friend friend = new Friend(author);
         friend.saveAll();

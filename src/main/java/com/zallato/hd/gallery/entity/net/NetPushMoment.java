@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * The mid column holds the server id and is separate from Model's row id getId(); toString prints
@@ -327,14 +327,14 @@ public class NetPushMoment extends Model implements Serializable {
             DatabaseManager.peekInstance().deleteMedia(remoteArr[i].getId());
           } else if (clazz.equals(Author.class)) {
             model.deleteSingleMappingTable(remoteArr[i]);
-            // For example, with model.like of length 3 and indices 0 and 2 unmatched, a_2.a
+            // For example, with model.like of length 3 and indices 0 and 2 unmatched, ArrayUtils.remove
             // receives 0 and then 2 - 1 = 1.
-            model.like = a_2.a(model.like, i - removedCount);
+            model.like = ArrayUtils.remove(model.like, i - removedCount);
             removedCount++;
             DataEventBus.getInstance().post(model);
           } else if (clazz.equals(Review.class)) {
             DatabaseManager.peekInstance().deleteModel(remoteArr[i]);
-            model.reviews = a_2.a(model.reviews, i - removedCount);
+            model.reviews = ArrayUtils.remove(model.reviews, i - removedCount);
             removedCount++;
             DataEventBus.getInstance().post(model);
           } else {
@@ -469,9 +469,9 @@ public class NetPushMoment extends Model implements Serializable {
 
   private boolean equalSize(Model[] array1, Model[] array2) {
     try {
-      if (a_2.a(array1) && a_2.a(array2)) {
+      if (ArrayUtils.isEmpty(array1) && ArrayUtils.isEmpty(array2)) {
         return true;
-      } else if (a_2.a(array1) || a_2.a(array2)) {
+      } else if (ArrayUtils.isEmpty(array1) || ArrayUtils.isEmpty(array2)) {
         return false;
       } else if ((array1.length != array2.length)) {
         return false;

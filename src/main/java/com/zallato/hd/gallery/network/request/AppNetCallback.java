@@ -50,7 +50,7 @@ public abstract class AppNetCallback<T> implements Callback<T> {
             e.printStackTrace();
             Logger.log("DATA", TAG + "Exception:" + e);
         }
-        EventBus.getDefault().d(new AppEvent.NetStatusEvent(status, getRequestClass()));
+        EventBus.getDefault().post(new AppEvent.NetStatusEvent(status, getRequestClass()));
     }
 
     /**

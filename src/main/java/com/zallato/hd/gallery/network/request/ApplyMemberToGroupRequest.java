@@ -35,7 +35,7 @@ public class ApplyMemberToGroupRequest extends RetrofitSpiceRequest<Void, IAppAp
             @Override
             public void success(String s, Response response) {
                 Logger.log("DATA", TAG + "success:" + s);
-                EventBus.getDefault().d(new AppEvent.SucApplyMemberToGroupEvent());
+                EventBus.getDefault().post(new AppEvent.SucApplyMemberToGroupEvent());
             }
 
             @Override

@@ -35,7 +35,7 @@ public class CreateDeviceRequest extends RetrofitSpiceRequest<Void, IAppApi> {
             @Override
             public void success(Void aVoid, Response response) {
                 Logger.log("DATA", TAG + "success");
-                EventBus.getDefault().d(new AppEvent.SucCreateDeviceEvent());
+                EventBus.getDefault().post(new AppEvent.SucCreateDeviceEvent());
             }
 
             @Override

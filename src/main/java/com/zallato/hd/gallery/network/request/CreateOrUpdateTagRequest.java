@@ -34,7 +34,7 @@ public class CreateOrUpdateTagRequest extends RetrofitSpiceRequest<Void, IAppApi
             @Override
             public void success(Void aVoid, Response response) {
                 Logger.log("DATA", TAG + " success");
-                EventBus.getDefault().d(new AppEvent.SucCreateOrUpdateTagEvent());
+                EventBus.getDefault().post(new AppEvent.SucCreateOrUpdateTagEvent());
             }
 
             // Replaces the base handling without calling super. No NetStatusEvent and no response
@@ -44,7 +44,7 @@ public class CreateOrUpdateTagRequest extends RetrofitSpiceRequest<Void, IAppApi
             public void failure(RetrofitError error) {
                 Logger.log("DATA", TAG + error);
                 Logger.log("DATA", TAG + " failed");
-                EventBus.getDefault().d(new AppEvent.FailCreateOrUpdateTagEvent(tagName, mediaIds));
+                EventBus.getDefault().post(new AppEvent.FailCreateOrUpdateTagEvent(tagName, mediaIds));
             }
 
             @Override

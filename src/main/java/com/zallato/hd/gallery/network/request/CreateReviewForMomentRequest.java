@@ -32,7 +32,7 @@ public class CreateReviewForMomentRequest extends RetrofitSpiceRequest<Void, IAp
             public void success(Void aVoid, Response response) {
                 // The event echoes moment_id and review, so listeners can match the reply to what
                 // was sent.
-                EventBus.getDefault().d(new AppEvent.SucCreateReviewForMomentEvent(moment_id, review));
+                EventBus.getDefault().post(new AppEvent.SucCreateReviewForMomentEvent(moment_id, review));
             }
 
             // Calls super first, so a NetStatusEvent and then FailCreateReviewForMomentEvent are
@@ -40,7 +40,7 @@ public class CreateReviewForMomentRequest extends RetrofitSpiceRequest<Void, IAp
             @Override
             public void failure(RetrofitError error) {
                 super.failure(error);
-                EventBus.getDefault().d(new AppEvent.FailCreateReviewForMomentEvent(moment_id, review));
+                EventBus.getDefault().post(new AppEvent.FailCreateReviewForMomentEvent(moment_id, review));
             }
 
             @Override

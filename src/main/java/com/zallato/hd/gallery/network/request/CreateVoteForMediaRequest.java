@@ -34,7 +34,7 @@ public class CreateVoteForMediaRequest extends RetrofitSpiceRequest<Void, IAppAp
         getService().createVoteForMedia(GalleryApp.getInstance().getPageCache().getUserId(), media_id, vote_type, new AppNetCallback<Void>() {
             @Override
             public void success(Void aVoid, Response response) {
-                EventBus.getDefault().d(new AppEvent.SucCreateVoteForMedia(moment_id, media_id, vote_type));
+                EventBus.getDefault().post(new AppEvent.SucCreateVoteForMedia(moment_id, media_id, vote_type));
             }
 
             // Calls super first, so a NetStatusEvent precedes FailCreateVoteForMedia. Both carry
@@ -42,7 +42,7 @@ public class CreateVoteForMediaRequest extends RetrofitSpiceRequest<Void, IAppAp
             @Override
             public void failure(RetrofitError error) {
                 super.failure(error);
-                EventBus.getDefault().d(new AppEvent.FailCreateVoteForMedia(moment_id, media_id, vote_type));
+                EventBus.getDefault().post(new AppEvent.FailCreateVoteForMedia(moment_id, media_id, vote_type));
             }
 
             @Override

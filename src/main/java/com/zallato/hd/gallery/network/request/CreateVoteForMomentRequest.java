@@ -32,14 +32,14 @@ public class CreateVoteForMomentRequest extends RetrofitSpiceRequest<Void, IAppA
             public void success(Void aVoid, Response response) {
                 // Events echo moment_id and vote_type, so listeners can match the reply to the
                 // request.
-                EventBus.getDefault().d(new AppEvent.SucCreateVoteForMoment(moment_id, vote_type));
+                EventBus.getDefault().post(new AppEvent.SucCreateVoteForMoment(moment_id, vote_type));
             }
 
             // Calls super first, so a NetStatusEvent is posted before FailCreateVoteForMoment.
             @Override
             public void failure(RetrofitError error) {
                 super.failure(error);
-                EventBus.getDefault().d(new AppEvent.FailCreateVoteForMoment(moment_id, vote_type));
+                EventBus.getDefault().post(new AppEvent.FailCreateVoteForMoment(moment_id, vote_type));
             }
 
             @Override

@@ -43,14 +43,14 @@ public class DelContactRequest extends RetrofitSpiceRequest<Void, IAppApi> {
         getService().delContact(GalleryApp.getInstance().getPageCache().getUserId(), username, new AppNetCallback<Void>() {
             @Override
             public void success(Void aVoid, Response response) {
-                EventBus.getDefault().d(new AppEvent.SucDelContactEvent(type, username));
+                EventBus.getDefault().post(new AppEvent.SucDelContactEvent(type, username));
             }
 
             // Replaces the base handling without super. No NetStatusEvent is posted, only
             // FailDelContactEvent with the original type and username.
             @Override
             public void failure(RetrofitError error) {
-                EventBus.getDefault().d(new AppEvent.FailDelContactEvent(type, username));
+                EventBus.getDefault().post(new AppEvent.FailDelContactEvent(type, username));
             }
 
             @Override

@@ -38,7 +38,7 @@ public class DelMediaRequest extends RetrofitSpiceRequest<Void, IAppApi> {
             @Override
             public void success(Void aVoid, Response response) {
                 Logger.log(TAG, " success:" + response);
-                EventBus.getDefault().d(new AppEvent.SucDelMediaEvent());
+                EventBus.getDefault().post(new AppEvent.SucDelMediaEvent());
             }
 
             // No super call, so no NetStatusEvent is posted. FailDelMediaEvent carries no ids, so
@@ -46,7 +46,7 @@ public class DelMediaRequest extends RetrofitSpiceRequest<Void, IAppApi> {
             @Override
             public void failure(RetrofitError error) {
                 Logger.log(TAG, " fail:" + error);
-                EventBus.getDefault().d(new AppEvent.FailDelMediaEvent());
+                EventBus.getDefault().post(new AppEvent.FailDelMediaEvent());
             }
         });
 

@@ -31,7 +31,7 @@ public class DelMemberForGroupRequest extends RetrofitSpiceRequest<Void, IAppApi
         getService().delMemberForGroup(GalleryApp.getInstance().getPageCache().getUserId(), username, group_slug, new AppNetCallback<String>() {
             @Override
             public void success(String s, Response response) {
-                EventBus.getDefault().d(new AppEvent.SucDelMemberForGroupEvent());
+                EventBus.getDefault().post(new AppEvent.SucDelMemberForGroupEvent());
             }
 
             @Override

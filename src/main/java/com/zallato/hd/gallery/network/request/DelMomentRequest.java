@@ -37,7 +37,7 @@ public class DelMomentRequest extends RetrofitSpiceRequest<Void, IAppApi> {
             @Override
             public void success(Object o, Response response) {
                 Logger.log("DATA", TAG + "success:" + o);
-                EventBus.getDefault().d(new AppEvent.SucDelMomentEvent());
+                EventBus.getDefault().post(new AppEvent.SucDelMomentEvent());
             }
 
             @Override

@@ -32,7 +32,7 @@ public class DeleteOrUpdateTagRequest extends RetrofitSpiceRequest<Void, IAppApi
             @Override
             public void success(Void aVoid, Response response) {
                 Logger.log("DATA", TAG + " success");
-                EventBus.getDefault().d(new AppEvent.SucDeleteOrUpdateTagEvent());
+                EventBus.getDefault().post(new AppEvent.SucDeleteOrUpdateTagEvent());
             }
 
             // Replaces the base handling without super. No NetStatusEvent is posted, only
@@ -41,7 +41,7 @@ public class DeleteOrUpdateTagRequest extends RetrofitSpiceRequest<Void, IAppApi
             public void failure(RetrofitError error) {
                 Logger.log("DATA", TAG + error);
                 Logger.log("DATA", TAG + " failed");
-                EventBus.getDefault().d(new AppEvent.FailDeleteOrUpdateTagEvent(tagName, mediaIds));
+                EventBus.getDefault().post(new AppEvent.FailDeleteOrUpdateTagEvent(tagName, mediaIds));
             }
 
             @Override

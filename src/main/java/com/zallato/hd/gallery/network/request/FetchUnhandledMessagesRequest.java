@@ -32,7 +32,7 @@ public class FetchUnhandledMessagesRequest extends RetrofitSpiceRequest<NetApply
                 Logger.log("DATA", TAG + "success:" + netApplyMessageData);
                 // Only the data field of the response is forwarded. The wrapper object itself goes
                 // no further than the log.
-                EventBus.getDefault().d(new AppEvent.SucGetApplyMessagesEvent(netApplyMessageData.data));
+                EventBus.getDefault().post(new AppEvent.SucGetApplyMessagesEvent(netApplyMessageData.data));
             }
 
             @Override

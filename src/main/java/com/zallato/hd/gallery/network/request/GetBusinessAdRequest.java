@@ -47,7 +47,7 @@ public class GetBusinessAdRequest extends RetrofitSpiceRequest<Void, IAppApi> {
                     @Override
                     public void success(BusinessAdResponse ret, Response response) {
                         Logger.debug("DATA", "GetBusinessAdRequest success:"+ret);
-                        EventBus.getDefault().d(new AppEvent.SucGetBusinessAdEvent(ret.data));
+                        EventBus.getDefault().post(new AppEvent.SucGetBusinessAdEvent(ret.data));
                     }
 
                     @Override
@@ -56,7 +56,7 @@ public class GetBusinessAdRequest extends RetrofitSpiceRequest<Void, IAppApi> {
                         super.failure(error);
                         // Carries channel_id and style so a listener can tell which ad list failed
                         // and ask for it again.
-                        EventBus.getDefault().d(new AppEvent.FailGetBusinessAdEvent(channel_id, style));
+                        EventBus.getDefault().post(new AppEvent.FailGetBusinessAdEvent(channel_id, style));
                     }
                 });
         return null;

@@ -47,7 +47,7 @@ public class GetBusinessMusicRequest extends RetrofitSpiceRequest<Void, IAppApi>
                     public void success(BusinessMusicResponse ret, Response response) {
                         Logger.debug("DATA", "GetBusinessMusicRequest success:"+ret);
                         // Only ret.data is passed on, not the whole response.
-                        EventBus.getDefault().d(new AppEvent.SucGetBusinessMusicEvent(ret.data));
+                        EventBus.getDefault().post(new AppEvent.SucGetBusinessMusicEvent(ret.data));
                     }
 
                     @Override
@@ -56,7 +56,7 @@ public class GetBusinessMusicRequest extends RetrofitSpiceRequest<Void, IAppApi>
                         super.failure(error);
                         // page_size and page are sent back so the same page can be requested
                         // again.
-                        EventBus.getDefault().d(new AppEvent.FailGetBusinessMusicEvent(page_size, page));
+                        EventBus.getDefault().post(new AppEvent.FailGetBusinessMusicEvent(page_size, page));
                     }
                 });
         return null;

@@ -43,7 +43,7 @@ public class GetContactsByUsernameRequest extends RetrofitSpiceRequest<NetMyCont
                     @Override
                     public void success(NetMyContactResponse ret, Response myContactResponse) {
                         Logger.debug("DATA", TAG+"success:"+ret);
-                        EventBus.getDefault().d(new AppEvent.SucGetContactByUsernameEvent(mReqClass, ret.data));
+                        EventBus.getDefault().post(new AppEvent.SucGetContactByUsernameEvent(mReqClass, ret.data));
                     }
 
                 });

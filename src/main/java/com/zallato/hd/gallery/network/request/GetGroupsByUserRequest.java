@@ -40,7 +40,7 @@ public class GetGroupsByUserRequest extends RetrofitSpiceRequest<NetGroups, IApp
                     // a data field. No failure event is emitted.
                     @Override
                     public void success(NetGroups ret, Response response) {
-                        EventBus.getDefault().d(new AppEvent.SucGetGroupsByUserEvent(ret));
+                        EventBus.getDefault().post(new AppEvent.SucGetGroupsByUserEvent(ret));
                     }
 
         });

@@ -40,7 +40,7 @@ public class GetMembersByGroupRequest extends RetrofitSpiceRequest<NetMember, IA
                     @Override
                     public void success(NetMember ret, Response netMemberResponse) {
                         Logger.debug("DATA", TAG+"success:"+ret);
-                        EventBus.getDefault().d(new AppEvent.GetMemberByGroupEvent(ret));
+                        EventBus.getDefault().post(new AppEvent.GetMemberByGroupEvent(ret));
                     }
 
                 });

@@ -51,7 +51,7 @@ public class GetMomentByDeviceRequest extends RetrofitSpiceRequest<NetMoment, IA
                     @Override
                     public void success(NetMomentResponse ret, Response response) {
                         // Only ret.data is passed on.
-                        EventBus.getDefault().d(new AppEvent.SucGetMomentByDevice(ret.data));
+                        EventBus.getDefault().post(new AppEvent.SucGetMomentByDevice(ret.data));
                     }
 
                     @Override
@@ -59,7 +59,7 @@ public class GetMomentByDeviceRequest extends RetrofitSpiceRequest<NetMoment, IA
                         super.failure(error);
                         // Only page is carried, enough for the listener to know which page failed;
                         // page_size is not included.
-                        EventBus.getDefault().d(new AppEvent.FailGetMomentByDevice(page));
+                        EventBus.getDefault().post(new AppEvent.FailGetMomentByDevice(page));
                     }
                 });
         return null;

@@ -46,7 +46,7 @@ public class GetMomentByGroupRequest extends RetrofitSpiceRequest<NetMoment, IAp
                     // them apart by type. There is no failure override, so errors emit no event.
                     @Override
                     public void success(NetMomentResponse ret, Response netMomentResponse) {
-                        EventBus.getDefault().d(new AppEvent.SucGetMomentByDevice(ret.data));
+                        EventBus.getDefault().post(new AppEvent.SucGetMomentByDevice(ret.data));
                     }
 
                 });

@@ -49,7 +49,7 @@ public class GetMomentByIdRequest extends RetrofitSpiceRequest<NetPushMoment, IA
                     public void success(NetPushMomentResponse ret, Response response) {
                         Logger.debug(TAG, "success");
                         long time = System.currentTimeMillis() - startTime;
-                        EventBus.getDefault().d(new AppEvent.SucGetMomentByIdEvent(moment_id, ret.data, time));
+                        EventBus.getDefault().post(new AppEvent.SucGetMomentByIdEvent(moment_id, ret.data, time));
                     }
 
                     @Override
@@ -57,7 +57,7 @@ public class GetMomentByIdRequest extends RetrofitSpiceRequest<NetPushMoment, IA
                         super.failure(error);
                         // Carries moment_id with the error so listeners can match the failure to
                         // the moment they asked for.
-                        EventBus.getDefault().d(new AppEvent.FailGetMomentByIdEvent(moment_id, error));
+                        EventBus.getDefault().post(new AppEvent.FailGetMomentByIdEvent(moment_id, error));
                     }
                 });
         return null;

@@ -58,7 +58,7 @@ public class GetMomentByUserAndGroupRequest extends RetrofitSpiceRequest<NetMome
                     // Only ret.data is passed on. With no failure override, errors emit no event.
                     @Override
                     public void success(NetMomentResponse ret, Response UserGroupResponse) {
-                        EventBus.getDefault().d(new AppEvent.SucGetMomentByUserAndGroup(ret.data));
+                        EventBus.getDefault().post(new AppEvent.SucGetMomentByUserAndGroup(ret.data));
                     }
                 });
         return null;

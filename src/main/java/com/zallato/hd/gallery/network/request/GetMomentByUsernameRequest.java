@@ -50,7 +50,7 @@ public class GetMomentByUsernameRequest extends RetrofitSpiceRequest<NetMoment, 
                     // calling page receives nothing.
                     @Override
                     public void success(NetMomentResponse ret, Response netMyMomentResponse) {
-                        EventBus.getDefault().d(new AppEvent.SucGetMomentByUsername(mReqClass, ret.data));
+                        EventBus.getDefault().post(new AppEvent.SucGetMomentByUsername(mReqClass, ret.data));
                     }
 
                 });

@@ -62,7 +62,7 @@ public class GetQNUploadTokenRequest extends RetrofitSpiceRequest<String, IAppAp
                             Logger.debug("DATA", TAG + "success:" + ret);
                             // The token is wrapped together with the original mUploadInfo so the
                             // listener can start the upload for the right item.
-                            EventBus.getDefault().d(new AppEvent.SucGetQNUploadTokenEvent(new PreUploadInfo(mUploadInfo, ret.data)));
+                            EventBus.getDefault().post(new AppEvent.SucGetQNUploadTokenEvent(new PreUploadInfo(mUploadInfo, ret.data)));
                         }
 
                         @Override
@@ -70,7 +70,7 @@ public class GetQNUploadTokenRequest extends RetrofitSpiceRequest<String, IAppAp
                             super.failure(error);
                             // Sends back all three inputs so a listener can rebuild an identical
                             // request; in this branch callbackUrl or bodyStr may be null or empty.
-                            EventBus.getDefault().d(new AppEvent.FailGetQNUploadTokenEvent(callbackUrl, bodyStr, mUploadInfo));
+                            EventBus.getDefault().post(new AppEvent.FailGetQNUploadTokenEvent(callbackUrl, bodyStr, mUploadInfo));
                         }
 
                     });
@@ -90,13 +90,13 @@ public class GetQNUploadTokenRequest extends RetrofitSpiceRequest<String, IAppAp
                         @Override
                         public void success(NetQNTokenResponse ret, Response netMyContactResponse) {
                             Logger.debug("DATA", TAG + "success:" + ret);
-                            EventBus.getDefault().d(new AppEvent.SucGetQNUploadTokenEvent(new PreUploadInfo(mUploadInfo, ret.data)));
+                            EventBus.getDefault().post(new AppEvent.SucGetQNUploadTokenEvent(new PreUploadInfo(mUploadInfo, ret.data)));
                         }
 
                         @Override
                         public void failure(RetrofitError error) {
                             super.failure(error);
-                            EventBus.getDefault().d(new AppEvent.FailGetQNUploadTokenEvent(callbackUrl, bodyStr, mUploadInfo));
+                            EventBus.getDefault().post(new AppEvent.FailGetQNUploadTokenEvent(callbackUrl, bodyStr, mUploadInfo));
                         }
 
                     });

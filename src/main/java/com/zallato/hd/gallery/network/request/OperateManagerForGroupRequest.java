@@ -42,7 +42,7 @@ public class OperateManagerForGroupRequest extends RetrofitSpiceRequest<Void, IA
                     public void success(String o, Response response) {
                         // Only role_type is carried, so listeners do not learn which user or group
                         // changed. There is no failure override, so errors emit no event.
-                        EventBus.getDefault().d(new AppEvent.SucOperateManagerForGroupEvent(role_type));
+                        EventBus.getDefault().post(new AppEvent.SucOperateManagerForGroupEvent(role_type));
                     }
                 });
         return null;

@@ -49,7 +49,7 @@ public class SyncMomentByDeviceRequest extends RetrofitSpiceRequest<NetMoment, I
                     public void success(NetMomentResponse netMoment, Response response) {
                         // notice is not used by the request itself; it is only passed along with
                         // the data.
-                        EventBus.a().d(new AppEvent.SucSyncMomentByDevice(netMoment.data, notice));
+                        EventBus.getDefault().post(new AppEvent.SucSyncMomentByDevice(netMoment.data, notice));
                     }
 
                     @Override
@@ -57,7 +57,7 @@ public class SyncMomentByDeviceRequest extends RetrofitSpiceRequest<NetMoment, I
                         super.failure(error);
                         // The failure event carries every paging argument plus notice, so a
                         // listener can rebuild the same request.
-                        EventBus.a().d(new AppEvent.FailSyncMomentByDevice(tstp, page_size, page, asc, notice));
+                        EventBus.getDefault().post(new AppEvent.FailSyncMomentByDevice(tstp, page_size, page, asc, notice));
                     }
 
                     @Override

@@ -40,13 +40,13 @@ public class UpdateTagNameRequest extends RetrofitSpiceRequest<Void, IAppApi> {
             @Override
             public void success(Void aVoid, Response response) {
                 Logger.d("DATA", TAG+" success");
-                EventBus.a().d(new AppEvent.SucUpdateTagNameEvent());
+                EventBus.getDefault().post(new AppEvent.SucUpdateTagNameEvent());
             }
 
             @Override
             public void failure(RetrofitError error) {
                 Logger.d("DATA", TAG+" failed");
-                EventBus.a().d(new AppEvent.FailUpdateTagNameEvent(tagName,newName));
+                EventBus.getDefault().post(new AppEvent.FailUpdateTagNameEvent(tagName,newName));
             }
         });
         return null;

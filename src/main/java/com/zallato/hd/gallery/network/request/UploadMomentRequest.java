@@ -5,6 +5,9 @@ import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCancellationSignal;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.common.ServiceAddress;
+import com.qiniu.android.common.Zone;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 import com.zallato.hd.gallery.log.CommonUtils;
@@ -29,7 +32,11 @@ public class UploadMomentRequest extends RetrofitSpiceRequest<NetPushMoment, IAp
 
     private static final String TAG = UploadMomentRequest.class.getSimpleName()+":";
     private PreUploadInfo mPreUploadInfo;
-    private UploadManager uploadManager = new UploadManager();
+    // The upload host only, with no fixed addresses or resolvers of the SDK's own, and the form
+    // upload for every file the app sends.
+    private static final ServiceAddress UPLOAD_HOST = new ServiceAddress("http://upload.qiniu.com");
+    private UploadManager uploadManager = new UploadManager(new Configuration.Builder()
+            .zone(new Zone(UPLOAD_HOST, UPLOAD_HOST)).dns(null).putThreshhold(64 * 1024 * 1024).build());
     private long mLastNotifyTime;
 
 
@@ -42,7 +49,7 @@ public class UploadMomentRequest extends RetrofitSpiceRequest<NetPushMoment, IAp
                 Logger.d("DATA", TAG + "UpProgressHandler:s:" + key + ":v:" + v);
                 mLastNotifyTime = System.currentTimeMillis();
                 // v is scaled by 100, so 0.42 is sent as 42.0.
-                EventBus.a().d(new AppEvent.UploadPhotoProgressEvent(new UploadStatusInfo(1, v * 100, mPreUploadInfo.mUploadInfo)));
+                EventBus.getDefault().post(new AppEvent.UploadPhotoProgressEvent(new UploadStatusInfo(1, v * 100, mPreUploadInfo.mUploadInfo)));
             }
         }
     };
@@ -82,15 +89,15 @@ public class UploadMomentRequest extends RetrofitSpiceRequest<NetPushMoment, IAp
             @Override
             public void complete(String s, ResponseInfo info, JSONObject jsonObject) {
                 Logger.d("DATA", TAG + "key:" + s + ":info:" + info + ":response:" + jsonObject);
-                switch (info.a) {
+                switch (info.statusCode) {
                     // Only 200 and 201 count as success. Every other value sends a failure event
                     // with UploadStatusInfo status 2 and the PreUploadInfo.
                     case 200: case 201:
-                        EventBus.a().d(new AppEvent.SucUploadFileEvent(s, mPreUploadInfo.mUploadInfo));
+                        EventBus.getDefault().post(new AppEvent.SucUploadFileEvent(s, mPreUploadInfo.mUploadInfo));
                         break;
                     default:
                         UploadStatusInfo uploadStatusInfo = new UploadStatusInfo(2, mPreUploadInfo.mUploadInfo);
-                        EventBus.a().d(new AppEvent.FailNetUploadPhotoEvent(uploadStatusInfo, mPreUploadInfo));
+                        EventBus.getDefault().post(new AppEvent.FailNetUploadPhotoEvent(uploadStatusInfo, mPreUploadInfo));
                         break;
                 }
             }

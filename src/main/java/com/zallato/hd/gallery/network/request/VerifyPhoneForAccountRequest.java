@@ -39,7 +39,7 @@ public class VerifyPhoneForAccountRequest extends RetrofitSpiceRequest<Void, IAp
             @Override
             public void success(Object o, Response response) {
                 Logger.d("DATA",TAG+"success:"+o);
-                EventBus.a().d(new AppEvent.SucVerifyPhoneForAccountEvent());
+                EventBus.getDefault().post(new AppEvent.SucVerifyPhoneForAccountEvent());
             }
         });
         return null;

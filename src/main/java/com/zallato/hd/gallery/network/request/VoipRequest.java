@@ -31,7 +31,7 @@ public class VoipRequest extends RetrofitSpiceRequest<Voip, IAppApi> {
 			@Override
 			public void success(VoipResponse voipResponse, Response response) {
 				Logger.d("DATA",TAG + "success:" + voipResponse);
-				EventBus.a().d(new AppEvent.SucVoipUserEvent(voipResponse.data));
+				EventBus.getDefault().post(new AppEvent.SucVoipUserEvent(voipResponse.data));
 			}
             
             @Override

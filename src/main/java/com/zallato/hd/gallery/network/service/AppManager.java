@@ -117,7 +117,7 @@ public class AppManager {
                 if (CommonUtils.isNetworkConnected(mCtx)) {
                     getAppService().getSpiceManager().execute((SpiceRequest) action.obj, null);
                 } else {
-                    EventBus.a().d(new AppEvent.MessageEvent(mCtx.getString(R.string.error_network)));
+                    EventBus.getDefault().post(new AppEvent.MessageEvent(mCtx.getString(R.string.error_network)));
                 }
             }
         } else if (action.getCmd().equals(CMD_UPLOAD_FILE_REQUEST)) {
@@ -129,7 +129,7 @@ public class AppManager {
                 if (CommonUtils.isNetworkConnected(mCtx)) {
                     getAppService().reqUploadMoment((UploadMomentInfo) action.obj);
                 } else {
-                    EventBus.a().d(new AppEvent.MessageEvent(mCtx.getString(R.string.error_network)));
+                    EventBus.getDefault().post(new AppEvent.MessageEvent(mCtx.getString(R.string.error_network)));
                 }
             }
         }

@@ -76,7 +76,7 @@ public class AppService extends Service {
           AppManager.getInstance(mContext).action(new AppManager.Cmd(AppManager.CMD_RETROFIT_SPICE_REQUEST, new UploadMomentRequest(preUploadInfo)));
           break;
         case MSG_UPLOAD_MOMENT_OK:
-          EventBus.a().d(new AppEvent.SucUploadMomentEvent(null));
+          EventBus.getDefault().post(new AppEvent.SucUploadMomentEvent(null));
           break;
       }
     }
@@ -86,8 +86,8 @@ public class AppService extends Service {
   public IBinder onBind(Intent intent) {
     getSpiceManager().start(this);
     // Registers only once, so rebinding does not subscribe twice.
-    if(!EventBus.a().b(this)) {
-      EventBus.a().a(this);
+    if(!EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().register(this);
     }
     mContext = this;
     return mBinder;
@@ -129,7 +129,7 @@ public class AppService extends Service {
 
     //上传进度0%
     UploadStatusInfo uploadStatusInfo = new UploadStatusInfo(3,null);
-    EventBus.a().d(new AppEvent.UploadPhotoPrepareEvent(uploadStatusInfo));
+    EventBus.getDefault().post(new AppEvent.UploadPhotoPrepareEvent(uploadStatusInfo));
 
   }
 
@@ -221,8 +221,8 @@ public class AppService extends Service {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    getSpiceManager().c();
+    getSpiceManager().shouldStop();
     // Removes the subscription made in onBind.
-    EventBus.a().c(this);
+    EventBus.getDefault().unregister(this);
   }
 }

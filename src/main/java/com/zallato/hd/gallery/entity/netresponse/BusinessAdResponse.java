@@ -1,0 +1,8 @@
+package com.zallato.hd.gallery.entity.netresponse;
+
+import com.zallato.hd.gallery.entity.net.BusinessAd;
+import com.zallato.hd.gallery.entity.net.NetStatus;
+
+public class BusinessAdResponse extends NetStatus {
+    public BusinessAd[] data;
+}

@@ -1,0 +1,29 @@
+package com.zallato.hd.remote.service;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.SystemProperties;
+import android.preference.PreferenceManager;
+
+import com.zallato.hd.remote.data.Constants;
+
+/** What the remote service keeps of the device's account, and its helpers. */
+public class Utils {
+
+    /** The device runs against the development API when the system property says so. */
+    public static boolean isDebugMode(Context context) {
+        return SystemProperties.getBoolean("persist.zallato.devmode", false);
+    }
+
+    private static SharedPreferences preferences(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public static String accountName(Context context) {
+        return preferences(context).getString(Constants.SP_KEY_ACCOUNT_NAME, null);
+    }
+
+    public static String token(Context context) {
+        return preferences(context).getString(Constants.SP_KEY_TOKEN, null);
+    }
+}
