@@ -16,9 +16,10 @@ public final class ActiveAndroid {
     }
 
     public static synchronized void initialize(final Configuration configuration) {
-        if (helper != null) {
+        if (helper != null && context == configuration.context) {
             return;
         }
+        dispose();
         context = configuration.context;
         helper = new SQLiteOpenHelper(context, configuration.databaseName, null, 1) {
             @Override

@@ -15,6 +15,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,12 +29,29 @@ import java.util.function.BooleanSupplier;
 public final class Host {
     private static final Map<String, Service> services = new HashMap<String, Service>();
     private static int startId;
+    private static final String[][] SINGLETONS = {
+            {"de.greenrobot.event.EventBus", "defaultInstance"},
+            {"com.zallato.hd.gallery.data.MediaDataStore", "instance"},
+            {"com.zallato.hd.gallery.data.DatabaseManager", "INSTANCE"},
+            {"com.zallato.hd.gallery.data.DataEventBus", "instance"},
+            {"com.zallato.hd.gallery.data.PushNotifier", "instance"},
+            {"com.zallato.hd.gallery.log.MediaLibrary", "instance"},
+            {"com.zallato.hd.gallery.network.service.AppManager", "manager"},
+    };
 
     private Host() {
     }
 
-    /** Creates every declared service and registers its binder, RoboSpice's service first. */
+    /**
+     * A new process: forgets the app's process-wide singletons of an earlier test, then creates
+     * every declared service and registers its binder, RoboSpice's service first.
+     */
     public static void install(Application app) throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         services.clear();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services == null) {

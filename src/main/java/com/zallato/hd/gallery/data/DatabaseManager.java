@@ -156,6 +156,7 @@ public class DatabaseManager implements DatabaseCallback {
      * order.
      */
     private DatabaseManager(Context context) {
+        context = context.getApplicationContext();
         appContext = context;
         syncThread = new HandlerThread("moment_sync_thread", Thread.MIN_PRIORITY);
         syncThread.start();
@@ -163,7 +164,7 @@ public class DatabaseManager implements DatabaseCallback {
         downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        // The receiver is registered on the given context.
+        // The receiver is registered on the application context.
         context.registerReceiver(downloadReceiver, filter);
         // register database callback
         DataEventBus.getInstance().addCallback(this);
@@ -293,17 +294,17 @@ public class DatabaseManager implements DatabaseCallback {
                 if (!TextUtils.isEmpty(lastFailure)) {
                     Logger.debug(TAG, "lastFailure:" + Arrays.toString(lastFailure.split(",")));
                     // The marker must have at least a timestamp and a page separated by a comma.
-                    // Anything shorter returns without sending a request.
+                    // Anything shorter ends the sync without sending a request.
                     String[] struct = lastFailure.split(",");
                     if (org.apache.commons.lang3.ArrayUtils.isEmpty(struct) || struct.length < 2) {
+                        syncing.set(false);
                         return;
                     }
-                    // The marker resumes at its stored page, but it does not set lastSyncTstp or
-                    // syncPage. Later pages and the marker check in SucSyncMomentByDevice use
-                    // whatever those fields already hold.
-                    long tstp = Integer.parseInt(lastFailure.split(",")[0]);
-                    int page = Integer.parseInt(lastFailure.split(",")[1]);
-                    requestMomentSync(tstp, page, true, notice);
+                    // The marker resumes at its stored page, and later pages and the marker check
+                    // in SucSyncMomentByDevice go on from it.
+                    lastSyncTstp = Integer.parseInt(lastFailure.split(",")[0]);
+                    syncPage = Integer.parseInt(lastFailure.split(",")[1]);
+                    requestMomentSync(lastSyncTstp, syncPage, true, notice);
                 } else {
                     // With no failure pending, the sync resumes from the newest stored moment's
                     // modified time, starting at page 1. An empty table syncs from timestamp 0,
@@ -582,11 +583,11 @@ public class DatabaseManager implements DatabaseCallback {
                             Logger.debug(TAG, "origin=" + compareWith);
                             Logger.debug(TAG, "new=" + pushMoment.toString());
                             // update is called on the incoming moment with the snapshot copy. The
-                            // empty-media check then looks at the snapshot copy.
+                            // empty-media check then looks at the incoming moment.
                             pushMoment.update(compareWith);
 
                             // all media deleted
-                            if (org.apache.commons.lang3.ArrayUtils.isEmpty(compareWith.media)) {
+                            if (org.apache.commons.lang3.ArrayUtils.isEmpty(pushMoment.media)) {
                                 deletePushMoment(compareWith);
                             }
                         } else if (compareWith.equals(pushMoment)) {
@@ -854,7 +855,8 @@ public class DatabaseManager implements DatabaseCallback {
                         ActiveAndroid.beginTransaction();
                         try {
                             if (voteValue == 1) {
-                                new MediaAuthor(info.media, self).saveAll();
+                                Author stored = self.saveAll();
+                                new MediaAuthor(info.media, stored != null ? stored : self).saveAll();
                             } else {
                                 for (Author author : info.media.like) {
                                     // Only the first like by this user is removed.
@@ -987,15 +989,16 @@ public class DatabaseManager implements DatabaseCallback {
             public void run() {
                 ActiveAndroid.beginTransaction();
                 try {
+                    // The new name is stored URL-encoded, as createTag does.
+                    String newName = CommonUtils.urlEncode(name);
                     List<MediaInfo> infos = MediaDataStore.getInstance().queryMedias(new TagFilter(tag));
                     for (MediaInfo mi : infos) {
                         if (org.apache.commons.lang3.ArrayUtils.contains(mi.media.tags, tag)) {
-                            mi.media.tags[org.apache.commons.lang3.ArrayUtils.indexOf(mi.media.tags, tag)].name = tag.name;
+                            mi.media.tags[org.apache.commons.lang3.ArrayUtils.indexOf(mi.media.tags, tag)].name = newName;
                         }
                     }
 
-                    // The new name is stored URL-encoded, as createTag does.
-                    tag.name = CommonUtils.urlEncode(name);
+                    tag.name = newName;
                     tag.saveAll();
                     ActiveAndroid.setTransactionSuccessful();
                 } catch (Exception e) {

@@ -90,7 +90,7 @@ public class MediaDataStore implements DatabaseCallback {
 	private String unknownText;
 
 	private MediaDataStore(Context context) {
-		this.context = context;
+		this.context = context.getApplicationContext();
 		// Posted runnables run on the main thread, which serializes every change to the lists.
 		handler = new Handler(context.getMainLooper());
 		pushMoments = new HashMap<Integer, NetPushMoment>();
@@ -311,6 +311,7 @@ public class MediaDataStore implements DatabaseCallback {
 			@Override
 			public void run() {
 				localMedias.clear();
+				localIds.clear();
 				refreshAllTagCovers();
 				notifyChanged(true, true);
 			}
@@ -332,7 +333,7 @@ public class MediaDataStore implements DatabaseCallback {
 					MediaInfo mi = mis.get(i);
 					int index = org.apache.commons.lang3.ArrayUtils.indexOf(mi.media.tags, tag);
 					if (index >= 0 && index < mi.media.tags.length) {
-						org.apache.commons.lang3.ArrayUtils.remove(mi.media.tags, index);
+						mi.media.tags = org.apache.commons.lang3.ArrayUtils.remove(mi.media.tags, index);
 					}
 				}
 				notifyChanged(true, true);

@@ -352,13 +352,15 @@ public class Media extends Model implements Serializable, Comparable {
             //delete some info
             if (_like != null) {
                 // Stored authors absent from the incoming list are unlinked and dropped from
-                // origin.like.
+                // origin.like; each removal shifts the later entries one place down.
+                int removedCount = 0;
                 for (int i = 0; i < _like.length; ++i) {
                     if (!existIdList.contains(i)) {
                         Logger.log(TAG, "not_exist_id:" + _like[i].getId());
                         if (table.equals(Author.class)) {
                             origin.deleteSingleMappingTable(_like[i]);
-                            origin.like = ArrayUtils.remove(origin.like, i);
+                            origin.like = ArrayUtils.remove(origin.like, i - removedCount);
+                            removedCount++;
                         }
                     }
                 }

@@ -52,7 +52,7 @@ public class MediaLibrary {
 	 */
 	public void init(Context context) {
 		if (this.context == null || resolver == null) {
-			this.context = context;
+			this.context = context.getApplicationContext();
 			this.resolver = context.getContentResolver();
 		}
 		reload();
