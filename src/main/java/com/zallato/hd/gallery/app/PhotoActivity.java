@@ -1,0 +1,7 @@
+package com.zallato.hd.gallery.app;
+
+import android.app.Activity;
+
+// placeholder until its issue lands
+public class PhotoActivity extends Activity {
+}
