@@ -1,22 +1,47 @@
 package com.zallato.hd.gallery;
 
+import android.app.Activity;
 import android.app.Application;
-import android.database.Cursor;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import com.activeandroid.ActiveAndroid;
+import com.zallato.hd.gallery.data.MediaDataStore;
+import com.zallato.hd.gallery.entity.MediaInfo;
+import com.zallato.hd.glui.app.AbstractGalleryActivity;
+import com.zallato.hd.glui.app.ActivePage;
+import com.zallato.hd.glui.ui.BaseGridView;
+import com.zallato.hd.glui.ui.GLRootView;
+import com.zallato.hd.glui.ui.GLView;
+import com.zallato.hd.glui.ui.GroupGridView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
 
 /**
- * The start: brings the app up under Robolectric (the host here) and prints what it shows.
- * Run with the README's start command.
+ * The start: brings the app up under Robolectric (the host here), starts the manifest's launcher
+ * activity (or the one -Dstart.activity names) and prints what it shows. Run with the README's
+ * start command.
  */
 public final class Start {
+    /** A frame's screen: 1280 x 720, landscape. */
+    public static final String SCREEN = "w1280dp-h720dp-land-mdpi";
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Run.class);
@@ -25,20 +50,128 @@ public final class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = SCREEN)
     public static class Run {
         @Test
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             Host.install(app);
-            System.out.println("Application: " + app.getClass().getName());
-            Cursor cursor = ActiveAndroid.getDatabase().rawQuery(
-                    "SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT IN"
-                            + " ('android_metadata', 'sqlite_sequence') ORDER BY name", null);
-            System.out.println("Database tables (" + cursor.getCount() + "):");
-            while (cursor.moveToNext()) {
-                System.out.println("  " + cursor.getString(0));
-            }
-            cursor.close();
+            Class<? extends Activity> type = activityToStart(app);
+            System.out.println("Starting " + type.getName());
+            Activity activity = Robolectric.buildActivity(type).setup().windowFocusChanged(true).get();
+            Host.run(app, 3000);
+            System.out.print(describe(activity));
         }
+    }
+
+    /** -Dstart.activity (a class name, or one relative to the package), or the launcher. */
+    static Class<? extends Activity> activityToStart(Application app) throws ClassNotFoundException {
+        String name = System.getProperty("start.activity", "");
+        if (name.isEmpty()) {
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(app.getPackageName());
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+            name = found.get(0).activityInfo.name;
+        } else if (name.startsWith(".")) {
+            name = app.getPackageName() + name;
+        }
+        return Class.forName(name).asSubclass(Activity.class);
+    }
+
+    /** Each shown view (class, id name, text), the GL pages and grids, the dialog and toast. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        out.append("Screen of ").append(activity.getClass().getSimpleName()).append(":\n");
+        describeView(activity.findViewById(android.R.id.content), 1, out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("Dialog:\n");
+            describeView(dialog.getWindow().getDecorView(), 1, out);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            out.append("Toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static void describeView(View view, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        indent(depth, out).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+        }
+        if (view instanceof TextView) {
+            out.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view.isFocused()) {
+            out.append(" [focused]");
+        }
+        if (view.isSelected()) {
+            out.append(" [selected]");
+        }
+        out.append('\n');
+        if (view instanceof GLRootView) {
+            describePages((AbstractGalleryActivity) view.getContext(), depth + 1, out);
+            describeGLView(((GLRootView) view).getContentPane(), depth + 1, out);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describeView(group.getChildAt(i), depth + 1, out);
+            }
+        }
+    }
+
+    private static void describePages(AbstractGalleryActivity activity, int depth, StringBuilder out) {
+        indent(depth, out).append("pages: ").append(activity.getStateManager().getStateCount());
+        ActivePage top = activity.getStateManager().getTopState();
+        if (top != null) {
+            out.append(", top ").append(top.getClass().getSimpleName()).append(" with ")
+                    .append(top.getItemCount()).append(" items, filter ")
+                    .append(MediaDataStore.getInstance().getFilter());
+        }
+        out.append('\n');
+    }
+
+    private static void describeGLView(GLView view, int depth, StringBuilder out) {
+        if (view == null) {
+            return;
+        }
+        indent(depth, out).append(view.getClass().getName().replaceAll(".*\\.", "")).append(" ")
+                .append(view.getWidth()).append("x").append(view.getHeight());
+        if (view instanceof BaseGridView) {
+            out.append(", focus at ").append(((BaseGridView) view).getFocusIndex());
+        }
+        out.append('\n');
+        if (view instanceof GroupGridView && ((GroupGridView) view).getGroupList() != null) {
+            List<MediaInfo> medias = MediaDataStore.getInstance().getCurrentMedias();
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+            day.setTimeZone(TimeZone.getTimeZone("UTC"));
+            for (GroupGridView.GroupInfo group : ((GroupGridView) view).getGroupList()) {
+                indent(depth + 1, out).append("group ")
+                        .append(day.format(new Date(group.groupEndCreated * 86400000L)));
+                if (group.groupStartCreated != group.groupEndCreated) {
+                    out.append(" ~ ").append(day.format(new Date(group.groupStartCreated * 86400000L)));
+                }
+                out.append(":");
+                for (int i = group.groupHeaderIndex; i < group.groupHeaderIndex + group.groupItemNum
+                        && i < medias.size(); i++) {
+                    out.append(' ').append(medias.get(i).type).append('/').append(medias.get(i).media.id);
+                }
+                out.append('\n');
+            }
+        }
+        for (int i = 0; i < view.getComponentCount(); i++) {
+            describeGLView(view.getComponent(i), depth + 1, out);
+        }
+    }
+
+    private static StringBuilder indent(int depth, StringBuilder out) {
+        for (int i = 0; i < depth; i++) {
+            out.append("  ");
+        }
+        return out;
     }
 }

@@ -61,13 +61,13 @@ import com.zallato.hd.gallery.R;
 import com.zallato.hd.gallery.data.DataEventBus;
 import com.zallato.hd.gallery.data.DatabaseManager;
 import com.zallato.hd.gallery.data.MediaDataStore;
-import com.zallato.hd.gallery.database.filter.AlbumFilter;
-import com.zallato.hd.gallery.database.filter.AllFilter;
-import com.zallato.hd.gallery.database.filter.ExternalStorageFilter;
-import com.zallato.hd.gallery.database.filter.FavouriteFilter;
-import com.zallato.hd.gallery.database.filter.MediaFilter;
-import com.zallato.hd.gallery.database.filter.TagFilter;
-import com.zallato.hd.gallery.database.filter.VideoFilter;
+import com.zallato.hd.gallery.data.filter.AlbumFilter;
+import com.zallato.hd.gallery.data.filter.AllFilter;
+import com.zallato.hd.gallery.data.filter.ExternalStorageFilter;
+import com.zallato.hd.gallery.data.filter.FavouriteFilter;
+import com.zallato.hd.gallery.data.filter.MediaFilter;
+import com.zallato.hd.gallery.data.filter.TagFilter;
+import com.zallato.hd.gallery.data.filter.VideoFilter;
 import com.zallato.hd.gallery.database.network.NetworkStateManager;
 import com.zallato.hd.gallery.entity.Media;
 import com.zallato.hd.gallery.entity.MediaInfo;
@@ -2494,7 +2494,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
                 final List<String> pathList = collectDirectories(dcimDir);
 
                 MediaScannerConnection.scanFile(context,
-                        pathList.toArray(new String[pathList.size() + 1]), null,
+                        pathList.toArray(new String[pathList.size()]), null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(final String path, Uri uri) {

@@ -1,0 +1,6 @@
+package com.zallato.hd.glui.data;
+
+/** The items a view shows. */
+public interface DataSource {
+    int size();
+}
