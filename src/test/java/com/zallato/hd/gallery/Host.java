@@ -66,7 +66,8 @@ public final class Host {
             services.put(serviceInfo.name, service);
             IBinder binder = service.onBind(intent);
             if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceInfo.name), binder);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                        new ComponentName(app, serviceInfo.name), binder);
             }
         }
     }
