@@ -9,8 +9,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.zallato.hd.device.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
@@ -43,15 +47,22 @@ public final class Host {
     }
 
     /**
-     * A new process: forgets the app's process-wide singletons of an earlier test, then creates
-     * every declared service and registers its binder, RoboSpice's service first.
+     * A new process: ends the looper threads and forgets the app's process-wide singletons of an
+     * earlier test, puts in the MediaStore stand-in, then creates every declared service and
+     * registers its binder, RoboSpice's service first.
      */
     public static void install(Application app) throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread) {
+                ((HandlerThread) thread).quit();
+            }
+        }
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         services.clear();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services == null) {

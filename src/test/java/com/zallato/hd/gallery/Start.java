@@ -5,11 +5,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zallato.hd.gallery.data.MediaDataStore;
+import com.zallato.hd.gallery.data.filter.AllFilter;
 import com.zallato.hd.gallery.entity.MediaInfo;
 import com.zallato.hd.glui.app.AbstractGalleryActivity;
 import com.zallato.hd.glui.app.ActivePage;
@@ -17,6 +19,9 @@ import com.zallato.hd.glui.ui.BaseGridView;
 import com.zallato.hd.glui.ui.GLRootView;
 import com.zallato.hd.glui.ui.GLView;
 import com.zallato.hd.glui.ui.GroupGridView;
+import com.zallato.hd.remote.data.Constants;
+import com.zallato.hd.server.BackendServer;
+import com.zallato.hd.server.Store;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -29,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -54,13 +60,47 @@ public final class Start {
     public static class Run {
         @Test
         public void start() throws Exception {
-            Application app = RuntimeEnvironment.getApplication();
-            Host.install(app);
-            Class<? extends Activity> type = activityToStart(app);
-            System.out.println("Starting " + type.getName());
-            Activity activity = Robolectric.buildActivity(type).setup().windowFocusChanged(true).get();
-            Host.run(app, 3000);
-            System.out.print(describe(activity));
+            String seed = System.getProperty("start.seed", "");
+            BackendServer server = BackendServer.start(80, seed.isEmpty()
+                    ? new File(Start.class.getResource("/start/seed.json").toURI()) : new File(seed));
+            try {
+                Application app = RuntimeEnvironment.getApplication();
+                signIn(app, server.store());
+                Host.install(app);
+                Class<? extends Activity> type = activityToStart(app);
+                System.out.println("Starting " + type.getName());
+                Activity activity = Robolectric.buildActivity(type).setup().windowFocusChanged(true).get();
+                int onServer = mediaOnServer(server.store());
+                Host.runUntil(app, () -> MediaDataStore.getInstance().queryMedias(new AllFilter()).stream()
+                        .filter(mi -> mi.type == MediaInfo.MediaType.MOMENT).count() >= onServer, 20000);
+                Host.run(app, 1000);
+                System.out.print(describe(activity));
+            } finally {
+                server.stop();
+            }
+        }
+    }
+
+    /**
+     * Until RemoteService signs the device in (the remote side's issue), the start does as it
+     * would: the server's first device account and a token for it go into the preferences.
+     */
+    static void signIn(Application app, Store store) {
+        String device = store.devices().iterator().next().username;
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(Constants.SP_KEY_ACCOUNT_NAME, device)
+                .putString(Constants.SP_KEY_TOKEN, store.issueToken(device)).commit();
+    }
+
+    static int mediaOnServer(Store store) {
+        synchronized (store) {
+            int count = 0;
+            for (Store.Moment moment : store.moments.values()) {
+                for (Store.Media media : moment.media) {
+                    count += media.type == 3 ? 0 : 1;
+                }
+            }
+            return count;
         }
     }
 

@@ -2175,8 +2175,9 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
                             if (mediaData == null)
                                 return;
                             Tag tag = mediaData.getTag();
+                            String oldName = tag.name;
                             DatabaseManager.peekInstance().renameTag(tag, name);
-                            renameTag(tag.name, name);
+                            renameTag(oldName, name);
                             photoPageController.refresh();
                         } else {
                             return;

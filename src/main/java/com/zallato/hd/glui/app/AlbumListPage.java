@@ -24,8 +24,9 @@ import java.util.List;
 
 /**
  * The albums in a grid: "/zallato/month" the month albums, "/zallato/custom" the custom albums
- * and the store's "new album" tile. Enter opens an album's photos on top of this page, or on the
- * tile asks for a new album's name; while the edit dock is shown it picks albums.
+ * and the store's "new album" tile. Enter opens an album's photos on top of this page (for an
+ * empty custom album, all photos to pick some for it), or on the tile asks for a new album's
+ * name; while the edit dock is shown it picks albums.
  */
 public class AlbumListPage extends ActivePage implements ChangeListener,
         GalleryActivity.DockVisibilityListener, BaseGridView.Listener {
@@ -148,9 +149,15 @@ public class AlbumListPage extends ActivePage implements ChangeListener,
             gallery.updateEditDock(false);
             gallery.updateTopView();
         } else {
-            MediaDataStore.getInstance().setFilter(month ? new AlbumFilter(tag) : new TagFilter(tag));
+            MediaDataStore store = MediaDataStore.getInstance();
             Bundle data = new Bundle();
             data.putString("media-path", mediaPath + "/" + tag.name);
+            if (!month && store.queryMedias(new TagFilter(tag)).isEmpty()) {
+                data.putBoolean("label_render", true);
+                data.putSerializable("pick-album", tag);
+            } else {
+                store.setFilter(month ? new AlbumFilter(tag) : new TagFilter(tag));
+            }
             activity.getStateManager().pushState(AllPhotosPage.class, data);
         }
     }

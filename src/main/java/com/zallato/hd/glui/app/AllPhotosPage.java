@@ -30,8 +30,9 @@ import com.zallato.hd.glui.ui.GroupGridView;
 /**
  * The media of MediaDataStore's current filter in a grid, grouped by day when "label_render" is
  * set. Enter opens the viewer at the focused media; while the edit dock is shown it picks media.
- * In a custom album, Enter on the trailing "new" button picks photos from all photos to move into
- * the album, with the dock in confirm mode.
+ * With "pick-album" (a custom album's tag) the page picks photos from all photos to move into the
+ * album, with the dock in confirm mode, and closes when the dock goes; a custom album's trailing
+ * "new" button opens such a page.
  */
 public class AllPhotosPage extends ActivePage implements ChangeListener,
         GalleryActivity.DockVisibilityListener, BaseGridView.Listener {
@@ -39,8 +40,9 @@ public class AllPhotosPage extends ActivePage implements ChangeListener,
     private MediaDataSource source;
     private String mediaPath;
     private TransitionAnimation transition;
-    /** The custom album that the picked photos go into, while picking. */
+    /** The custom album that the picked photos go into, and the filter to go back to. */
     private Tag pickTag;
+    private MediaFilter restoreFilter;
     private boolean dockShown;
     private boolean resumed;
 
@@ -61,6 +63,7 @@ public class AllPhotosPage extends ActivePage implements ChangeListener,
     @Override
     protected void onCreate(Bundle data) {
         mediaPath = data.getString("media-path");
+        pickTag = (Tag) data.getSerializable("pick-album");
         BaseGridView.LayoutParams spec = new BaseGridView.LayoutParams();
         spec.columnsLand = 4;
         spec.columnsPort = 4;
@@ -104,6 +107,14 @@ public class AllPhotosPage extends ActivePage implements ChangeListener,
         MediaDataStore.getInstance().addListener(this);
         ((GalleryActivity) activity).setDockListener(this);
         refresh();
+        if (pickTag != null && restoreFilter == null) {
+            GalleryActivity gallery = (GalleryActivity) activity;
+            restoreFilter = MediaDataStore.getInstance().getFilter();
+            gallery.setAlbumName(pickTag.name);
+            MediaDataStore.getInstance().setFilter(new AllFilter());
+            gallery.updateEditDock(true);
+            gallery.showEditDock();
+        }
     }
 
     @Override
@@ -181,11 +192,11 @@ public class AllPhotosPage extends ActivePage implements ChangeListener,
                 gallery.updateTopView();
             }
         } else if (mi.type == MediaInfo.MediaType.BUTTON) {
-            pickTag = source.getTag();
-            gallery.setAlbumName(pickTag.name);
-            MediaDataStore.getInstance().setFilter(new AllFilter());
-            gallery.updateEditDock(true);
-            gallery.showEditDock();
+            Bundle data = new Bundle();
+            data.putString("media-path", mediaPath);
+            data.putBoolean("label_render", true);
+            data.putSerializable("pick-album", source.getTag());
+            activity.getStateManager().pushState(AllPhotosPage.class, data);
         } else {
             Intent intent = new Intent(activity, PhotoActivity.class);
             intent.putExtra("extra_key_position", index);
@@ -193,7 +204,7 @@ public class AllPhotosPage extends ActivePage implements ChangeListener,
         }
     }
 
-    /** The dock shown starts selection mode; hidden, it ends it and ends picking for an album. */
+    /** The dock shown starts selection mode; hidden, it ends it, and closes a picking page. */
     @Override
     public void onDockVisibilityChanged(boolean dockVisibility) {
         dockShown = dockVisibility;
@@ -202,8 +213,9 @@ public class AllPhotosPage extends ActivePage implements ChangeListener,
         } else {
             exitSelectionMode();
             if (pickTag != null) {
-                MediaDataStore.getInstance().setFilter(new TagFilter(pickTag));
-                pickTag = null;
+                MediaDataStore.getInstance().setFilter(restoreFilter);
+                activity.getStateManager().finishState(this);
+                return;
             }
         }
         ((GalleryActivity) activity).updateTopView();
