@@ -18,8 +18,9 @@ import java.util.Map;
 /**
  * Stand-in for Android's MediaStore provider (Robolectric has none): it answers queries for the
  * external images and videos from the files on external storage as they are now (leaving out
- * hidden ones, as the media scanner does), newest modified first, and deletes by path. A file
- * keeps its _ID while the provider lives. No thumbnails.
+ * hidden ones, as the media scanner does, and all of them while the storage is not mounted),
+ * newest modified first, and deletes by path. A file keeps its _ID while the provider lives. No
+ * thumbnails.
  */
 public class MediaStoreProvider extends ContentProvider {
     private final Map<String, Long> ids = new HashMap<String, Long>();
@@ -34,7 +35,8 @@ public class MediaStoreProvider extends ContentProvider {
                                      String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
         boolean video = uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-        if (!video && !uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+        if (!video && !uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return cursor;
         }
         List<File> files = new ArrayList<File>();

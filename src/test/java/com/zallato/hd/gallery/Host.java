@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.zallato.hd.device.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -28,7 +30,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays the part of Android that Robolectric only records: it creates the services that the
  * manifest declares and registers their binders for bindService, runs the services that the app
- * started, and lets time pass on the main looper while background threads finish.
+ * started, finishes the media scans it asked for (with MediaScannerShadow), and lets time pass on
+ * the main looper while background threads finish.
  */
 public final class Host {
     private static final Map<String, Service> services = new HashMap<String, Service>();
@@ -48,8 +51,9 @@ public final class Host {
 
     /**
      * A new process: ends the looper threads and forgets the app's process-wide singletons of an
-     * earlier test, puts in the MediaStore stand-in, then creates every declared service and
-     * registers its binder, RoboSpice's service first.
+     * earlier test, puts in the MediaStore stand-in (over mounted storage) and a new media
+     * scanner, then creates every declared service and registers its binder, RoboSpice's service
+     * first.
      */
     public static void install(Application app) throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -62,7 +66,9 @@ public final class Host {
             field.setAccessible(true);
             field.set(null, null);
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        MediaScannerShadow.reset();
         services.clear();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services == null) {
@@ -129,6 +135,7 @@ public final class Host {
 
     private static void step(Application app) {
         runStartedServices(app);
+        MediaScannerShadow.finishScans();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
             Thread.sleep(20);

@@ -2450,10 +2450,11 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
                     schedulePhotoScan();
                 } else if (Intent.ACTION_MEDIA_UNMOUNTED.equals(intent.getAction())) {
                     // Local media are dropped from the store right away so no entries point at
-                    // removed storage.
+                    // removed storage; the library is read again so that it holds none either.
                     mediaUnmounted = true;
                     // remove local medias from media store
                     MediaDataStore.getInstance().clearLocalMedias();
+                    MediaLibrary.getInstance().init(GalleryActivity.this.context);
                     // notify data changed
                     DataEventBus.getInstance().notifyDataChanged();
                 } else if (Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(intent.getAction())) {

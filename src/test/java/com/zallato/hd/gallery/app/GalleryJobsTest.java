@@ -9,6 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.widget.ListView;
+import android.os.Looper;
+import android.os.Environment;
+import android.net.Uri;
+import android.net.ConnectivityManager;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +23,7 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.zallato.hd.gallery.Host;
+import com.zallato.hd.gallery.MediaScannerShadow;
 import com.zallato.hd.gallery.R;
 import com.zallato.hd.gallery.Start;
 import com.zallato.hd.gallery.data.DatabaseManager;
@@ -28,6 +35,8 @@ import com.zallato.hd.gallery.entity.MediaAuthor;
 import com.zallato.hd.gallery.entity.MediaInfo;
 import com.zallato.hd.gallery.entity.MediaTag;
 import com.zallato.hd.gallery.entity.Tag;
+import com.zallato.hd.gallery.entity.net.NetPushMoment;
+import com.zallato.hd.gallery.network.event.AppEvent;
 import com.zallato.hd.glui.app.ActivePage;
 import com.zallato.hd.glui.app.AlbumListPage;
 import com.zallato.hd.glui.app.AllPhotosPage;
@@ -45,9 +54,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -55,7 +69,7 @@ import java.util.function.BooleanSupplier;
 
 /** The main screen's jobs, run with D-pad keys against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Start.SCREEN)
+@Config(qualifiers = Start.SCREEN, shadows = MediaScannerShadow.class)
 public class GalleryJobsTest {
     static final byte[] PNG = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR42mP4z8AARAwQCgAf7gP9Y167WwAAAABJRU5ErkJggg==");
@@ -351,5 +365,101 @@ public class GalleryJobsTest {
             System.setSecurityManager(previous);
         }
         assertTrue(activity.isFinishing());
+    }
+
+    boolean requested(String... requests) {
+        synchronized (backend) {
+            return backend.requestLog.containsAll(List.of(requests));
+        }
+    }
+
+    Store.Moment addMoment(String desc) {
+        synchronized (backend) {
+            Store.Moment moment = backend.addMoment("alice", desc, "frame1");
+            backend.addPhoto(moment, PNG, 2, 2);
+            return moment;
+        }
+    }
+
+    @Test
+    public void tokenConnectivityAndPeriodicSyncsBringTheServersChanges() {
+        Store.Moment may = addMoment("may");
+        app.sendBroadcast(new Intent("com.zenlevan.pad.token_invalidated"));
+        waitFor(() -> shown().contains(id(may, 0)) && requested("GET /user/frame1/contact -> 200",
+                "GET /business/ad -> 200", "GET /business/music -> 200"));
+
+        Store.Moment june = addMoment("june");
+        synchronized (backend) {
+            backend.requestLog.clear();
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> shown().contains(id(june, 0)) && requested("GET /user/frame1/contact -> 200",
+                "GET /business/ad -> 200", "GET /business/music -> 200"));
+
+        // three minutes on, the periodic sync finds a moment emptied on the server
+        int gone = id(march, 0);
+        synchronized (backend) {
+            march.media.clear();
+            backend.touch(march);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        waitFor(() -> !shown().contains(gone));
+        waitFor(() -> new Select().from(NetPushMoment.class).where("mid = ?", march.id).count() == 0);
+    }
+
+    @Test
+    public void refusedVoteIsSentAgainAndAMomentGoneFromTheServerIsDeleted() {
+        backend.revokeTokens("frame1");
+        press(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT,
+                KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_ENTER);
+        enterInDialog();
+        waitFor(() -> requested("POST /media/vote -> 403"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(Constants.SP_KEY_TOKEN, backend.issueToken("frame1")).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> {
+            synchronized (backend) {
+                return april.media.get(0).likes.isEmpty();
+            }
+        });
+        // the vote's success fetches its moment again
+        waitFor(() -> requested("GET /moment/" + april.id + " -> 200"));
+
+        backend.deleteMoment(march.id);
+        EventBus.getDefault().post(new AppEvent.SucCreateVoteForMedia(march.id, id(march, 0), 1));
+        waitFor(() -> requested("GET /moment/" + march.id + " -> 404"));
+        waitFor(() -> !shown().contains(id(march, 0)));
+        waitFor(() -> new Select().from(NetPushMoment.class).where("mid = ?", march.id).count() == 0);
+    }
+
+    @Test
+    public void localMediaFollowPhotoUpdateUnmountAndMount() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        File camera = new File(storage, "DCIM/Camera");
+        camera.mkdirs();
+        Files.write(new File(camera, "a.png").toPath(), PNG);
+        Files.write(new File(camera, "b.png").toPath(), PNG);
+        ListView buddies = (ListView) activity.findViewById(R.id.buddy_list);
+
+        app.sendBroadcast(new Intent("com.zallato.launcher.photoupdate"));
+        waitFor(() -> top().getItemCount() == 8 && buddies.getAdapter().getCount() == 4);
+        press(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_DOWN);
+        waitFor(() -> top().getItemCount() == 2);
+        press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP);
+        waitFor(() -> top().getItemCount() == 8);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(storage)));
+        waitFor(() -> top().getItemCount() == 6 && buddies.getAdapter().getCount() == 3);
+        Host.run(app, 1000);
+        assertEquals(6, top().getItemCount());
+
+        // mounted again, the photo scan a second on (DCIM and the folders in it) brings them back
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(storage)));
+        waitFor(() -> top().getItemCount() == 8 && buddies.getAdapter().getCount() == 4);
+        assertTrue(MediaScannerShadow.scanned.contains(camera.getPath()));
+        assertFalse(MediaScannerShadow.scanned.contains(null));
     }
 }
