@@ -4,18 +4,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -97,6 +113,72 @@ public final class Host {
         }
     }
 
+    /**
+     * Carries out what the app enqueued on DownloadManager: fetches each file to its destination
+     * and broadcasts the completion, as the system's download service would.
+     */
+    private static void runDownloads(Application app) {
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadow = Shadow.extract(manager);
+        for (long id = 0; id <= shadow.getRequestCount(); id++) {
+            DownloadManager.Request request = shadow.getRequest(id);
+            ShadowDownloadManager.ShadowRequest download = request == null ? null : Shadow.extract(request);
+            if (download == null || download.getStatus() == DownloadManager.STATUS_SUCCESSFUL
+                    || download.getStatus() == DownloadManager.STATUS_FAILED) {
+                continue;
+            }
+            File file = new File(download.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            try (InputStream in = new URL(download.getUri().toString()).openStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                download.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+    }
+
+    /** Robolectric's DownloadManager, with the downloads' files and statuses in its query. */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_ID,
+                    DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_URI,
+                    DownloadManager.COLUMN_LOCAL_FILENAME, DownloadManager.COLUMN_REASON});
+            ShadowDownloadManager.ShadowQuery shadowQuery = Shadow.extract(query);
+            for (long id : shadowQuery.getIds()) {
+                DownloadManager.Request request = getRequest(id);
+                if (request != null) {
+                    ShadowDownloadManager.ShadowRequest download = Shadow.extract(request);
+                    cursor.addRow(new Object[]{id, download.getStatus(), download.getUri().toString(),
+                            download.getDestination().getPath(), 0});
+                }
+            }
+            return cursor;
+        }
+    }
+
+    /**
+     * Robolectric's download request, which takes any public directory, as Android does for an
+     * app that targets API 19.
+     */
+    @Implements(DownloadManager.Request.class)
+    public static class DownloadRequest extends ShadowDownloadManager.ShadowRequest {
+        @RealObject
+        DownloadManager.Request request;
+
+        @Implementation
+        @Override
+        protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
+            setDestinationFromBase(Environment.getExternalStoragePublicDirectory(dirType), subPath);
+            return request;
+        }
+    }
+
     /** Lets time pass in small steps until the condition holds; false when it never did. */
     public static boolean runUntil(Application app, BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -118,6 +200,7 @@ public final class Host {
 
     private static void step(Application app) {
         runStartedServices(app);
+        runDownloads(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
             Thread.sleep(20);
