@@ -10,6 +10,7 @@ import com.zallato.hd.gallery.network.event.AppEvent;
 
 import de.greenrobot.event.EventBus;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
@@ -39,11 +40,16 @@ public class GetContactsByUsernameRequest extends RetrofitSpiceRequest<NetMyCont
                         return GetContactsByUsernameRequest.class;
                     }
 
-                    // There is no failure override, so errors produce no event for this request.
                     @Override
                     public void success(NetMyContactResponse ret, Response myContactResponse) {
                         Logger.debug("DATA", TAG+"success:"+ret);
                         EventBus.getDefault().post(new AppEvent.SucGetContactByUsernameEvent(mReqClass, ret.data));
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        super.failure(error);
+                        EventBus.getDefault().post(new AppEvent.FailGetContactByUsernameEvent());
                     }
 
                 });

@@ -41,12 +41,10 @@ public class GetMomentByGroupRequest extends RetrofitSpiceRequest<NetMoment, IAp
                         return GetMomentByGroupRequest.class;
                     }
 
-                    // Emits the same SucGetMomentByDevice event as GetMomentByDeviceRequest, so
-                    // every listener of that event also receives group results and cannot tell
-                    // them apart by type. There is no failure override, so errors emit no event.
+                    // There is no failure override, so errors emit only the base NetStatusEvent.
                     @Override
                     public void success(NetMomentResponse ret, Response netMomentResponse) {
-                        EventBus.getDefault().post(new AppEvent.SucGetMomentByDevice(ret.data));
+                        EventBus.getDefault().post(new AppEvent.SucGetMomentByGroup(ret.data));
                     }
 
                 });
