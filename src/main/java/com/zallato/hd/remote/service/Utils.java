@@ -26,4 +26,9 @@ public class Utils {
     public static String token(Context context) {
         return preferences(context).getString(Constants.SP_KEY_TOKEN, null);
     }
+
+    /** The device's bind number, which the server knows it by in the remote-action replies. */
+    public static String bindNo(Context context) {
+        return preferences(context).getString(Constants.SP_KEY_SQUIRREL_NO, null);
+    }
 }
