@@ -3,18 +3,33 @@ package com.zallato.hd.gallery;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +38,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays the part of Android that Robolectric only records: it creates the services that the
  * manifest declares and registers their binders for bindService, runs the services that the app
- * started, and lets time pass on the main looper while background threads finish.
+ * started, carries out its DownloadManager downloads, and lets time pass on the main looper while
+ * background threads finish.
  */
 public final class Host {
     private static final Map<String, Service> services = new HashMap<String, Service>();
@@ -78,6 +94,69 @@ public final class Host {
         }
     }
 
+    /**
+     * Fetches each download the app enqueued on DownloadManager to its destination, marks it
+     * successful (or failed) and broadcasts the completion, as the download service would.
+     */
+    public static void runDownloads(Application app) {
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        // The shadow numbers the requests from 0.
+        for (long id = 0; id < downloads.getRequestCount(); id++) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+            if (request.getStatus() != 0) {
+                continue;
+            }
+            File destination = new File(request.getDestination().getPath());
+            destination.getParentFile().mkdirs();
+            try (InputStream in = new URL(request.getUri().toString()).openStream();
+                 OutputStream out = new FileOutputStream(destination)) {
+                in.transferTo(out);
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (Exception e) {
+                request.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+    }
+
+    /**
+     * DownloadManager's shadow with the local file name in its query rows (Robolectric's has
+     * none); registered in robolectric.properties.
+     */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public String getString(int column) {
+                    if (column == getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)) {
+                        return Uri.parse(super.getString(getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
+                    }
+                    return super.getString(column);
+                }
+            };
+        }
+    }
+
+    /**
+     * A request's public destination as the app's target SDK (19) has it: any folder of the
+     * external storage, where Robolectric's shadow takes only the standard ones.
+     */
+    @Implements(DownloadManager.Request.class)
+    public static class DownloadRequest extends ShadowDownloadManager.ShadowRequest {
+        @RealObject
+        private DownloadManager.Request real;
+
+        @Implementation
+        @Override
+        protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
+            setDestinationFromBase(Environment.getExternalStoragePublicDirectory(dirType), subPath);
+            return real;
+        }
+    }
+
     /** Lets time pass in small steps until the condition holds; false when it never did. */
     public static boolean runUntil(Application app, BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -99,6 +178,7 @@ public final class Host {
 
     private static void step(Application app) {
         runStartedServices(app);
+        runDownloads(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
             Thread.sleep(20);
