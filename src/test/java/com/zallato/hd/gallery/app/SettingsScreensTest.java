@@ -1,8 +1,8 @@
 package com.zallato.hd.gallery.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -26,13 +27,12 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.zallato.hd.gallery.Host;
 import com.zallato.hd.gallery.R;
 import com.zallato.hd.gallery.data.DatabaseManager;
-import com.zallato.hd.gallery.entity.Author;
 import com.zallato.hd.gallery.entity.Friend;
 import com.zallato.hd.gallery.entity.Music;
-import com.zallato.hd.gallery.entity.net.NetMyContact;
 import com.zallato.hd.gallery.log.AudioPlayer;
-import com.zallato.hd.gallery.network.event.AppEvent;
 import com.zallato.hd.remote.data.Constants;
+import com.zallato.hd.server.BackendServer;
+import com.zallato.hd.server.Store;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,53 +43,68 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-
-import de.greenrobot.event.EventBus;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /** The settings panel's screens: users, binding, background music, help. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private Application app;
+    private BackendServer server;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // DatabaseManager is a singleton; each test's application gets its own, as GalleryActivity makes it.
-        Field instance = DatabaseManager.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DatabaseManager.getInstance(app).registerObservers(app.getContentResolver());
+        Host.install(app);
     }
 
     @After
     public void tearDown() {
-        DatabaseManager.peekInstance().unregisterObservers(app.getContentResolver());
+        if (server != null) {
+            DatabaseManager.peekInstance().unregisterObservers(app.getContentResolver());
+            server.stop();
+        }
+    }
+
+    /** The server holds the frame's account; the frame is signed in, and its data layer is up as GalleryActivity starts it. */
+    private Store signedInFrame() throws Exception {
+        server = BackendServer.start(80);
+        Store store = server.store();
+        store.addDevice("frame1", "pw", "Living room", "SN1", "88000001");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(Constants.SP_KEY_ACCOUNT_NAME, "frame1")
+                .putString(Constants.SP_KEY_TOKEN, store.issueToken("frame1")).commit();
+        DatabaseManager.getInstance(app).registerObservers(app.getContentResolver());
+        return store;
     }
 
     @Test
-    public void friendListShowsContactsAndRemovesOne() {
-        friend("stored").save();
+    public void friendListShowsTheServersContactsAndRemovesOneThereToo() throws Exception {
+        Store store = signedInFrame();
+        store.addUser("alice", "pw", "Alice");
+        store.addUser("bob", "pw", "Bob");
+        store.addContact("frame1", "alice");
+        store.addContact("frame1", "bob");
+
         FriendListActivity activity = Robolectric.buildActivity(FriendListActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.friend_list);
-        assertEquals(1, list.getAdapter().getCount());
-
-        NetMyContact contacts = new NetMyContact();
-        contacts.contacts = new Author[]{author("alice"), author("bob")};
-        EventBus.getDefault().post(new AppEvent.SucGetContactByUsernameEvent(getClass(), contacts));
-        Host.runUntil(app, () -> new Select().from(Friend.class).count() == 2, 5000);
-        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(Host.runUntil(app, () -> list.getAdapter().getCount() == 2
+                && new Select().from(Friend.class).count() == 2, 10000));
+        assertEquals("Alice", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
 
         list.performItemClick(null, 0, 0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.run(app, 100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("bob", ((Friend) list.getAdapter().getItem(0)).username);
+        assertTrue(Host.runUntil(app, () -> app.getString(R.string.notice_delete_success).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        synchronized (store) {
+            assertEquals(Arrays.asList("bob"), store.user("frame1").contacts);
+        }
         assertNull(new Select().from(Friend.class).where("user_name=?", "alice").executeSingle());
     }
 
@@ -114,18 +129,21 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void musicListShowsDownloadedMusicAndPlaysThePickedOne() throws Exception {
-        File file = new File(app.getExternalFilesDir(null), "spring.mp3");
-        new FileOutputStream(file).close();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        music("http://api.example/music/spring.mp3", "春天", file.getPath()).save();
-        music("http://api.example/music/summer.mp3", "夏天", null).save();
+    public void musicListShowsTheServersMusicAndPlaysThePickedOne() throws Exception {
+        Store store = signedInFrame();
+        byte[] song = "spring song".getBytes("UTF-8");
+        store.addMusic("春天", song, ".mp3");
+        DatabaseManager.peekInstance().loadBusinessMusic();
+        assertTrue(Host.runUntil(app, () -> new Select().from(Music.class).where("path IS NOT NULL").count() == 1, 10000));
 
         MusicListActivity activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.music_list);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("春天", ((Music) list.getAdapter().getItem(0)).name);
+        Music music = (Music) list.getAdapter().getItem(0);
+        assertEquals("春天", music.name);
+        assertArrayEquals(song, Files.readAllBytes(new File(music.path).toPath()));
 
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.path), new ShadowMediaPlayer.MediaInfo(60000, 0));
         list.performItemClick(null, 0, 0);
         assertTrue(Host.runUntil(app, AudioPlayer::isPlaying, 5000));
         list.performItemClick(null, 0, 0);
@@ -151,21 +169,4 @@ public class SettingsScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static Author author(String username) {
-        Author author = new Author();
-        author.username = username;
-        return author;
-    }
-
-    private static Friend friend(String username) {
-        return new Friend(author(username));
-    }
-
-    private static Music music(String url, String name, String path) {
-        Music music = new Music();
-        music.url = url;
-        music.name = name;
-        music.path = path;
-        return music;
-    }
 }
