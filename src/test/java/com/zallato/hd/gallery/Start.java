@@ -71,7 +71,9 @@ public final class Start {
                 System.out.println("Starting " + type.getName());
                 Activity activity = Robolectric.buildActivity(type).setup().windowFocusChanged(true).get();
                 int onServer = mediaOnServer(server.store());
-                Host.runUntil(app, () -> MediaDataStore.getInstance().queryMedias(new AllFilter()).stream()
+                // the sync, for an activity that brings up the media store
+                Host.runUntil(app, () -> MediaDataStore.getInstance() == null
+                        || MediaDataStore.getInstance().queryMedias(new AllFilter()).stream()
                         .filter(mi -> mi.type == MediaInfo.MediaType.MOMENT).count() >= onServer, 20000);
                 Host.run(app, 1000);
                 System.out.print(describe(activity));
