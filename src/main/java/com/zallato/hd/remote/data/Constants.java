@@ -40,6 +40,7 @@ public class Constants {
 
     // SharedPreferences key
     public static final String SP_KEY_ACCOUNT_NAME = "account_name";
+    public static final String SP_KEY_PASSWORD = "password";
     public static final String SP_KEY_ACCOUNT_ID = "aacount_id";
     public static final String SP_KEY_TOKEN = "token";
     public static final String SP_KEY_SQUIRREL_NO = "squirrel_no";
