@@ -5,16 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.net.INetworkPolicyManager;
+import android.net.INetworkStatsService;
+import android.net.NetworkPolicy;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +42,14 @@ public final class Host {
     /** Creates every declared service and registers its binder, RoboSpice's service first. */
     public static void install(Application app) throws Exception {
         services.clear();
+        // DeviceInfo's network statistics and policies: Robolectric has no statistics service, and
+        // its policy service answers null where Android answers an empty list.
+        ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,
+                ReflectionHelpers.createDeepProxy(INetworkStatsService.class));
+        ShadowServiceManager.addBinderService(Context.NETWORK_POLICY_SERVICE, INetworkPolicyManager.class,
+                (INetworkPolicyManager) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                        new Class<?>[] {INetworkPolicyManager.class}, (proxy, method, args) ->
+                                method.getReturnType() == NetworkPolicy[].class ? new NetworkPolicy[0] : null));
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services == null) {
             return;

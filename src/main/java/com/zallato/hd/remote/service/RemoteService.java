@@ -18,6 +18,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zallato.hd.remote.data.Constants;
+import com.zallato.hd.remote.service.handler.BindMessageHandler;
+import com.zallato.hd.remote.service.handler.DataSyncMessageHandler;
+import com.zallato.hd.remote.service.handler.DeviceInfoUpdatedMessageHandler;
+import com.zallato.hd.remote.service.handler.DispatchMessageHandler;
+import com.zallato.hd.remote.service.handler.PopupMessageHandler;
+import com.zallato.hd.remote.service.handler.RemoteControlMessageHandler;
 import com.zallato.hd.remote.utils.NetworkUtilities;
 
 import java.util.Arrays;
@@ -26,7 +32,7 @@ import org.apache.http.auth.AuthenticationException;
 import org.json.JSONObject;
 
 /**
- * The remote-control service. It signs the device in: the device's account (registered with the
+ * The remote-control service: it makes the PushManager with the push message handlers, and it signs the device in: the device's account (registered with the
  * server once), its auth token and its account id, and tells the gallery when the token is there.
  * INTENT_ACTION_RESTART (sent on a 403) drops the token and signs in again.
  */
@@ -60,6 +66,9 @@ public class RemoteService extends Service {
         thread.start();
         mWorker = new Handler(thread.getLooper());
         registerReceiver(mRestartReceiver, new IntentFilter(Constants.INTENT_ACTION_RESTART));
+        PushManager.init(this, new BindMessageHandler(this), new DataSyncMessageHandler(this),
+                new DeviceInfoUpdatedMessageHandler(this), new DispatchMessageHandler(this),
+                new PopupMessageHandler(this), new RemoteControlMessageHandler(this));
     }
 
     @Override

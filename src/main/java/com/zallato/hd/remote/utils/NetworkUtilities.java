@@ -63,6 +63,14 @@ public class NetworkUtilities {
         return execute("GET", Constants.WEB_API_ACCOUNT_ID, authtoken, null);
     }
 
+    /** Sets the account's display name, which is the frame's album name. */
+    public static JSONObject updateDisplayName(String authtoken, String displayName)
+            throws IOException, AuthenticationException, JSONException {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("display_name", displayName);
+        return execute("PUT", Constants.WEB_API_ACCOUNT_ID, authtoken, params);
+    }
+
     /**
      * Sends a request with the params as a form body; a 401 or 403 throws AuthenticationException,
      * any other error IOException. An empty answer is an empty object.

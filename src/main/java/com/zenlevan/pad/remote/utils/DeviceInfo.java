@@ -427,8 +427,8 @@ public class DeviceInfo {
     }
 
     public void enableMobileData(boolean enabled) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        connectivityManager.setMobileDataEnabled(enabled);
+        TelephonyManager telephonyManager = TelephonyManager.from(mContext);
+        telephonyManager.setDataEnabled(enabled);
     }
 
     /**

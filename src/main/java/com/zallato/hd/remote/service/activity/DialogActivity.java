@@ -13,8 +13,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.e.a.r;
 import com.makeramen.RoundedImageView;
+import com.squareup.picasso.Picasso;
 import com.zallato.hd.gallery.R;
 import com.zallato.hd.remote.service.CustomJsonRequest;
 import com.zallato.hd.remote.service.HttpRequestQueue;
@@ -65,7 +65,7 @@ public class DialogActivity extends Activity {
         if (TextUtils.isEmpty(avatar)) {
             avatarView.setImageResource(R.drawable.ic_default_portrait);
         } else {
-            r.a(this).a(avatar).a(R.drawable.ic_default_portrait).a(avatarView);
+            Picasso.with(this).load(avatar).placeholder(R.drawable.ic_default_portrait).into(avatarView);
         }
         Log.d("RemoteService", "confirm url: " + confirm_url);
         btnConfirm.setOnClickListener(new View.OnClickListener() {

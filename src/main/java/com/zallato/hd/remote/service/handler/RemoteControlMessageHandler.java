@@ -152,7 +152,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
                     }
                     Thread.sleep(3000);
                     dataMap.put(ACTION_WIFI, new JSONObject(mDeviceInfo.wifi()));
-                    dataMap.put("on", wifiOn);
+                    dataMap.putAll(wifiMap);
                     talkBack(dataMap, token, 200, 0);
                 } catch (Exception e) {
                     mInvalidateParamsHandler.handle(content, token);
@@ -588,7 +588,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
                 }
 
                 Map<String, Object> dataMap = new HashMap<String, Object>();
-                dataMap.put(ACTION_ALBUMCOVER, result);
+                dataMap.put(ACTION_WALLPAPER, result);
                 talkBack(dataMap, token, 200, 0);
             }
         });
