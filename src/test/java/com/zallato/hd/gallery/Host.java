@@ -2,38 +2,51 @@ package com.zallato.hd.gallery;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.SyncResult;
 import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
 import android.net.INetworkPolicyManager;
 import android.net.INetworkStatsService;
 import android.net.NetworkPolicy;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays the part of Android that Robolectric only records: it creates the services that the
  * manifest declares and registers their binders for bindService, runs the services that the app
- * started, and lets time pass on the main looper while background threads finish.
+ * started and the declared sync adapter for a requested sync, and lets time pass on the main
+ * looper while background threads finish.
  */
 public final class Host {
     private static final Map<String, Service> services = new HashMap<String, Service>();
+    /** The declared sync adapters: service, account type, authority; and the syncs run for each. */
+    private static final List<Object[]> syncAdapters = new ArrayList<Object[]>();
+    private static final Map<String, Integer> syncsRun = new HashMap<String, Integer>();
     private static int startId;
 
     private Host() {
@@ -42,6 +55,8 @@ public final class Host {
     /** Creates every declared service and registers its binder, RoboSpice's service first. */
     public static void install(Application app) throws Exception {
         services.clear();
+        syncAdapters.clear();
+        syncsRun.clear();
         // DeviceInfo's network statistics and policies: Robolectric has no statistics service, and
         // its policy service answers null where Android answers an empty list.
         ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,
@@ -50,7 +65,7 @@ public final class Host {
                 (INetworkPolicyManager) Proxy.newProxyInstance(Host.class.getClassLoader(),
                         new Class<?>[] {INetworkPolicyManager.class}, (proxy, method, args) ->
                                 method.getReturnType() == NetworkPolicy[].class ? new NetworkPolicy[0] : null));
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES | PackageManager.GET_META_DATA);
         if (info.services == null) {
             return;
         }
@@ -64,6 +79,36 @@ public final class Host {
             IBinder binder = service.onBind(intent);
             if (binder != null) {
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceInfo.name), binder);
+            }
+            if (serviceInfo.metaData != null && serviceInfo.metaData.containsKey("android.content.SyncAdapter")) {
+                XmlResourceParser xml = app.getResources().getXml(serviceInfo.metaData.getInt("android.content.SyncAdapter"));
+                while (xml.next() != XmlResourceParser.START_TAG) {
+                }
+                String ns = "http://schemas.android.com/apk/res/android";
+                syncAdapters.add(new Object[] {service, xml.getAttributeValue(ns, "accountType"),
+                        xml.getAttributeValue(ns, "contentAuthority")});
+            }
+        }
+    }
+
+    /** Runs a declared sync adapter once for each sync that the app requested, as Android's SyncManager does. */
+    private static void runRequestedSyncs(Application app) {
+        for (Object[] adapter : syncAdapters) {
+            String authority = (String) adapter[2];
+            for (Account account : AccountManager.get(app).getAccountsByType((String) adapter[1])) {
+                ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
+                String key = account + "/" + authority;
+                if (status == null || status.syncRequests <= syncsRun.getOrDefault(key, 0)) {
+                    continue;
+                }
+                syncsRun.put(key, status.syncRequests);
+                // the adapter behind the service's binder, run on a thread of its own (Robolectric
+                // has no provider for the authority, which Android hands to the adapter)
+                IBinder binder = ((Service) adapter[0]).onBind(new Intent("android.content.SyncAdapter"));
+                AbstractThreadedSyncAdapter sync = ReflectionHelpers.getField(binder, "this$0");
+                Bundle extras = status.syncExtras;
+                new Thread(() -> sync.onPerformSync(account, extras, authority, null, new SyncResult()),
+                        "SyncAdapterThread").start();
             }
         }
     }
@@ -114,6 +159,7 @@ public final class Host {
 
     private static void step(Application app) {
         runStartedServices(app);
+        runRequestedSyncs(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
             Thread.sleep(20);

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zallato.hd.remote.data.Constants;
+import com.zallato.hd.remote.data.Record;
+import com.zallato.hd.remote.service.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,16 +15,20 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.http.ParseException;
 import org.apache.http.auth.AuthenticationException;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The remote service's blocking calls to the server: the device's registration, its token and its
- * account. Run them off the main thread.
+ * The remote service's blocking calls to the server: the device's registration, its token, its
+ * account, the SSPush client and server, and the settings sync. Run them off the main thread.
  */
 public class NetworkUtilities {
     private static final String TAG = "RemoteService.NetworkUtilities";
@@ -63,12 +69,48 @@ public class NetworkUtilities {
         return execute("GET", Constants.WEB_API_ACCOUNT_ID, authtoken, null);
     }
 
+    /** The device's SSPush client: client_id and client_secret. */
+    public static JSONObject getPushClient(String authtoken)
+            throws IOException, AuthenticationException, JSONException {
+        return execute("GET", Constants.WEB_API_CLIENT_ID, authtoken, null);
+    }
+
+    /** The SSPush server's address (ipaddr). */
+    public static JSONObject getPushServer(String authtoken)
+            throws IOException, AuthenticationException, JSONException {
+        return execute("GET", Constants.WEB_API_SSPUSH_IPADDR, authtoken, null);
+    }
+
     /** Sets the account's display name, which is the frame's album name. */
     public static JSONObject updateDisplayName(String authtoken, String displayName)
             throws IOException, AuthenticationException, JSONException {
         Map<String, String> params = new HashMap<String, String>();
         params.put("display_name", displayName);
         return execute("PUT", Constants.WEB_API_ACCOUNT_ID, authtoken, params);
+    }
+
+    /**
+     * Sends the dirty records and the last sync marker to the server; answers the records that
+     * changed there since the marker, and puts the server's new marker in newSyncState[0].
+     */
+    public static List<Record> syncRecords(String authtoken, long serverSyncState, List<Record> dirtyRecords,
+            long[] newSyncState) throws JSONException, ParseException, IOException, AuthenticationException {
+        JSONArray records = new JSONArray();
+        for (Record record : dirtyRecords) {
+            records.put(record.toJSONObject());
+        }
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("marker", Long.toString(serverSyncState));
+        params.put("records", records.toString());
+        JSONObject response = execute("POST", String.format(Constants.WEB_API_SYNC, Utils.accountId()), authtoken, params);
+
+        List<Record> serverRecords = new ArrayList<Record>();
+        JSONArray changed = response.getJSONArray("records");
+        for (int i = 0; i < changed.length(); i++) {
+            serverRecords.add(Record.valueOf(changed.getJSONObject(i)));
+        }
+        newSyncState[0] = response.getLong("marker");
+        return serverRecords;
     }
 
     /**

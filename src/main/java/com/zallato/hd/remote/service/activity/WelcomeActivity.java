@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -77,7 +77,7 @@ public class WelcomeActivity extends FragmentActivity {
         mTabsAdapter = new TabsAdapter(this);
         mViewPager.setAdapter(mTabsAdapter);
         mIndicator.setViewPager(mViewPager);
-        mIndicator.setOnPageChangeListener(new ViewPager.e() {
+        mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 if (position >= mTabsAdapter.getCount() - 1) {
@@ -180,7 +180,7 @@ public class WelcomeActivity extends FragmentActivity {
         return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
     }
 
-    private class TabsAdapter extends f {
+    private class TabsAdapter extends FragmentPagerAdapter {
 
         public TabsAdapter(FragmentActivity activity) {
             super(activity.getSupportFragmentManager());
