@@ -10,9 +10,9 @@ import android.content.AbstractThreadedSyncAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.SyncResult;
 import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
 import android.net.INetworkPolicyManager;
@@ -65,7 +65,8 @@ public final class Host {
                 (INetworkPolicyManager) Proxy.newProxyInstance(Host.class.getClassLoader(),
                         new Class<?>[] {INetworkPolicyManager.class}, (proxy, method, args) ->
                                 method.getReturnType() == NetworkPolicy[].class ? new NetworkPolicy[0] : null));
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES | PackageManager.GET_META_DATA);
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES | PackageManager.GET_META_DATA);
         if (info.services == null) {
             return;
         }
