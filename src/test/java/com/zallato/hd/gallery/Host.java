@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,12 +49,31 @@ public final class Host {
     private static final List<Object[]> syncAdapters = new ArrayList<Object[]>();
     private static final Map<String, Integer> syncsRun = new HashMap<String, Integer>();
     private static int startId;
+    private static final String[][] SINGLETONS = {
+            {"de.greenrobot.event.EventBus", "defaultInstance"},
+            {"com.zallato.hd.gallery.data.MediaDataStore", "instance"},
+            {"com.zallato.hd.gallery.data.DatabaseManager", "INSTANCE"},
+            {"com.zallato.hd.gallery.data.DataEventBus", "instance"},
+            {"com.zallato.hd.gallery.data.PushNotifier", "instance"},
+            {"com.zallato.hd.gallery.log.MediaLibrary", "instance"},
+            {"com.zallato.hd.gallery.network.service.AppManager", "manager"},
+            {"com.zallato.hd.remote.service.HttpRequestQueue", "sInstance"},
+            {"com.zallato.gallery.SSPushManager", "pushService"},
+    };
 
     private Host() {
     }
 
-    /** Creates every declared service and registers its binder, RoboSpice's service first. */
+    /**
+     * A new process: forgets the app's process-wide singletons of an earlier test, then creates
+     * every declared service and registers its binder, RoboSpice's service first.
+     */
     public static void install(Application app) throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         services.clear();
         syncAdapters.clear();
         syncsRun.clear();
@@ -79,7 +99,8 @@ public final class Host {
             services.put(serviceInfo.name, service);
             IBinder binder = service.onBind(intent);
             if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceInfo.name), binder);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                        new ComponentName(app, serviceInfo.name), binder);
             }
             if (serviceInfo.metaData != null && serviceInfo.metaData.containsKey("android.content.SyncAdapter")) {
                 XmlResourceParser xml = app.getResources().getXml(serviceInfo.metaData.getInt("android.content.SyncAdapter"));
