@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -99,6 +100,8 @@ public class BackendServer {
             for (Socket c : open) try { c.close(); } catch (IOException ignored) { }
         }
         executor.shutdownNow();
+        // a thread still inside accept() keeps the port bound until it returns
+        try { executor.awaitTermination(5, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     public Store store() { return store; }

@@ -116,7 +116,8 @@ public class RemotePushTest {
         activity.findViewById(com.zallato.hd.gallery.R.id.remote_confirm).performClick();
         assertTrue(Host.runUntil(app, () -> "confirmed".equals(first.state), 10000));
         assertTrue(store.isBound("alice", device));
-        assertTrue(store.acks.stream().anyMatch(ack -> message.contains(ack.token)));
+        String token = JsonParser.parseString(message).getAsJsonObject().get("token").getAsString();
+        assertTrue(Host.runUntil(app, () -> store.isAcked(token), 10000));
 
         push(message);
         Host.run(app, 500);

@@ -67,9 +67,8 @@ public class RemoteSignInTest {
         assertEquals(Utils.accountName(app), server.store().tokens.get(token));
         assertEquals(server.store().users.get(Utils.accountName(app)).bind_no, Utils.bindNo(app));
 
-        Intent told = shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> "com.zenlevan.pad.token_invalidated".equals(i.getAction())).findFirst().orElse(null);
-        assertNotNull(told);
+        assertTrue(Host.runUntil(app, () -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.zenlevan.pad.token_invalidated".equals(i.getAction())), 10000));
         // what GalleryActivity's receiver does with it
         app.getPageCache().refreshToken();
         assertEquals(token, app.getPageCache().getToken());
