@@ -2,17 +2,26 @@ package com.zallato.hd.gallery;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.DownloadManager;
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.INetworkPolicyManager;
+import android.net.INetworkStatsService;
+import android.net.NetworkPolicy;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -27,29 +36,39 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays the part of Android that Robolectric only records: it creates the services that the
  * manifest declares and registers their binders for bindService, runs the services that the app
- * started, finishes the media scans it asked for (with MediaScannerShadow), and lets time pass on
- * the main looper while background threads finish.
+ * started and the declared sync adapter for a requested sync, finishes the media scans it asked
+ * for (with MediaScannerShadow), and lets time pass on the main looper while background threads
+ * finish.
  */
 public final class Host {
     private static final Map<String, Service> services = new HashMap<String, Service>();
+    /** The declared sync adapters: service, account type, authority; and the syncs run for each. */
+    private static final List<Object[]> syncAdapters = new ArrayList<Object[]>();
+    private static final Map<String, Integer> syncsRun = new HashMap<String, Integer>();
     private static int startId;
     private static final String[][] SINGLETONS = {
             {"de.greenrobot.event.EventBus", "defaultInstance"},
@@ -59,6 +78,8 @@ public final class Host {
             {"com.zallato.hd.gallery.data.PushNotifier", "instance"},
             {"com.zallato.hd.gallery.log.MediaLibrary", "instance"},
             {"com.zallato.hd.gallery.network.service.AppManager", "manager"},
+            {"com.zallato.hd.remote.service.HttpRequestQueue", "sInstance"},
+            {"com.zallato.gallery.SSPushManager", "pushService"},
     };
 
     private Host() {
@@ -85,7 +106,18 @@ public final class Host {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         MediaScannerShadow.reset();
         services.clear();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        syncAdapters.clear();
+        syncsRun.clear();
+        // DeviceInfo's network statistics and policies: Robolectric has no statistics service, and
+        // its policy service answers null where Android answers an empty list.
+        ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,
+                ReflectionHelpers.createDeepProxy(INetworkStatsService.class));
+        ShadowServiceManager.addBinderService(Context.NETWORK_POLICY_SERVICE, INetworkPolicyManager.class,
+                (INetworkPolicyManager) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                        new Class<?>[] {INetworkPolicyManager.class}, (proxy, method, args) ->
+                                method.getReturnType() == NetworkPolicy[].class ? new NetworkPolicy[0] : null));
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES | PackageManager.GET_META_DATA);
         if (info.services == null) {
             return;
         }
@@ -100,6 +132,36 @@ public final class Host {
             if (binder != null) {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                         new ComponentName(app, serviceInfo.name), binder);
+            }
+            if (serviceInfo.metaData != null && serviceInfo.metaData.containsKey("android.content.SyncAdapter")) {
+                XmlResourceParser xml = app.getResources().getXml(serviceInfo.metaData.getInt("android.content.SyncAdapter"));
+                while (xml.next() != XmlResourceParser.START_TAG) {
+                }
+                String ns = "http://schemas.android.com/apk/res/android";
+                syncAdapters.add(new Object[] {service, xml.getAttributeValue(ns, "accountType"),
+                        xml.getAttributeValue(ns, "contentAuthority")});
+            }
+        }
+    }
+
+    /** Runs a declared sync adapter once for each sync that the app requested, as Android's SyncManager does. */
+    private static void runRequestedSyncs(Application app) {
+        for (Object[] adapter : syncAdapters) {
+            String authority = (String) adapter[2];
+            for (Account account : AccountManager.get(app).getAccountsByType((String) adapter[1])) {
+                ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
+                String key = account + "/" + authority;
+                if (status == null || status.syncRequests <= syncsRun.getOrDefault(key, 0)) {
+                    continue;
+                }
+                syncsRun.put(key, status.syncRequests);
+                // the adapter behind the service's binder, run on a thread of its own (Robolectric
+                // has no provider for the authority, which Android hands to the adapter)
+                IBinder binder = ((Service) adapter[0]).onBind(new Intent("android.content.SyncAdapter"));
+                AbstractThreadedSyncAdapter sync = ReflectionHelpers.getField(binder, "this$0");
+                Bundle extras = status.syncExtras;
+                new Thread(() -> sync.onPerformSync(account, extras, authority, null, new SyncResult()),
+                        "SyncAdapterThread").start();
             }
         }
     }
@@ -216,6 +278,7 @@ public final class Host {
 
     private static void step(Application app) {
         runStartedServices(app);
+        runRequestedSyncs(app);
         runDownloads(app);
         MediaScannerShadow.finishScans();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
