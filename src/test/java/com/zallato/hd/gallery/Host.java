@@ -82,18 +82,22 @@ public final class Host {
             {"com.zallato.gallery.SSPushManager", "pushService"},
     };
 
+    /** The looper threads of the data layer's singletons: they would go on with a test's work. */
+    private static final java.util.Set<String> DATA_THREADS = java.util.Set.of("moment_sync_thread",
+            "data_loader", "push_downloader");
+
     private Host() {
     }
 
     /**
-     * A new process: ends the looper threads and forgets the app's process-wide singletons of an
-     * earlier test, puts in the MediaStore stand-in (over mounted storage) and a new media
-     * scanner, then creates every declared service and registers its binder, RoboSpice's service
-     * first.
+     * A new process: ends the data layer's looper threads and forgets the app's process-wide
+     * singletons of an earlier test, puts in the MediaStore stand-in (over mounted storage) and a
+     * new media scanner, then creates every declared service and registers its binder,
+     * RoboSpice's service first.
      */
     public static void install(Application app) throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof HandlerThread) {
+            if (thread instanceof HandlerThread && DATA_THREADS.contains(thread.getName())) {
                 ((HandlerThread) thread).quit();
             }
         }

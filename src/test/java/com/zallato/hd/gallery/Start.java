@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import com.zallato.hd.glui.ui.BaseGridView;
 import com.zallato.hd.glui.ui.GLRootView;
 import com.zallato.hd.glui.ui.GLView;
 import com.zallato.hd.glui.ui.GroupGridView;
-import com.zallato.hd.remote.data.Constants;
 import com.zallato.hd.server.BackendServer;
 import com.zallato.hd.server.Store;
 
@@ -65,7 +63,6 @@ public final class Start {
                     ? new File(Start.class.getResource("/start/seed.json").toURI()) : new File(seed));
             try {
                 Application app = RuntimeEnvironment.getApplication();
-                signIn(app, server.store());
                 Host.install(app);
                 Class<? extends Activity> type = activityToStart(app);
                 System.out.println("Starting " + type.getName());
@@ -81,17 +78,6 @@ public final class Start {
                 server.stop();
             }
         }
-    }
-
-    /**
-     * Until RemoteService signs the device in (the remote side's issue), the start does as it
-     * would: the server's first device account and a token for it go into the preferences.
-     */
-    static void signIn(Application app, Store store) {
-        String device = store.devices().iterator().next().username;
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(Constants.SP_KEY_ACCOUNT_NAME, device)
-                .putString(Constants.SP_KEY_TOKEN, store.issueToken(device)).commit();
     }
 
     static int mediaOnServer(Store store) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Build;
 import android.widget.ListView;
 import android.os.Looper;
 import android.os.Environment;
@@ -96,7 +97,8 @@ public class GalleryJobsTest {
             }
         }
         backend = server.store();
-        backend.addDevice("frame1", "pw", "Frame", "sn1", "80000001");
+        // RemoteService signs in as the account of this device's serial number
+        backend.addDevice("frame1", "pw", "Frame", Build.SERIAL, "80000001");
         backend.addUser("alice", "pw", "Alice");
         april = backend.addMoment("alice", "april", "frame1");
         april.created = GalleryScreenTest.APRIL_2016;
@@ -108,10 +110,7 @@ public class GalleryJobsTest {
         march.created = GalleryScreenTest.MARCH_2016;
         backend.addPhoto(march, PNG, 2, 2);
         backend.addVideo(march, PNG, PNG, 3);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(Constants.SP_KEY_ACCOUNT_NAME, "frame1")
-                .putString(Constants.SP_KEY_TOKEN, backend.issueToken("frame1"))
-                .putInt("pref_key_prebuilt_delete", 3).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_key_prebuilt_delete", 3).commit();
         Host.install(app);
         activity = Robolectric.buildActivity(GalleryActivity.class).setup().windowFocusChanged(true).get();
         waitFor(() -> top() instanceof AllPhotosPage && top().getItemCount() == 6);

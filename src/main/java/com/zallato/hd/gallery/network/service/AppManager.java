@@ -63,6 +63,8 @@ public class AppManager {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger.d("DATA",TAG + "AppService connected ...action pending size:" + actionPendingList.size());
+            // Held against action(), which other threads (the sync's) call meanwhile.
+            synchronized (AppManager.this) {
             try {
                 AppService.LocalBinder binder = (AppService.LocalBinder) service;
                 mAppService = binder.getService();
@@ -78,6 +80,7 @@ public class AppManager {
 
             } catch (Exception e) {
                 Logger.e("DATA",TAG + e);
+            }
             }
         }
 
@@ -107,7 +110,7 @@ public class AppManager {
      * obj must match cmd: a SpiceRequest for CMD_RETROFIT_SPICE_REQUEST, an UploadMomentInfo for
      * CMD_UPLOAD_FILE_REQUEST, otherwise the cast throws. Other cmd strings are ignored.
      */
-    public void action(Cmd action) {
+    public synchronized void action(Cmd action) {
         if (action.getCmd().equals(CMD_RETROFIT_SPICE_REQUEST)) {
             if (getAppService() == null) {
                 Logger.d("DATA",TAG + ":action:add pending cmd:" + action);
