@@ -1,5 +1,6 @@
 package com.zallato.hd.glui.ui;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,7 +18,6 @@ public class GLView {
     private final Rect bounds = new Rect();
     private final List<GLView> components = new ArrayList<GLView>();
     private GLRootView root;
-    private int backgroundColor;
 
     public void addComponent(GLView component) {
         components.add(component);
@@ -46,8 +46,9 @@ public class GLView {
         return bounds.height();
     }
 
+    /** The views here draw over a black root. */
     public int getBackgroundColor() {
-        return backgroundColor;
+        return Color.BLACK;
     }
 
     public void layout(int left, int top, int right, int bottom) {

@@ -2,7 +2,6 @@ package com.zallato.hd.gallery.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +28,6 @@ import com.zallato.hd.gallery.R;
 import com.zallato.hd.gallery.Start;
 import com.zallato.hd.gallery.data.DatabaseManager;
 import com.zallato.hd.gallery.data.MediaDataStore;
-import com.zallato.hd.gallery.data.filter.AllFilter;
-import com.zallato.hd.gallery.data.filter.TagFilter;
 import com.zallato.hd.gallery.entity.Media;
 import com.zallato.hd.gallery.entity.MediaAuthor;
 import com.zallato.hd.gallery.entity.MediaInfo;

@@ -3,8 +3,10 @@ package com.zallato.hd.gallery.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,6 +159,16 @@ public class GalleryScreenTest {
         assertFalse(activity.findViewById(R.id.gl_root_view).dispatchKeyEvent(
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
         assertEquals(5, grid().getFocusIndex());
+
+        // Enter opens the viewer at the focused media
+        ShadowActivity shadow = shadowOf(activity);
+        while (shadow.getNextStartedActivity() != null) {
+            // PhotoActivity, started at launch
+        }
+        press(KeyEvent.KEYCODE_ENTER);
+        Intent viewer = shadow.getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(5, viewer.getIntExtra("extra_key_position", -1));
     }
 
     @Test
