@@ -207,10 +207,12 @@ public class DataLayerTest {
         manager.moveMediaIntoTag(Arrays.asList(info.media, find(32).media), family.name);
         assertTrue(Host.runUntil(app, () -> ids(store.queryMedias(new TagFilter(family))).size() == 2, 10000));
         assertEquals(2, new Select().from(MediaTag.class).count());
+        Host.run(app, 300);
 
         manager.removeMediaFromTag(Arrays.asList(info.media), family.name);
         assertTrue(Host.runUntil(app, () -> ids(store.queryMedias(new TagFilter(family))).equals(Arrays.asList(32)), 10000));
         assertEquals(1, new Select().from(MediaTag.class).count());
+        Host.run(app, 300);
 
         manager.renameTag(family, "旅行");
         assertTrue(Host.runUntil(app, () -> new Select().from(Tag.class).where("name = ?", "%E6%97%85%E8%A1%8C").count() == 1, 10000));
