@@ -79,6 +79,11 @@ public class PhotoCarousel extends FrameLayout {
         this.mQuitListener = l;
     }
 
+    /** The id of the photo on screen. */
+    public int getCurrentId() {
+        return mCurrentId;
+    }
+
     public PhotoCarousel(Context context, AttributeSet attrs) {
         super(context, attrs);
         final Resources res = getResources();
@@ -234,7 +239,7 @@ public class PhotoCarousel extends FrameLayout {
     }
 
     private boolean canFlip() {
-        return mBitmapStore.containsKey(getBackface());
+        return mBitmapStore.containsKey(mPanel[getBackface()]);
     }
 
     private boolean changePhoto() {

@@ -38,7 +38,7 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 	public ZallatoSource(Context mContext, SharedPreferences mPreferences) {
 		super(mContext, mPreferences);
 		// Registered before the first fetch; release() must unregister it.
-		MediaDataStore.getInstance().registerListener(this);
+		MediaDataStore.getInstance().addListener(this);
 		this.fetchImageData();
 	}
 
@@ -125,7 +125,7 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 			// Pathless entries are skipped and don't count toward howMany.
 			if (!BlankStrings.isBlank(imageData.url)
 					|| p.type == MediaInfo.MediaType.PREBUILT)
-				queue.offer(imageData);
+				queue.add(imageData);
 			index++;
 		}
 		return queue;
@@ -173,7 +173,7 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 
 			if (!BlankStrings.isBlank(imageData.url)
 					|| p.type == MediaInfo.MediaType.PREBUILT)
-				queue.offer(imageData);
+				queue.add(imageData);
 			index++;
 		}
 		// Wraps to the front, stopping before startIndex so no index is visited twice.
@@ -200,7 +200,7 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 
 			if (!BlankStrings.isBlank(imageData.url)
 					|| p.type == MediaInfo.MediaType.PREBUILT)
-				queue.offer(imageData);
+				queue.add(imageData);
 			index++;
 		}
 		return queue;
@@ -239,6 +239,6 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 	 * Call when dropping the source, or the store keeps notifying it.
 	 */
 	public void release() {
-		MediaDataStore.getInstance().unregisterListener(this);
+		MediaDataStore.getInstance().removeListener(this);
 	}
 }

@@ -24,7 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.makeramen.RoundedImageView;
 import com.zallato.hd.gallery.GalleryApp;
 import com.zallato.hd.gallery.R;
@@ -87,7 +89,7 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
         releaseWakeLock();
         // Pairs with the registration in onResume, so onChange only runs while the activity is
         // visible.
-        MediaDataStore.getInstance().unregisterChangeListener(this);
+        MediaDataStore.getInstance().removeListener(this);
         stopAudio();
 
         // This mirrors the cancel button, so leaving mid-recording stops the recorder, the volume
@@ -113,7 +115,7 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
     @Override
     protected void onResume() {
         super.onResume();
-        MediaDataStore.getInstance().registerChangeListener(this);
+        MediaDataStore.getInstance().addListener(this);
         Bundle data = getIntent().getExtras();
         // Once onChange has replaced mediaInfo from MediaDataStore, the intent extras are older
         // than that copy, so they are no longer read.
@@ -480,22 +482,22 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
                     if (author != null) {
                         String avatarUrl = author.avatar;
                         if (avatarUrl != null && !avatarUrl.equals("")) {
-                            d_2.a().a(avatarUrl, frameAvatar, GalleryApp.getInstance().getHelper().getImageOptions(), new com.c.a.b.f.a_2() {
+                            ImageLoader.getInstance().displayImage(avatarUrl, frameAvatar, GalleryApp.getInstance().getHelper().getImageOptions(), new ImageLoadingListener() {
                                 @Override
-                                public void a(String imageUri, View view) {
+                                public void onLoadingStarted(String imageUri, View view) {
                                 }
 
                                 @Override
-                                public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                     frameAvatar.setImageResource(R.drawable.ic_default_portrait);
                                 }
 
                                 @Override
-                                public void a(String imageUri, View view, Bitmap loadedImage) {
+                                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 }
 
                                 @Override
-                                public void b(String imageUri, View view) {
+                                public void onLoadingCancelled(String imageUri, View view) {
                                 }
                             });
                         } else {
@@ -515,7 +517,7 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
                         frameAvatar.setCornerRadius(30f);
                         frameAvatar.setBorderWidth(2f);
                         frameAvatar.setBorderColor(getResources().getColor(R.color.white));
-                        frameAvatar.a(true);
+                        frameAvatar.setOval(true);
                         favourAvatarLayout.addView(frameAvatar);
                     }
                 }
@@ -640,7 +642,7 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
                 mediaInfo.reviews = new Review[1];
                 mediaInfo.reviews[0] = review;
             } else {
-                org.apache.commons.lang3.ArrayUtils.add(mediaInfo.reviews, review);
+                mediaInfo.reviews = org.apache.commons.lang3.ArrayUtils.add(mediaInfo.reviews, review);
             }
             mediaInfo.saveAll();
         }
@@ -775,22 +777,22 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
                 if (position < dataSize) {
                     String userIconUrl = reviews.get(position).user.avatar;
                     if (userIconUrl != null && !userIconUrl.equals("")) {
-                        d_2.a().a(userIconUrl, userIcon, GalleryApp.getInstance().getHelper().getImageOptions(), new com.c.a.b.f.a_2() {
+                        ImageLoader.getInstance().displayImage(userIconUrl, userIcon, GalleryApp.getInstance().getHelper().getImageOptions(), new ImageLoadingListener() {
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                             }
 
                             @Override
-                            public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 userIcon.setImageResource(R.drawable.ic_default_portrait);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             }
 
                             @Override
-                            public void b(String imageUri, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
                             }
                         });
                     } else {

@@ -35,6 +35,7 @@ public class AudioRecorder {
 		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+		new File(recordDir).mkdirs();
 		outputPath = recordDir + File.separator + System.currentTimeMillis() + ".amr";
 		recorder.setOutputFile(outputPath);
 		resolver = context.getContentResolver();
