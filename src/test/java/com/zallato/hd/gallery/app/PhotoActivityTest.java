@@ -50,7 +50,8 @@ public class PhotoActivityTest {
         app = RuntimeEnvironment.getApplication();
         // Frames are drawn only as the clock moves on, so a transition is seen while it runs.
         ShadowChoreographer.setPaused(true);
-        ViewerFixtures.loadMoments(app, 3);
+        ViewerFixtures.freshSingletons();
+        ViewerFixtures.loadPhotoMoments(app, 3);
         activity = Robolectric.buildActivity(PhotoActivity.class).setup().get();
         carousel = (PhotoCarousel) activity.findViewById(R.id.carousel);
         panels = new View[] {activity.findViewById(R.id.front), activity.findViewById(R.id.back)};
