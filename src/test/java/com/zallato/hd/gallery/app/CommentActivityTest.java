@@ -63,6 +63,7 @@ public class CommentActivityTest {
     private Store.Moment moment;
     private CommentActivity activity;
     private ListView list;
+    private Object[] singletons;
 
     @Before
     public void setUp() throws Exception {
@@ -75,7 +76,7 @@ public class CommentActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(Constants.SP_KEY_ACCOUNT_NAME, "frame1")
                 .putString(Constants.SP_KEY_TOKEN, backend.issueToken("frame1")).commit();
-        ViewerFixtures.freshSingletons();
+        singletons = ViewerFixtures.freshSingletons();
         Host.install(app);
         ProviderInfo media = new ProviderInfo();
         media.authority = MediaStore.AUTHORITY;
@@ -95,8 +96,9 @@ public class CommentActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        ViewerFixtures.restoreSingletons(singletons);
     }
 
     /**

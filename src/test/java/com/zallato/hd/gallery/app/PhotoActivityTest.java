@@ -19,6 +19,7 @@ import com.zallato.hd.gallery.data.MediaDataStore;
 import com.zallato.hd.gallery.entity.MediaInfo;
 import com.zallato.hd.slideshow.PhotoCarousel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,19 +45,25 @@ public class PhotoActivityTest {
     private PhotoActivity activity;
     private PhotoCarousel carousel;
     private View[] panels;
+    private Object[] singletons;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // Frames are drawn only as the clock moves on, so a transition is seen while it runs.
         ShadowChoreographer.setPaused(true);
-        ViewerFixtures.freshSingletons();
+        singletons = ViewerFixtures.freshSingletons();
         ViewerFixtures.loadPhotoMoments(app, 3);
         activity = Robolectric.buildActivity(PhotoActivity.class).setup().get();
         carousel = (PhotoCarousel) activity.findViewById(R.id.carousel);
         panels = new View[] {activity.findViewById(R.id.front), activity.findViewById(R.id.back)};
         assertTrue("first photo shown", Host.runUntil(app, () -> shown() >= 0 && carousel.getCurrentId() != 0, 10000));
         assertEquals(View.GONE, activity.findViewById(R.id.spinner).getVisibility());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ViewerFixtures.restoreSingletons(singletons);
     }
 
     @Test
@@ -94,8 +101,10 @@ public class PhotoActivityTest {
 
     @Test
     public void keepsFlippingBetweenItsPanelsWhenNoNewPhotoWaits() {
-        for (File file : new File(android.os.Environment.getExternalStorageDirectory(), "DCIM").listFiles()) {
-            assertTrue(file.delete());
+        // The moments go from the gallery and their files from the storage.
+        for (MediaInfo mi : MediaDataStore.getInstance().getCurrentMedias()) {
+            MediaDataStore.getInstance().removeMediaById(mi.media.getId());
+            assertTrue(new File(mi.media.photo.local_origin).delete());
         }
         // The photos decoded ahead run out; after that only the two panels' photos are left.
         for (int i = 0; i < 8; i++) {

@@ -26,15 +26,29 @@ final class ViewerFixtures {
     private ViewerFixtures() {
     }
 
+    private static final Object[][] SINGLETONS = {
+            {MediaDataStore.class, "instance"}, {DataEventBus.class, "instance"},
+            {AppManager.class, "manager"}, {EventBus.class, "defaultInstance"}};
+
     /**
-     * The app's singletons outlive a test in Robolectric's sandbox: each test starts from new ones.
-     * Call before Host.install, whose services register with the event bus.
+     * The app's singletons outlive a test in Robolectric's sandbox: a test starts from new ones
+     * and puts the others' back when done. Call before Host.install, whose services register with
+     * the event bus.
      */
-    static void freshSingletons() throws Exception {
-        reset(MediaDataStore.class, "instance");
-        reset(DataEventBus.class, "instance");
-        reset(AppManager.class, "manager");
-        reset(EventBus.class, "defaultInstance");
+    static Object[] freshSingletons() throws Exception {
+        Object[] saved = new Object[SINGLETONS.length];
+        for (int i = 0; i < SINGLETONS.length; i++) {
+            Field field = field(i);
+            saved[i] = field.get(null);
+            field.set(null, null);
+        }
+        return saved;
+    }
+
+    static void restoreSingletons(Object[] saved) throws Exception {
+        for (int i = 0; i < SINGLETONS.length; i++) {
+            field(i).set(null, saved[i]);
+        }
     }
 
     /** Moments 1..count, each with one photo file of its own size (media ids 101..). */
@@ -75,7 +89,9 @@ final class ViewerFixtures {
         }
         final MediaDataStore store = MediaDataStore.getInstance(app);
         DataEventBus.getInstance().reloadMedia();
-        Host.runUntil(app, () -> store.getCurrentMedias().size() == moments.length, 5000);
+        if (!Host.runUntil(app, () -> store.getCurrentMedias().size() == moments.length, 5000)) {
+            throw new AssertionError("moments not loaded");
+        }
     }
 
     static MediaInfo find(int mediaId) {
@@ -87,9 +103,9 @@ final class ViewerFixtures {
         return null;
     }
 
-    private static void reset(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
+    private static Field field(int i) throws Exception {
+        Field field = ((Class<?>) SINGLETONS[i][0]).getDeclaredField((String) SINGLETONS[i][1]);
         field.setAccessible(true);
-        field.set(null, null);
+        return field;
     }
 }
