@@ -2,32 +2,67 @@ package com.zallato.hd.gallery;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
+import android.app.DownloadManager;
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.INetworkPolicyManager;
+import android.net.INetworkStatsService;
+import android.net.NetworkPolicy;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays the part of Android that Robolectric only records: it creates the services that the
  * manifest declares and registers their binders for bindService, runs the services that the app
- * started, and lets time pass on the main looper while background threads finish.
+ * started and the declared sync adapter for a requested sync, and lets time pass on the main
+ * looper while background threads finish.
  */
 public final class Host {
     private static final Map<String, Service> services = new HashMap<String, Service>();
+    /** The declared sync adapters: service, account type, authority; and the syncs run for each. */
+    private static final List<Object[]> syncAdapters = new ArrayList<Object[]>();
+    private static final Map<String, Integer> syncsRun = new HashMap<String, Integer>();
     private static int startId;
     private static final String[][] SINGLETONS = {
             {"de.greenrobot.event.EventBus", "defaultInstance"},
@@ -37,6 +72,8 @@ public final class Host {
             {"com.zallato.hd.gallery.data.PushNotifier", "instance"},
             {"com.zallato.hd.gallery.log.MediaLibrary", "instance"},
             {"com.zallato.hd.gallery.network.service.AppManager", "manager"},
+            {"com.zallato.hd.remote.service.HttpRequestQueue", "sInstance"},
+            {"com.zallato.gallery.SSPushManager", "pushService"},
     };
 
     private Host() {
@@ -53,7 +90,18 @@ public final class Host {
             field.set(null, null);
         }
         services.clear();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        syncAdapters.clear();
+        syncsRun.clear();
+        // DeviceInfo's network statistics and policies: Robolectric has no statistics service, and
+        // its policy service answers null where Android answers an empty list.
+        ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,
+                ReflectionHelpers.createDeepProxy(INetworkStatsService.class));
+        ShadowServiceManager.addBinderService(Context.NETWORK_POLICY_SERVICE, INetworkPolicyManager.class,
+                (INetworkPolicyManager) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                        new Class<?>[] {INetworkPolicyManager.class}, (proxy, method, args) ->
+                                method.getReturnType() == NetworkPolicy[].class ? new NetworkPolicy[0] : null));
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES | PackageManager.GET_META_DATA);
         if (info.services == null) {
             return;
         }
@@ -68,6 +116,36 @@ public final class Host {
             if (binder != null) {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                         new ComponentName(app, serviceInfo.name), binder);
+            }
+            if (serviceInfo.metaData != null && serviceInfo.metaData.containsKey("android.content.SyncAdapter")) {
+                XmlResourceParser xml = app.getResources().getXml(serviceInfo.metaData.getInt("android.content.SyncAdapter"));
+                while (xml.next() != XmlResourceParser.START_TAG) {
+                }
+                String ns = "http://schemas.android.com/apk/res/android";
+                syncAdapters.add(new Object[] {service, xml.getAttributeValue(ns, "accountType"),
+                        xml.getAttributeValue(ns, "contentAuthority")});
+            }
+        }
+    }
+
+    /** Runs a declared sync adapter once for each sync that the app requested, as Android's SyncManager does. */
+    private static void runRequestedSyncs(Application app) {
+        for (Object[] adapter : syncAdapters) {
+            String authority = (String) adapter[2];
+            for (Account account : AccountManager.get(app).getAccountsByType((String) adapter[1])) {
+                ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
+                String key = account + "/" + authority;
+                if (status == null || status.syncRequests <= syncsRun.getOrDefault(key, 0)) {
+                    continue;
+                }
+                syncsRun.put(key, status.syncRequests);
+                // the adapter behind the service's binder, run on a thread of its own (Robolectric
+                // has no provider for the authority, which Android hands to the adapter)
+                IBinder binder = ((Service) adapter[0]).onBind(new Intent("android.content.SyncAdapter"));
+                AbstractThreadedSyncAdapter sync = ReflectionHelpers.getField(binder, "this$0");
+                Bundle extras = status.syncExtras;
+                new Thread(() -> sync.onPerformSync(account, extras, authority, null, new SyncResult()),
+                        "SyncAdapterThread").start();
             }
         }
     }
@@ -97,6 +175,72 @@ public final class Host {
         }
     }
 
+    /**
+     * Carries out what the app enqueued on DownloadManager: fetches each file to its destination
+     * and broadcasts the completion, as the system's download service would.
+     */
+    private static void runDownloads(Application app) {
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadow = Shadow.extract(manager);
+        for (long id = 0; id <= shadow.getRequestCount(); id++) {
+            DownloadManager.Request request = shadow.getRequest(id);
+            ShadowDownloadManager.ShadowRequest download = request == null ? null : Shadow.extract(request);
+            if (download == null || download.getStatus() == DownloadManager.STATUS_SUCCESSFUL
+                    || download.getStatus() == DownloadManager.STATUS_FAILED) {
+                continue;
+            }
+            File file = new File(download.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            try (InputStream in = new URL(download.getUri().toString()).openStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                download.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+    }
+
+    /** Robolectric's DownloadManager, with the downloads' files and statuses in its query. */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_ID,
+                    DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_URI,
+                    DownloadManager.COLUMN_LOCAL_FILENAME, DownloadManager.COLUMN_REASON});
+            ShadowDownloadManager.ShadowQuery shadowQuery = Shadow.extract(query);
+            for (long id : shadowQuery.getIds()) {
+                DownloadManager.Request request = getRequest(id);
+                if (request != null) {
+                    ShadowDownloadManager.ShadowRequest download = Shadow.extract(request);
+                    cursor.addRow(new Object[]{id, download.getStatus(), download.getUri().toString(),
+                            download.getDestination().getPath(), 0});
+                }
+            }
+            return cursor;
+        }
+    }
+
+    /**
+     * Robolectric's download request, which takes any public directory, as Android does for an
+     * app that targets API 19.
+     */
+    @Implements(DownloadManager.Request.class)
+    public static class DownloadRequest extends ShadowDownloadManager.ShadowRequest {
+        @RealObject
+        DownloadManager.Request request;
+
+        @Implementation
+        @Override
+        protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
+            setDestinationFromBase(Environment.getExternalStoragePublicDirectory(dirType), subPath);
+            return request;
+        }
+    }
+
     /** Lets time pass in small steps until the condition holds; false when it never did. */
     public static boolean runUntil(Application app, BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -118,6 +262,8 @@ public final class Host {
 
     private static void step(Application app) {
         runStartedServices(app);
+        runRequestedSyncs(app);
+        runDownloads(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
             Thread.sleep(20);

@@ -63,7 +63,6 @@ public class CommentActivityTest {
     private Store.Moment moment;
     private CommentActivity activity;
     private ListView list;
-    private Object[] singletons;
 
     @Before
     public void setUp() throws Exception {
@@ -76,7 +75,6 @@ public class CommentActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(Constants.SP_KEY_ACCOUNT_NAME, "frame1")
                 .putString(Constants.SP_KEY_TOKEN, backend.issueToken("frame1")).commit();
-        singletons = ViewerFixtures.freshSingletons();
         Host.install(app);
         ProviderInfo media = new ProviderInfo();
         media.authority = MediaStore.AUTHORITY;
@@ -96,9 +94,8 @@ public class CommentActivityTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop();
-        ViewerFixtures.restoreSingletons(singletons);
     }
 
     /**

@@ -19,7 +19,6 @@ import com.zallato.hd.gallery.data.MediaDataStore;
 import com.zallato.hd.gallery.entity.MediaInfo;
 import com.zallato.hd.slideshow.PhotoCarousel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,8 @@ import java.util.Set;
 
 /**
  * The slideshow over moments with real photo files. The carousel times its flips with
- * System.currentTimeMillis, so its package is instrumented to run on Robolectric's clock.
+ * System.currentTimeMillis, so its package is instrumented to run on Robolectric's clock (which
+ * gives this class a sandbox of its own).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.zallato.hd.slideshow")
@@ -45,25 +45,19 @@ public class PhotoActivityTest {
     private PhotoActivity activity;
     private PhotoCarousel carousel;
     private View[] panels;
-    private Object[] singletons;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // Frames are drawn only as the clock moves on, so a transition is seen while it runs.
         ShadowChoreographer.setPaused(true);
-        singletons = ViewerFixtures.freshSingletons();
+        ViewerFixtures.forgetStore();
         ViewerFixtures.loadPhotoMoments(app, 3);
         activity = Robolectric.buildActivity(PhotoActivity.class).setup().get();
         carousel = (PhotoCarousel) activity.findViewById(R.id.carousel);
         panels = new View[] {activity.findViewById(R.id.front), activity.findViewById(R.id.back)};
         assertTrue("first photo shown", Host.runUntil(app, () -> shown() >= 0 && carousel.getCurrentId() != 0, 10000));
         assertEquals(View.GONE, activity.findViewById(R.id.spinner).getVisibility());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ViewerFixtures.restoreSingletons(singletons);
     }
 
     @Test

@@ -11,9 +11,6 @@ import com.zallato.hd.gallery.entity.Media;
 import com.zallato.hd.gallery.entity.MediaInfo;
 import com.zallato.hd.gallery.entity.PhotoMetadata;
 import com.zallato.hd.gallery.entity.net.NetPushMoment;
-import com.zallato.hd.gallery.network.service.AppManager;
-
-import de.greenrobot.event.EventBus;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -26,28 +23,15 @@ final class ViewerFixtures {
     private ViewerFixtures() {
     }
 
-    private static final Object[][] SINGLETONS = {
-            {MediaDataStore.class, "instance"}, {DataEventBus.class, "instance"},
-            {AppManager.class, "manager"}, {EventBus.class, "defaultInstance"}};
-
     /**
-     * The app's singletons outlive a test in Robolectric's sandbox: a test starts from new ones
-     * and puts the others' back when done. Call before Host.install, whose services register with
-     * the event bus.
+     * Forgets the data singletons, as Host.install does, for a test in a sandbox of its own, where
+     * Host.install can't run (the native push stand-in loads in one class loader only).
      */
-    static Object[] freshSingletons() throws Exception {
-        Object[] saved = new Object[SINGLETONS.length];
-        for (int i = 0; i < SINGLETONS.length; i++) {
-            Field field = field(i);
-            saved[i] = field.get(null);
+    static void forgetStore() throws Exception {
+        for (Class<?> type : new Class<?>[] {MediaDataStore.class, DataEventBus.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
             field.set(null, null);
-        }
-        return saved;
-    }
-
-    static void restoreSingletons(Object[] saved) throws Exception {
-        for (int i = 0; i < SINGLETONS.length; i++) {
-            field(i).set(null, saved[i]);
         }
     }
 
@@ -101,11 +85,5 @@ final class ViewerFixtures {
             }
         }
         return null;
-    }
-
-    private static Field field(int i) throws Exception {
-        Field field = ((Class<?>) SINGLETONS[i][0]).getDeclaredField((String) SINGLETONS[i][1]);
-        field.setAccessible(true);
-        return field;
     }
 }
