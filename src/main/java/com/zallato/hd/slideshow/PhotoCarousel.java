@@ -79,6 +79,11 @@ public class PhotoCarousel extends FrameLayout {
         this.mQuitListener = l;
     }
 
+    /** The slideshow starts at the photo with this id. */
+    public void startFromId(int photoId) {
+        mPhotoSource.startFromId(photoId);
+    }
+
     /** The id of the photo on screen. */
     public int getCurrentId() {
         return mCurrentId;

@@ -58,6 +58,14 @@ public abstract class PhotoSource {
         mMaxQueueSize = maxQueueSize;
     }
 
+    /** The queue starts again at the image with this id, then goes round the others. */
+    public void startFromId(int photoId) {
+        synchronized (mImageQueue) {
+            mImageQueue.clear();
+            mImageQueue.addAll(findImagesStartFromId(mMaxQueueSize, photoId));
+        }
+    }
+
     protected void fillQueue() {
         synchronized (mImageQueue) {
             log(mSourceName, "filling queue");

@@ -24,12 +24,18 @@ public class PhotoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo);
         carousel = (PhotoCarousel) findViewById(R.id.carousel);
+        // The gallery opens the slideshow at the media it was on.
+        int position = getIntent().getIntExtra("extra_key_position", -1);
+        List<MediaInfo> medias = MediaDataStore.getInstance().getCurrentMedias();
+        if (position >= 0 && position < medias.size()) {
+            carousel.startFromId(medias.get(position).media.id);
+        }
         carousel.setOnQuitListener(new PhotoCarousel.QuitListener() {
             @Override
             public void onQuit(int photoId) {
                 // The gallery below is brought back fresh at the photo's position, without opening
                 // the slideshow again.
-                Intent intent = new Intent().setClassName(PhotoActivity.this, "com.zallato.hd.gallery.app.GalleryActivity");
+                Intent intent = new Intent(PhotoActivity.this, GalleryActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("extra_need_start_photo", false);
                 intent.putExtra("extra_key_position", Math.max(indexOf(photoId), 0));

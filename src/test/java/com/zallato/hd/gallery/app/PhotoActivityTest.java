@@ -107,6 +107,16 @@ public class PhotoActivityTest {
     }
 
     @Test
+    public void startsAtTheGallerysPosition() {
+        int id = MediaDataStore.getInstance().getCurrentMedias().get(2).media.id;
+        PhotoActivity second = Robolectric.buildActivity(PhotoActivity.class,
+                new Intent(app, PhotoActivity.class).putExtra("extra_key_position", 2)).setup().get();
+        PhotoCarousel started = (PhotoCarousel) second.findViewById(R.id.carousel);
+        assertTrue(Host.runUntil(app, () -> started.getCurrentId() != 0, 10000));
+        assertEquals(id, started.getCurrentId());
+    }
+
+    @Test
     public void enterOpensTheCommentsAndATapReturnsToTheGalleryAtThePhoto() {
         int id = carousel.getCurrentId();
         int position = -1;
