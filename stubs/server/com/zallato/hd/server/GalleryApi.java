@@ -66,7 +66,8 @@ final class GalleryApi {
     /** Newest first (by created, then id) unless byModified (oldest change first). */
     private Http.Resp page(Http.Req r, Predicate<Store.Moment> filter, boolean byModified) {
         List<Store.Moment> all = new ArrayList<>();
-        for (Store.Moment m : s.moments.values()) if (!m.deleted && filter.test(m)) all.add(m);
+        // The sync also hands on deleted moments, with no media, which is how the app learns of them.
+        for (Store.Moment m : s.moments.values()) if ((!m.deleted || byModified) && filter.test(m)) all.add(m);
         Comparator<Store.Moment> order = byModified
                 ? Comparator.<Store.Moment>comparingLong(m -> m.modified).thenComparingInt(m -> m.id)
                 : Comparator.<Store.Moment>comparingLong(m -> m.created).thenComparingInt(m -> m.id).reversed();

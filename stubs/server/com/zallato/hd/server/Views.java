@@ -85,7 +85,7 @@ final class Views {
         o.addProperty("desc", m.desc);
         o.addProperty("slug", m.slug);
         JsonArray media = new JsonArray();
-        for (Store.Media md : m.media) media.add(media(md, viewer));
+        if (!m.deleted) for (Store.Media md : m.media) media.add(media(md, viewer));
         o.add("media", media);
         JsonArray albums = new JsonArray();
         for (String slug : m.circles) {

@@ -392,12 +392,9 @@ public class GalleryJobsTest {
         waitFor(() -> shown().contains(id(june, 0)) && requested("GET /user/frame1/contact -> 200",
                 "GET /business/ad -> 200", "GET /business/music -> 200"));
 
-        // three minutes on, the periodic sync finds a moment emptied on the server
+        // three minutes on, the periodic sync finds a moment removed on the server
         int gone = id(march, 0);
-        synchronized (backend) {
-            march.media.clear();
-            backend.touch(march);
-        }
+        backend.deleteMoment(march.id);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         waitFor(() -> !shown().contains(gone));
         waitFor(() -> new Select().from(NetPushMoment.class).where("mid = ?", march.id).count() == 0);
