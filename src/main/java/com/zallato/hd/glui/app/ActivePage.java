@@ -2,6 +2,8 @@ package com.zallato.hd.glui.app;
 
 import android.os.Bundle;
 
+import com.zallato.hd.gallery.data.ChangeListener;
+import com.zallato.hd.gallery.data.MediaDataStore;
 import com.zallato.hd.glui.data.SelectionItem;
 import com.zallato.hd.glui.ui.GLView;
 
@@ -9,13 +11,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A page of the stack: it shows its root view in the GL root while on top, and keeps the items
- * picked in its selection mode.
+ * A page of the stack: it shows its root view in the GL root while on top, follows the media
+ * store's changes while resumed, and keeps the items picked in its selection mode.
  */
-public abstract class ActivePage {
+public abstract class ActivePage implements ChangeListener {
     protected AbstractGalleryActivity activity;
     protected Bundle data;
     protected GLView rootPane;
+    private boolean resumed;
     private boolean selectionMode;
     private final List<SelectionItem> selectedItems = new ArrayList<SelectionItem>();
 
@@ -23,9 +26,20 @@ public abstract class ActivePage {
     protected abstract void onCreate(Bundle data);
 
     protected void onResume() {
+        resumed = true;
+        MediaDataStore.getInstance().addListener(this);
     }
 
     protected void onPause() {
+        resumed = false;
+        MediaDataStore.getInstance().removeListener(this);
+    }
+
+    @Override
+    public void onChange() {
+        if (resumed) {
+            refresh();
+        }
     }
 
     protected void onDestroy() {

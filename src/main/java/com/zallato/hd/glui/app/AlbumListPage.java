@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.zallato.hd.gallery.app.GalleryActivity;
-import com.zallato.hd.gallery.data.ChangeListener;
 import com.zallato.hd.gallery.data.MediaDataStore;
 import com.zallato.hd.gallery.data.filter.AlbumFilter;
 import com.zallato.hd.gallery.data.filter.TagFilter;
@@ -28,14 +27,13 @@ import java.util.List;
  * empty custom album, all photos to pick some for it), or on the tile asks for a new album's
  * name; while the edit dock is shown it picks albums.
  */
-public class AlbumListPage extends ActivePage implements ChangeListener,
+public class AlbumListPage extends ActivePage implements
         GalleryActivity.DockVisibilityListener, BaseGridView.Listener {
     private String mediaPath;
     private boolean month;
     private BaseGridView gridView;
     private List<Tag> tags = new ArrayList<Tag>();
     private boolean dockShown;
-    private boolean resumed;
 
     private final BaseGridView.SlotRenderer renderer = new BaseGridView.SlotRenderer() {
         @Override
@@ -78,25 +76,11 @@ public class AlbumListPage extends ActivePage implements ChangeListener,
 
     @Override
     protected void onResume() {
-        resumed = true;
+        super.onResume();
         GalleryActivity gallery = (GalleryActivity) activity;
-        MediaDataStore.getInstance().addListener(this);
         gallery.setDockListener(this);
         gallery.setTabMode(month ? 1 : 2);
         refresh();
-    }
-
-    @Override
-    protected void onPause() {
-        resumed = false;
-        MediaDataStore.getInstance().removeListener(this);
-    }
-
-    @Override
-    public void onChange() {
-        if (resumed) {
-            refresh();
-        }
     }
 
     @Override

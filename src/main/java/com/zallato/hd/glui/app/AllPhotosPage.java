@@ -9,7 +9,6 @@ import android.view.View;
 import com.zallato.hd.gallery.R;
 import com.zallato.hd.gallery.app.GalleryActivity;
 import com.zallato.hd.gallery.app.PhotoActivity;
-import com.zallato.hd.gallery.data.ChangeListener;
 import com.zallato.hd.gallery.data.MediaDataStore;
 import com.zallato.hd.gallery.data.filter.AllFilter;
 import com.zallato.hd.gallery.data.filter.FavouriteFilter;
@@ -34,7 +33,7 @@ import com.zallato.hd.glui.ui.GroupGridView;
  * album, with the dock in confirm mode, and closes when the dock goes; a custom album's trailing
  * "new" button opens such a page.
  */
-public class AllPhotosPage extends ActivePage implements ChangeListener,
+public class AllPhotosPage extends ActivePage implements
         GalleryActivity.DockVisibilityListener, BaseGridView.Listener {
     private GroupGridView gridView;
     private MediaDataSource source;
@@ -44,7 +43,6 @@ public class AllPhotosPage extends ActivePage implements ChangeListener,
     private Tag pickTag;
     private MediaFilter restoreFilter;
     private boolean dockShown;
-    private boolean resumed;
 
     private final BaseGridView.SlotRenderer renderer = new BaseGridView.SlotRenderer() {
         @Override
@@ -103,8 +101,7 @@ public class AllPhotosPage extends ActivePage implements ChangeListener,
 
     @Override
     protected void onResume() {
-        resumed = true;
-        MediaDataStore.getInstance().addListener(this);
+        super.onResume();
         ((GalleryActivity) activity).setDockListener(this);
         refresh();
         if (pickTag != null && restoreFilter == null) {
@@ -114,19 +111,6 @@ public class AllPhotosPage extends ActivePage implements ChangeListener,
             MediaDataStore.getInstance().setFilter(new AllFilter());
             gallery.updateEditDock(true);
             gallery.showEditDock();
-        }
-    }
-
-    @Override
-    protected void onPause() {
-        resumed = false;
-        MediaDataStore.getInstance().removeListener(this);
-    }
-
-    @Override
-    public void onChange() {
-        if (resumed) {
-            refresh();
         }
     }
 
