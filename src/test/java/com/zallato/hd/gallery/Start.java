@@ -5,10 +5,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.activeandroid.ActiveAndroid;
 import com.zallato.hd.gallery.data.MediaDataStore;
 import com.zallato.hd.gallery.data.filter.AllFilter;
 import com.zallato.hd.gallery.entity.MediaInfo;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -74,10 +77,26 @@ public final class Start {
                         .filter(mi -> mi.type == MediaInfo.MediaType.MOMENT).count() >= onServer, 20000);
                 Host.run(app, 1000);
                 System.out.print(describe(activity));
+                System.out.println("Database: " + tables());
+                String token = GalleryApp.getInstance().getPageCache().getToken();
+                System.out.println("Account: " + GalleryApp.getInstance().getPageCache().getUsername()
+                        + ", token accepted by the backend replacement: " + server.store().isTokenValid(token));
             } finally {
                 server.stop();
             }
         }
+    }
+
+    /** The tables of the app's database. */
+    static String tables() {
+        List<String> names = new ArrayList<String>();
+        Cursor cursor = ActiveAndroid.getDatabase().rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
+                + " AND name NOT IN ('android_metadata', 'sqlite_sequence') ORDER BY name", null);
+        while (cursor.moveToNext()) {
+            names.add(cursor.getString(0));
+        }
+        cursor.close();
+        return names.size() + " tables " + names;
     }
 
     static int mediaOnServer(Store store) {
