@@ -106,8 +106,8 @@ public class Media extends Model implements Serializable, Comparable {
      */
     private void saveRelateTables() {
         if (like != null) {
-            for (Author l : like) {
-                saveSingleRelateTable(l);
+            for (int i = 0; i < like.length; ++i) {
+                like[i] = (Author) saveSingleRelateTable(like[i]);
             }
         }
 
@@ -121,9 +121,10 @@ public class Media extends Model implements Serializable, Comparable {
     /**
      * 保存关联的所有表数据
      */
-    private void saveSingleRelateTable(Model model) {
-        // Saves the Author or Tag first, then links it to this media. If its saveAll returns null,
-        // the object passed in is linked as is. Other model types and null are ignored.
+    private Model saveSingleRelateTable(Model model) {
+        // Saves the Author or Tag first, then links it to this media and returns the linked one.
+        // If its saveAll returns null, the object passed in is linked as is. Other model types and
+        // null are ignored.
         Logger.log(TAG, "saveSingleRelateTable:media_id=" + id + ",id=" + this.getId());
         if (model != null && model instanceof Author) {
             Author l = (Author) model;
@@ -131,6 +132,7 @@ public class Media extends Model implements Serializable, Comparable {
                 Author _like = l.saveAll();
                 if (_like != null) {
                     saveSingleMappingTable(_like);
+                    return _like;
                 } else {
                     saveSingleMappingTable(l);
                 }
@@ -144,6 +146,7 @@ public class Media extends Model implements Serializable, Comparable {
                 saveSingleMappingTable(tag);
             }
         }
+        return model;
     }
 
     /**

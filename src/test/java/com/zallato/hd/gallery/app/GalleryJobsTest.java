@@ -103,6 +103,8 @@ public class GalleryJobsTest {
             backend.addPhoto(april, PNG, 2, 2);
         }
         april.media.get(0).likes.add("frame1");
+        april.media.get(1).likes.add("alice");
+        april.media.get(1).likes.add("frame1");
         march = backend.addMoment("alice", "march", "frame1");
         march.created = GalleryScreenTest.MARCH_2016;
         backend.addPhoto(march, PNG, 2, 2);
@@ -210,11 +212,12 @@ public class GalleryJobsTest {
     }
 
     @Test
-    public void unlikedInFavouritesLeavesFavouritesHereAndOnTheServer() {
+    public void unlikedInFavouritesLeaveFavouritesHereOnTheServerAndAfterARestart() throws Exception {
         press(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
-        waitFor(() -> shown().equals(List.of(id(april, 0))));
+        waitFor(() -> shown().size() == 2 && shown().containsAll(List.of(id(april, 0), id(april, 1))));
 
-        press(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER,
+                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals("移除", ((TextView) activity.findViewById(R.id.edit_delete)).getText().toString());
         press(KeyEvent.KEYCODE_ENTER);
         enterInDialog();
@@ -222,12 +225,21 @@ public class GalleryJobsTest {
         waitFor(() -> shown().isEmpty());
         waitFor(() -> {
             synchronized (backend) {
-                return april.media.get(0).likes.isEmpty();
+                return april.media.get(0).likes.isEmpty() && april.media.get(1).likes.equals(List.of("alice"));
             }
         });
-        waitFor(() -> new Select().from(MediaAuthor.class).count() == 0);
+        // alice's like stays
+        waitFor(() -> new Select().from(MediaAuthor.class).count() == 1);
         press(KeyEvent.KEYCODE_BACK);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
+
+        activity.finish();
+        Host.install(app);
+        activity = Robolectric.buildActivity(GalleryActivity.class).setup().windowFocusChanged(true).get();
+        waitFor(() -> top() instanceof AllPhotosPage && top().getItemCount() == 6);
+        press(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Host.run(app, 500);
+        assertEquals(List.of(), shown());
     }
 
     @Test
