@@ -3,6 +3,7 @@ package com.zallato.hd.gallery.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.KeyEvent;
 
 import com.zallato.hd.gallery.R;
@@ -24,6 +25,9 @@ public class PhotoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo);
         carousel = (PhotoCarousel) findViewById(R.id.carousel);
+        // The slideshow settings that the phone sets, with the defaults that DeviceInfo reports.
+        carousel.initializeAnimParam(Settings.System.getInt(getContentResolver(), "slide_show_count", 30),
+                Settings.System.getInt(getContentResolver(), "slide_show_effect", 0));
         // The gallery opens the slideshow at the media it was on.
         int position = getIntent().getIntExtra("extra_key_position", -1);
         List<MediaInfo> medias = MediaDataStore.getInstance().getCurrentMedias();

@@ -22,6 +22,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
+import com.google.gson.JsonParser;
+import com.zallato.gallery.SSPushConst;
+import com.zallato.gallery.SSPushMsg;
 import com.zallato.hd.gallery.Host;
 import com.zallato.hd.gallery.MediaScannerShadow;
 import com.zallato.hd.gallery.R;
@@ -39,8 +42,10 @@ import com.zallato.hd.glui.app.ActivePage;
 import com.zallato.hd.glui.app.AlbumListPage;
 import com.zallato.hd.glui.app.AllPhotosPage;
 import com.zallato.hd.remote.data.Constants;
+import com.zallato.hd.remote.service.Utils;
 import com.zallato.hd.server.BackendServer;
 import com.zallato.hd.server.Store;
+import com.zallato.hd.slideshow.PhotoCarousel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,8 +54,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +68,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -466,5 +474,63 @@ public class GalleryJobsTest {
         waitFor(() -> top().getItemCount() == 8 && buddies.getAdapter().getCount() == 4);
         assertTrue(MediaScannerShadow.scanned.contains(camera.getPath()));
         assertFalse(MediaScannerShadow.scanned.contains(null));
+    }
+
+    /** The phone's display control, pushed as the push service hands it on; waits for the frame's answer. */
+    void displayControl(int slideNum, int slideMode) {
+        String message = backend.remoteActionMessage("frame1", "display_control", "brightness=100&auto_brightness=false"
+                + "&timeout=60&slide_num=" + slideNum + "&slide_time=6&slide_mode=" + slideMode
+                + "&font_size=1.0&auto_background_light=false", null);
+        String token = JsonParser.parseString(message).getAsJsonObject()
+                .getAsJsonObject("custom_content").get("token").getAsString();
+        app.sendBroadcast(new Intent(SSPushConst.ACTION_RECEIVE_PUSH_MSG).setPackage(app.getPackageName())
+                .putExtra(SSPushConst.BUNDLE_KEY_PUSH_MSG, new SSPushMsg(10001, Utils.accountId(), 0, 1, message)));
+        waitFor(() -> backend.actionReply(token) != null);
+    }
+
+    /**
+     * Enter on the focused photo opens the slideshow; its first flips are watched: the photos shown
+     * go into ids, and each flip answers whether it turned the panels about the horizontal axis only.
+     */
+    List<Boolean> watchSlideshow(int flips, Set<Integer> ids) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // PhotoActivity, started at launch
+        }
+        press(KeyEvent.KEYCODE_ENTER);
+        ActivityController<PhotoActivity> viewer = Robolectric.buildActivity(PhotoActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        PhotoCarousel carousel = (PhotoCarousel) viewer.get().findViewById(R.id.carousel);
+        View[] panels = {viewer.get().findViewById(R.id.front), viewer.get().findViewById(R.id.back)};
+        List<Boolean> vertical = new ArrayList<Boolean>();
+        for (int i = 0; i < flips; i++) {
+            int before = carousel.getCurrentId();
+            waitFor(() -> carousel.getCurrentId() != before);
+            ids.add(carousel.getCurrentId());
+            boolean[] turned = new boolean[2];
+            Host.runUntil(app, () -> {
+                for (View panel : panels) {
+                    turned[0] |= panel.getRotationX() != 0;
+                    turned[1] |= panel.getRotationY() != 0;
+                }
+                return false;
+            }, 1500);
+            vertical.add(turned[0] && !turned[1]);
+        }
+        viewer.pause().destroy();
+        return vertical;
+    }
+
+    @Test
+    public void phonesSlideshowSettingsReachTheSlideshow() {
+        // Frames are drawn only as the clock moves on, so a transition is seen while it runs.
+        ShadowChoreographer.setPaused(true);
+        displayControl(2, 3);
+        List<MediaInfo> medias = MediaDataStore.getInstance().getCurrentMedias();
+        Set<Integer> ids = new HashSet<Integer>();
+        assertEquals(List.of(true, true, true), watchSlideshow(3, ids));
+        assertEquals(Set.of(medias.get(0).media.id, medias.get(1).media.id), ids);
+
+        displayControl(2, 6);
+        assertTrue(watchSlideshow(2, ids).contains(false));
     }
 }
