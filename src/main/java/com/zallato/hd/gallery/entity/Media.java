@@ -122,9 +122,9 @@ public class Media extends Model implements Serializable, Comparable {
      * 保存关联的所有表数据
      */
     private Model saveSingleRelateTable(Model model) {
-        // Saves the Author or Tag first, then links it to this media and returns the linked one.
-        // If its saveAll returns null, the object passed in is linked as is. Other model types and
-        // null are ignored.
+        // Saves the Author or Tag first, then links it to this media. If its saveAll returns null,
+        // the object passed in is linked as is. Other model types and null are ignored. Returns
+        // the stored Author where saveAll gave one, else the object passed in.
         Logger.log(TAG, "saveSingleRelateTable:media_id=" + id + ",id=" + this.getId());
         if (model != null && model instanceof Author) {
             Author l = (Author) model;
