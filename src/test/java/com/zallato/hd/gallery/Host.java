@@ -29,6 +29,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.zallato.hd.device.MediaStoreProvider;
+import com.zallato.hd.gallery.log.StoragePaths;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -106,6 +107,8 @@ public final class Host {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // as a new process would, the files go under this test's external storage
+        StoragePaths.basePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.zallato";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         MediaScannerShadow.reset();
@@ -246,7 +249,7 @@ public final class Host {
 
     /**
      * Robolectric's download request, which takes any public directory, as Android does for an
-     * app that targets API 19.
+     * app that targets API 19, and puts it under the external storage, as Android does.
      */
     @Implements(DownloadManager.Request.class)
     public static class DownloadRequest extends ShadowDownloadManager.ShadowRequest {
@@ -256,7 +259,7 @@ public final class Host {
         @Implementation
         @Override
         protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-            setDestinationFromBase(Environment.getExternalStoragePublicDirectory(dirType), subPath);
+            setDestinationFromBase(new File(Environment.getExternalStorageDirectory(), dirType), subPath);
             return request;
         }
     }

@@ -92,6 +92,8 @@ public class DatabaseManager implements DatabaseCallback {
 
     private BusinessAd cachedBusinessAd;
     private List<Music> cachedMusics;
+    // The music kept by every page of one load, checked against the cache after its last page.
+    private List<Music> existLocalMusics = new ArrayList<>();
 
     private DownloadManager downloadManager;
     private HashMap<Long, BusinessAd> downloadingAds = new HashMap<>();
@@ -1450,6 +1452,7 @@ public class DatabaseManager implements DatabaseCallback {
         } finally {
             ActiveAndroid.endTransaction();
         }
+        existLocalMusics = new ArrayList<>();
         if (CommonUtils.isNetworkConnected(appContext)
                 && !TextUtils.isEmpty(GalleryApp.getInstance().getPageCache().getToken())) {
             requestBusinessMusicPage(12, 1);
@@ -1465,7 +1468,6 @@ public class DatabaseManager implements DatabaseCallback {
     public void onEvent(AppEvent.SucGetBusinessMusicEvent event) {
         Logger.debug(TAG, "SucGetBusinessMusic " + Arrays.toString(event.music));
 
-        List<Music> existLocalMusics = new ArrayList<>();
         for (BusinessMusic businessMusic : event.music) {
             // An entry with no music is skipped completely and does not trigger a next-page
             // request.
@@ -1515,7 +1517,7 @@ public class DatabaseManager implements DatabaseCallback {
                 // check need delete exist local music
                 for (Music music : cachedMusics) {
                     Logger.debug(TAG, "check music " + music);
-                    // Cached rows not kept by this response are deleted by URL.
+                    // Cached rows not kept by any page of this load are deleted by URL.
                     if (!existLocalMusics.contains(music)) {
                         Logger.debug(TAG, "delete music " + music);
                         // delete local music

@@ -148,6 +148,15 @@ public class SettingsScreensTest {
         assertTrue(Host.runUntil(app, AudioPlayer::isPlaying, 5000));
         list.performItemClick(null, 0, 0);
         assertFalse(AudioPlayer.isPlaying());
+
+        // twelve more fill a second page; what the first page keeps stays
+        for (int i = 0; i < 12; i++) {
+            store.addMusic("歌" + i, ("song " + i).getBytes("UTF-8"), ".mp3");
+        }
+        DatabaseManager.peekInstance().loadBusinessMusic();
+        assertTrue(Host.runUntil(app, () -> new Select().from(Music.class).where("path IS NOT NULL").count() == 13, 10000));
+        Host.run(app, 500);
+        assertEquals(13, new Select().from(Music.class).count());
     }
 
     @Test
