@@ -255,6 +255,7 @@ public class MediaDataStore implements DatabaseCallback {
 			}
 		} else if (mi.type == MediaType.LOCAL) {
 			localMedias.remove(mi);
+			localIds.remove(mi.media.id);
 			if (mi.media.photo != null) {
 				if (!TextUtils.isEmpty(mi.media.photo.local_origin)) {
 					f = new File(mi.media.photo.local_origin);

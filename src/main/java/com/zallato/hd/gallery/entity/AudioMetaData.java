@@ -69,6 +69,11 @@ public class AudioMetaData extends Model implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String toString() {
         return "AudioMetaData{" +
                 "id=" + getId() +

@@ -191,6 +191,11 @@ public class Author extends Model implements Serializable, Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return username == null ? 0 : username.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "Author{" +
                 "id=" + getId() +
@@ -203,8 +208,7 @@ public class Author extends Model implements Serializable, Comparable {
     @Override
     public int compareTo(Object another) {
         Author temp = (Author) another;
-        // Gives 0 for equal usernames and 1 otherwise, never a negative value, so it tells
-        // equality only.
-        return username.equals(temp.username) ? 0 : 1;
+        // Orders by username, so equal usernames give 0, as equals does.
+        return username.compareTo(temp.username);
     }
 }

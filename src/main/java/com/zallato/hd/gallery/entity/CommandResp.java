@@ -27,42 +27,43 @@ public class CommandResp {
     }
 
     /**
-     * A missing key yields null.
+     * A missing key, or a resp that is not JSON, yields null.
      */
     public String getStringValue(String k) {
         JSONObject object = getRespJsonObj();
         String value = null;
         try {
             value = object.getString(k);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return value;
     }
 
     /**
-     * A missing or non-boolean key yields false.
+     * A missing or non-boolean key, or a resp that is not JSON, yields false.
      */
     public boolean getBoolValue(String k) {
         JSONObject object = getRespJsonObj();
         boolean value = false;
         try {
             value = object.getBoolean(k);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return value;
     }
 
     /**
-     * A missing or non-integer key yields -1, which cannot be told apart from a stored -1.
+     * A missing or non-integer key, or a resp that is not JSON, yields -1, which cannot be told
+     * apart from a stored -1.
      */
     public int getIntValue(String k) {
         JSONObject object = getRespJsonObj();
         int value = -1;
         try {
             value = object.getInt(k);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return value;

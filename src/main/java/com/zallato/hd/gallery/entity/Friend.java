@@ -110,11 +110,15 @@ public class Friend extends Model {
             friend.remark = this.remark;
             friend.mobile = this.mobile;
             friend.email = this.email;
-            // friend.role is set to this.role before the update call, so both names refer to the
-            // same object there. voip is not reassigned, so friend.voip keeps its old reference.
-            friend.role = this.role;
+            // An existing role row takes this object's values; a missing one is attached and saved
+            // before friend.save(). voip is not reassigned, so friend.voip keeps its old reference.
             if (role != null) {
-                this.role.update(friend.role);
+                if (friend.role != null) {
+                    this.role.update(friend.role);
+                } else {
+                    friend.role = this.role;
+                    friend.role.save();
+                }
             }
             if (voip != null) {
                 this.voip.update(friend.voip);

@@ -49,7 +49,7 @@ public class Group extends Model implements Serializable {
      */
     @Override
     public boolean equals(Object o) {
-        boolean equal = true;
+        boolean equal = false;
 
         try {
             Group temp = (Group) o;

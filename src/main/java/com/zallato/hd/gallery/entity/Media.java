@@ -268,22 +268,31 @@ public class Media extends Model implements Serializable, Comparable {
             //update entity (photo/video/audio)
             if (photo != null) {
                 // A new entity updates origin's one. When the new media has none, origin's stored
-                // entity is deleted.
+                // entity is unlinked first and then deleted, so its cascade leaves origin's row.
                 photo.update(origin.photo);
             } else if (origin.photo != null) {
-                origin.photo.delete();
+                PhotoMetadata gone = origin.photo;
+                origin.photo = null;
+                origin.save();
+                gone.delete();
             }
 
             if (video != null) {
                 video.update(origin.video);
             } else if (origin.video != null) {
-                origin.video.delete();
+                VideoMetadata gone = origin.video;
+                origin.video = null;
+                origin.save();
+                gone.delete();
             }
 
             if (audio != null) {
                 audio.update(origin.audio);
             } else if (origin.audio != null) {
-                origin.audio.delete();
+                AudioMetaData gone = origin.audio;
+                origin.audio = null;
+                origin.save();
+                gone.delete();
             }
             Logger.log(TAG, "after update:" + origin.toString());
             // Relations are reconciled after this save whatever it returns.

@@ -71,7 +71,7 @@ public class Review extends Model implements Serializable, Comparable {
 
     /**
      * Plain fields are copied. audio and user are merged into the rows the stored review already
-     * references, not reassigned.
+     * references; one it lacks is saved (or its stored row found) and linked.
      */
     public void update(Review review) {
         if (review != null) {
@@ -81,11 +81,21 @@ public class Review extends Model implements Serializable, Comparable {
             review.created = created;
             review.mNetPushMoment = mNetPushMoment;
             if (audio != null) {
-                audio.update(review.audio);
+                if (review.audio != null) {
+                    audio.update(review.audio);
+                } else {
+                    AudioMetaData stored = audio.saveAll();
+                    review.audio = stored != null ? stored : audio;
+                }
             }
 
             if (user != null) {
-                user.update(review.user);
+                if (review.user != null) {
+                    user.update(review.user);
+                } else {
+                    Author stored = user.saveAll();
+                    review.user = stored != null ? stored : user;
+                }
             }
             review.save();
         }

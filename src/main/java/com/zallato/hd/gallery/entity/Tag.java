@@ -42,8 +42,7 @@ public class Tag extends Model implements Serializable {
     @Override
     public boolean equals(Object o) {
         // Equality uses name only, matching the saveAll lookup.
-        Tag tag = (Tag) o;
-        return name.equals(tag.name);
+        return o instanceof Tag && name != null && name.equals(((Tag) o).name);
     }
 
     @Override

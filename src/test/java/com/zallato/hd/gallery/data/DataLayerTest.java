@@ -15,16 +15,23 @@ import com.zallato.hd.gallery.data.filter.AllFilter;
 import com.zallato.hd.gallery.data.filter.FavouriteFilter;
 import com.zallato.hd.gallery.data.filter.TagFilter;
 import com.zallato.hd.gallery.data.filter.VideoFilter;
+import com.google.gson.JsonParser;
+import com.zallato.hd.gallery.entity.AudioMetaData;
 import com.zallato.hd.gallery.entity.Author;
+import com.zallato.hd.gallery.entity.CommandResp;
+import com.zallato.hd.gallery.entity.Friend;
+import com.zallato.hd.gallery.entity.Group;
 import com.zallato.hd.gallery.entity.Media;
 import com.zallato.hd.gallery.entity.MediaAuthor;
 import com.zallato.hd.gallery.entity.MediaInfo;
 import com.zallato.hd.gallery.entity.MediaTag;
 import com.zallato.hd.gallery.entity.PhotoMetadata;
 import com.zallato.hd.gallery.entity.Review;
+import com.zallato.hd.gallery.entity.Role;
 import com.zallato.hd.gallery.entity.Source;
 import com.zallato.hd.gallery.entity.Tag;
 import com.zallato.hd.gallery.entity.VideoMetadata;
+import com.zallato.hd.gallery.entity.net.NetPushMessage;
 import com.zallato.hd.gallery.entity.net.NetPushMoment;
 import com.zallato.hd.remote.data.Constants;
 
@@ -34,8 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -226,5 +239,87 @@ public class DataLayerTest {
         assertEquals(0, new Select().from(MediaTag.class).count());
         assertNull(store.hasTag(family.name) ? family : null);
         assertNotNull(find(32));
+    }
+
+    static Friend friend(String username, String role) {
+        Friend friend = new Friend();
+        friend.username = username;
+        friend.role = new Role();
+        friend.role.name = role;
+        return friend;
+    }
+
+    @Test
+    public void serverUpdatesKeepTheirRowsAndLinks() {
+        Media liked = photo(71);
+        liked.like = new Author[]{author("a"), author("b"), author("c"), author("d")};
+        moment(7, MARCH_2016, liked).saveAll();
+        load();
+        NetPushMoment update = moment(7, MARCH_2016, photo(71));
+        update.modified = MARCH_2016 + 60;
+        update.media[0].like = new Author[]{author("b")};
+        manager.handlePushMoment(update, false);
+        assertTrue(Host.runUntil(app, () -> new Select().from(MediaAuthor.class).count() == 1, 10000));
+        assertEquals("b", new Select().from(MediaAuthor.class).<MediaAuthor>executeSingle().mAuthor.username);
+
+        // the media sent again without its photo keeps its row
+        Media bare = new Media();
+        bare.id = 71;
+        assertTrue(bare.saveAll());
+        Media stored = new Select().from(Media.class).where("mid = ?", 71).executeSingle();
+        assertNotNull(stored);
+        assertNull(stored.photo);
+
+        NetPushMoment noSource = moment(8, APRIL_2016, photo(81));
+        noSource.source = null;
+        assertTrue(noSource.saveAll());
+        assertNotNull(new Select().from(Media.class).where("mid = ?", 81).executeSingle());
+
+        friend("mum", "mother").saveAll();
+        friend("mum", "grandmother").saveAll();
+        Friend mum = new Select().from(Friend.class).where("user_name = ?", "mum").executeSingle();
+        assertEquals("grandmother", mum.role.name);
+        assertEquals(1, new Select().from(Role.class).count());
+    }
+
+    @Test
+    public void equalEntitiesHashAndSortAlike() throws Exception {
+        List<Author> authors = new ArrayList<Author>(Arrays.asList(author("c"), author("a"), author("b"), author("a")));
+        Collections.sort(authors);
+        List<String> names = new ArrayList<String>();
+        for (Author author : authors) {
+            names.add(author.username);
+        }
+        assertEquals(Arrays.asList("a", "a", "b", "c"), names);
+        Author stored = author("a");
+        stored.save();
+        assertTrue(new HashSet<Author>(Arrays.asList(stored)).contains(author("a")));
+        AudioMetaData voice = new AudioMetaData();
+        voice.id = 5;
+        voice.save();
+        AudioMetaData same = new AudioMetaData();
+        same.id = 5;
+        assertTrue(new HashSet<AudioMetaData>(Arrays.asList(voice)).contains(same));
+
+        Group group = new Group();
+        group.slug = "g";
+        group.name = "G";
+        assertFalse(group.equals("g"));
+        assertFalse(group.equals(new Group()));
+
+        CommandResp resp = new CommandResp();
+        resp.resp = "busy";
+        assertNull(resp.getStringValue("k"));
+        assertFalse(resp.getBoolValue("k"));
+        assertEquals(-1, resp.getIntValue("k"));
+
+        NetPushMessage message = new NetPushMessage();
+        message.type = NetPushMessage.MSG_USER_DEVICE_BINDING;
+        message.custom_content = JsonParser.parseString("{\"confirm_url\":\"u\"}").getAsJsonObject();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(message);
+        NetPushMessage read = (NetPushMessage) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(message.type, read.type);
+        assertEquals(message.custom_content, read.custom_content);
     }
 }

@@ -94,7 +94,7 @@ public class NetPushMoment extends Model implements Serializable {
 
   /**
    * author and source are swapped for the stored copies when saveAll returns one; source is only
-   * saved when author is non-null.
+   * saved when it and author are non-null.
    */
   private void saveSubTables() {
     if (author != null) {
@@ -103,7 +103,7 @@ public class NetPushMoment extends Model implements Serializable {
         author = localAuthor;
       }
 
-      Source localSource = source.saveAll();
+      Source localSource = source == null ? null : source.saveAll();
       if (localSource != null) {
         source = localSource;
       }
