@@ -77,7 +77,7 @@ public class GalleryApp extends GalleryAppImpl {
 
     public void initActiveAndroid() {
     	Logger.log("GalleryApplication", "initActiveAndroid");
-		File file = new File(Environment.getDataDirectory().getAbsolutePath() + "/databases/launcher_gallery.db");
+		File file = getDatabasePath("launcher_gallery.db");
 		if (dbInitialized && file.exists()) {
 			return;
 		}

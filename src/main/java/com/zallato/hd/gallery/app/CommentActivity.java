@@ -108,8 +108,9 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // onResume reads getIntent(), so the newest intent must be stored here or a reused
-        // activity would keep showing the old media.
+        // activity would keep showing the old media; its extras are newer than any onChange copy.
         this.setIntent(intent);
+        mediaChanged = false;
     }
 
     @Override
@@ -288,7 +289,11 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
                 if (!isRecording.get()) {
                     acquireWakeLock();
                     isRecording.set(true);
-                    AudioRecorder.start(context);
+                    if (!AudioRecorder.start(context)) {
+                        isRecording.set(false);
+                        releaseWakeLock();
+                        return;
+                    }
                     microphoneVolumeIcon.setVisibility(View.VISIBLE);
                     handler.post(volumeRunnable);
                     normalLayout.setVisibility(View.GONE);
@@ -368,7 +373,7 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (view != null) {
+                if (view != null && view.getChildCount() > 0) {
                     int listHeight = view.getHeight();
                     int itemHeight = view.getChildAt(0).getHeight();
                     int count = view.getCount();
@@ -681,7 +686,8 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
     public void stopAudio() {
         try {
             // playingPath is cleared first, so the next row click is treated as a fresh play. The
-            // finally block releases the wake lock even when stopping throws.
+            // finally block releases the wake lock even when stopping throws, unless a recording
+            // still holds it.
             playingPath = null;
             if (AudioPlayer.isPlaying()) {
                 AudioPlayer.stop();
@@ -693,7 +699,9 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            releaseWakeLock();
+            if (!isRecording.get()) {
+                releaseWakeLock();
+            }
         }
     }
 

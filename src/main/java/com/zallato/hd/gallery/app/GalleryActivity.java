@@ -1354,6 +1354,8 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(syncRunnable);
+        handler.removeCallbacks(scanRunnable);
         // miscellaneous services
         EventBus.getDefault().unregister(this);
         DatabaseManager.peekInstance().unregisterObservers(getContentResolver());

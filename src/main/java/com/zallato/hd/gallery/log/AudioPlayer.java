@@ -11,9 +11,9 @@ public class AudioPlayer {
 
 	/**
 	 * Reuses one static player. It is reset only for a non-empty path, so an empty path keeps the
-	 * previous source. A setDataSource failure is only printed.
+	 * previous source. A setDataSource failure is printed and returns false.
 	 */
-	static void prepare(String path) {
+	static boolean prepare(String path) {
 		if (player == null) {
 			player = new MediaPlayer();
 		}
@@ -25,15 +25,20 @@ public class AudioPlayer {
 				player.setDataSource(path);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
-
+		return true;
 	}
 
 	public static void play(String path) {
-		prepare(path);
+		if (!prepare(path)) {
+			return;
+		}
 
-		if (isPlaying()) {
+		// The previous source, kept for an empty path, is stopped first, also once it has played
+		// to its end, so that it can be prepared again.
+		if (isPlaying() || TextUtils.isEmpty(path)) {
 			Logger.log(tag, "isAudioPlaying...");
 			player.stop();
 		}

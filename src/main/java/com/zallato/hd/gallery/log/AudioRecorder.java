@@ -50,19 +50,22 @@ public class AudioRecorder {
 	}
 
 	/**
-	 * Prepare and start failures are only printed, so the caller is not told that recording did
-	 * not begin.
+	 * Returns whether recording began. On a prepare or start failure, which is printed, the
+	 * recorder is released.
 	 */
-	public static void start(Context context) {
+	public static boolean start(Context context) {
 		try {
 			configure(context);
 			recorder.prepare();
 			recorder.start();
+			return true;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		releaseRecorder();
+		return false;
 	}
 
 	/**
@@ -83,8 +86,12 @@ public class AudioRecorder {
 			insertMediaStore();
 			releaseRecorder();
 
+			// create gives null for an empty or unreadable file, whose duration is then 0.
 			MediaPlayer mp = MediaPlayer.create(context, Uri.parse(outputPath));
-			duration = mp.getDuration() / 1000f;
+			duration = mp != null ? mp.getDuration() / 1000f : 0;
+			if (mp != null) {
+				mp.release();
+			}
 			Logger.log(tag, "outpath:" + outputPath + ", duration:" + duration);
 		}
 	}
@@ -92,7 +99,7 @@ public class AudioRecorder {
 	private static void insertMediaStore() {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Audio.Media.TITLE, outputPath);
-		values.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis());
+		values.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
 		values.put(MediaStore.Audio.Media.DATA, outputPath);
 		uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		Logger.log(tag, "insertMediaStore:" + uri);

@@ -245,6 +245,12 @@ public final class CommonUtils {
             } catch (IOException e) {
                 e.printStackTrace();
                 Logger.debug("DATA", TAG + "inStream2NetStatus:" + e);
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         // With no body, the status message falls back to the error's own text.

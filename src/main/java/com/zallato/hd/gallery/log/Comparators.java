@@ -61,7 +61,7 @@ public class Comparators {
 				Media media1 = m1.media;
 				Media media2 = m2.media;
 				if (media1 != null && media2 != null) {
-					return media1.id >= media2.id ? 1 : -1;
+					return Integer.compare(media1.id, media2.id);
 				} else {
 					return 0;
 				}

@@ -150,7 +150,7 @@ public class MediaLibrary {
 						}
 						// Images in the ".zallato" and "SSIOT" buckets never appear in the
 						// gallery.
-						if (bucketName.equals(".zallato") || bucketName.equals("SSIOT")) {
+						if (".zallato".equals(bucketName) || "SSIOT".equals(bucketName)) {
 							continue;
 						}
 

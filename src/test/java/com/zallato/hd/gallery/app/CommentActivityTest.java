@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.zallato.hd.gallery.Host;
 import com.zallato.hd.gallery.R;
+import com.zallato.hd.gallery.data.DataEventBus;
 import com.zallato.hd.gallery.entity.Author;
 import com.zallato.hd.gallery.entity.Review;
 import com.zallato.hd.gallery.entity.net.NetPushMoment;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +63,7 @@ public class CommentActivityTest {
     private Application app;
     private BackendServer server;
     private Store.Moment moment;
+    private ActivityController<CommentActivity> controller;
     private CommentActivity activity;
     private ListView list;
 
@@ -88,7 +91,8 @@ public class CommentActivityTest {
 
         Intent intent = new Intent(app, CommentActivity.class)
                 .putExtra("bundle_key_media_info", ViewerFixtures.find(501));
-        activity = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CommentActivity.class, intent).setup();
+        activity = controller.get();
         list = (ListView) activity.findViewById(R.id.comment_list);
         Host.run(app, 200);
     }
@@ -225,5 +229,28 @@ public class CommentActivityTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void aNewIntentAfterAStoreChangeShowsItsOwnMedia() throws Exception {
+        NetPushMoment other = ViewerFixtures.photoMoment(moment.id + 1, 502, "/sdcard/DCIM/hill.jpg");
+        other.reviews = new Review[] {review(21, "mum", "on the hill", 4000)};
+        other.media[0].photo.save();
+        other.saveAll();
+        DataEventBus.getInstance().reloadMedia();
+        assertTrue(Host.runUntil(app, () -> ViewerFixtures.find(502) != null, 5000));
+        controller.pause().newIntent(new Intent(app, CommentActivity.class)
+                .putExtra("bundle_key_media_info", ViewerFixtures.find(502))).resume();
+        Host.run(app, 200);
+        assertEquals("on the hill", row(0).body);
+    }
+
+    @Test
+    public void aRecordingCancelledBeforeItWroteAnythingLeavesTheScreenUsable() {
+        activity.findViewById(R.id.comment_speak).performClick();
+        activity.findViewById(R.id.comment_cancel).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.comment_normal).getVisibility());
+        activity.findViewById(R.id.comment_speak).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.comment_speaking).getVisibility());
     }
 }

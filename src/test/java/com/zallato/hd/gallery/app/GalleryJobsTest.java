@@ -85,6 +85,7 @@ public class GalleryJobsTest {
     Store backend;
     Store.Moment april;
     Store.Moment march;
+    ActivityController<GalleryActivity> controller;
     GalleryActivity activity;
 
     @Before
@@ -119,7 +120,8 @@ public class GalleryJobsTest {
         backend.addVideo(march, PNG, PNG, 3);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_key_prebuilt_delete", 3).commit();
         Host.install(app);
-        activity = Robolectric.buildActivity(GalleryActivity.class).setup().windowFocusChanged(true).get();
+        controller = Robolectric.buildActivity(GalleryActivity.class).setup().windowFocusChanged(true);
+        activity = controller.get();
         waitFor(() -> top() instanceof AllPhotosPage && top().getItemCount() == 6);
         Host.run(app, 500);
     }
@@ -418,6 +420,18 @@ public class GalleryJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         waitFor(() -> !shown().contains(gone));
         waitFor(() -> new Select().from(NetPushMoment.class).where("mid = ?", march.id).count() == 0);
+
+        // the closed gallery syncs no more
+        controller.pause().stop().destroy();
+        Host.run(app, 500);
+        synchronized (backend) {
+            backend.requestLog.clear();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(7));
+        Host.run(app, 1000);
+        synchronized (backend) {
+            assertFalse(backend.requestLog.toString(), backend.requestLog.toString().contains("/device/moment"));
+        }
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.zallato.hd.gallery.entity.Tag;
 import com.zallato.hd.gallery.entity.VideoMetadata;
 import com.zallato.hd.gallery.entity.net.NetPushMessage;
 import com.zallato.hd.gallery.entity.net.NetPushMoment;
+import com.zallato.hd.gallery.log.Comparators;
 import com.zallato.hd.remote.data.Constants;
 
 import org.junit.Before;
@@ -291,6 +292,9 @@ public class DataLayerTest {
             names.add(author.username);
         }
         assertEquals(Arrays.asList("a", "a", "b", "c"), names);
+        MediaInfo info = new MediaInfo();
+        info.media = photo(1);
+        assertEquals(0, new Comparators.MediaInfoComparator().compare(info, info));
         Author stored = author("a");
         stored.save();
         assertTrue(new HashSet<Author>(Arrays.asList(stored)).contains(author("a")));

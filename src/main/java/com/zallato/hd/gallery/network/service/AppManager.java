@@ -49,7 +49,7 @@ public class AppManager {
     private AppManager(Context ctx) {
         if (!mBoundAPI) {
             Logger.d("DATA",TAG + "pre bound AppService");
-            mCtx = ctx;
+            mCtx = ctx.getApplicationContext();
             Intent mIntent = new Intent(ctx, AppService.class);
             // Binding through the application context keeps the service bound after the passed
             // Activity finishes.
