@@ -229,4 +229,11 @@ public class RemotePushTest {
         push(moment);
         assertEquals(moment, awaitBroadcast(i -> "com.zenlevan.pad.message".equals(i.getAction())).getStringExtra("message"));
     }
+
+    @Test
+    public void dataUsageWithoutTheRemainingAmountIsKept() {
+        app.sendBroadcast(new Intent("com.zallato.received_datausage_update").putExtra("data_used", "12"));
+        Host.run(app, 200);
+        assertEquals("12", Settings.System.getString(app.getContentResolver(), "data_used"));
+    }
 }

@@ -628,7 +628,8 @@ public class RemoteControlMessageHandler implements MessageHandler {
                     String usedStr = intent.getStringExtra("data_used");
                     String remainStr = intent.getStringExtra("data_remain");
                     float usedF =TextUtils.isEmpty(usedStr)?0:Float.parseFloat(usedStr);
-                    String totalStr = String.valueOf(usedF + Float.parseFloat(remainStr));
+                    float remainF = TextUtils.isEmpty(remainStr)?0:Float.parseFloat(remainStr);
+                    String totalStr = String.valueOf(usedF + remainF);
                     Settings.System.putString(mContext.getContentResolver(),
                             "data_used",usedStr);
                     Settings.System.putString(mContext.getContentResolver(),
