@@ -153,4 +153,12 @@ public class RemoteChannelsTest {
         assertEquals("开始", wifi.getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.cancel).getVisibility());
     }
+
+    @Test
+    public void welcomeResumesOnADeviceWithoutWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals("Wifi设置", ((Button) activity.findViewById(R.id.wifi)).getText().toString());
+    }
 }

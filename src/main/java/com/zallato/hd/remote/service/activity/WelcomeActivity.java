@@ -177,7 +177,8 @@ public class WelcomeActivity extends FragmentActivity {
 
     private boolean isWifiConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
-        return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return wifi != null && wifi.isConnected();
     }
 
     private class TabsAdapter extends FragmentPagerAdapter {
