@@ -231,6 +231,13 @@ public class RemotePushTest {
     }
 
     @Test
+    public void albumActionsWithoutTheirParamAnswerInvalidParams() {
+        assertEquals(400, remote("albumname", null).get("responseCode").getAsInt());
+        assertEquals(400, remote("coverpaper", "id=7").get("responseCode").getAsInt());
+        assertEquals(400, remote("wallpaper", null).get("responseCode").getAsInt());
+    }
+
+    @Test
     public void dataUsageWithoutTheRemainingAmountIsKept() {
         app.sendBroadcast(new Intent("com.zallato.received_datausage_update").putExtra("data_used", "12"));
         Host.run(app, 200);

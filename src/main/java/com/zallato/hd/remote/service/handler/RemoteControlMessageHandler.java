@@ -486,19 +486,23 @@ public class RemoteControlMessageHandler implements MessageHandler {
         mHandlerMap.put(ACTION_ALBUMNAME, new Handler() {
             @Override
             public void handle(String content, String token) {
-                Map<String, List<String>> params = Utils.splitQuery(content);
-                final String name = params.get("display_name").get(0);
+                try {
+                    Map<String, List<String>> params = Utils.splitQuery(content);
+                    final String name = params.get("display_name").get(0);
 
-                Map<String, Object> dataMap = new HashMap<String, Object>();
-                boolean reloading = Utils.handleRename(mContext, Utils.token(), name);
-                if(reloading){
-                    dataMap.put("enabled", true);
-                }else{
-                    dataMap.put("enabled", false);
+                    Map<String, Object> dataMap = new HashMap<String, Object>();
+                    boolean reloading = Utils.handleRename(mContext, Utils.token(), name);
+                    if(reloading){
+                        dataMap.put("enabled", true);
+                    }else{
+                        dataMap.put("enabled", false);
+                    }
+                    Map<String, Object> result = new HashMap<String, Object>();
+                    result.put(ACTION_ALBUMNAME, new JSONObject(dataMap));
+                    talkBack(result, token, 200, 0);
+                } catch (Exception e) {
+                    mInvalidateParamsHandler.handle(content, token);
                 }
-                Map<String, Object> result = new HashMap<String, Object>();
-                result.put(ACTION_ALBUMNAME, new JSONObject(dataMap));
-                talkBack(result, token, 200, 0);
             }
         });
 
@@ -542,54 +546,62 @@ public class RemoteControlMessageHandler implements MessageHandler {
         mHandlerMap.put(ACTION_ALBUMCOVER, new Handler() {
             @Override
             public void handle(String content, String token) {
-                Map<String, List<String>> params = Utils.splitQuery(content);
-                final String mediaId = params.get("mediaId").get(0);
-                Map<String, Object> result = new HashMap<String, Object>();
-                Media m = new Select().from(Media.class).where("mid=?", mediaId).executeSingle();
-                if(m != null && m.photo != null){
-                    String origin = m.photo.local_origin;
-                    if (!TextUtils.isEmpty(origin)) {
-                        Intent intent  = new Intent("com.zallato.launcher.setcover");
-                        intent.putExtra("picpath",origin);
-                        mContext.sendBroadcast(intent);
-                        result.put("enabled", true);
+                try {
+                    Map<String, List<String>> params = Utils.splitQuery(content);
+                    final String mediaId = params.get("mediaId").get(0);
+                    Map<String, Object> result = new HashMap<String, Object>();
+                    Media m = new Select().from(Media.class).where("mid=?", mediaId).executeSingle();
+                    if(m != null && m.photo != null){
+                        String origin = m.photo.local_origin;
+                        if (!TextUtils.isEmpty(origin)) {
+                            Intent intent  = new Intent("com.zallato.launcher.setcover");
+                            intent.putExtra("picpath",origin);
+                            mContext.sendBroadcast(intent);
+                            result.put("enabled", true);
+                        }else{
+                            result.put("enabled", false);
+                        }
                     }else{
                         result.put("enabled", false);
                     }
-                }else{
-                    result.put("enabled", false);
-                }
 
-                Map<String, Object> dataMap = new HashMap<String, Object>();
-                dataMap.put(ACTION_ALBUMCOVER, result);
-                talkBack(dataMap, token, 200, 0);
+                    Map<String, Object> dataMap = new HashMap<String, Object>();
+                    dataMap.put(ACTION_ALBUMCOVER, result);
+                    talkBack(dataMap, token, 200, 0);
+                } catch (Exception e) {
+                    mInvalidateParamsHandler.handle(content, token);
+                }
             }
         });
 
         mHandlerMap.put(ACTION_WALLPAPER, new Handler() {
             @Override
             public void handle(String content, String token) {
-                Map<String, List<String>> params = Utils.splitQuery(content);
-                final String mediaId = params.get("mediaId").get(0);
-                Map<String, Object> result = new HashMap<String, Object>();
-                Media m = new Select().from(Media.class).where("mid=?", mediaId).executeSingle();
-                if(m != null && m.photo != null){
-                    String origin = m.photo.local_origin;
-                    if (!TextUtils.isEmpty(origin) && m.video == null) {
-                        Intent intent  = new Intent("com.zallato.launcher.setwallpaper");
-                        intent.putExtra("picpath",origin);
-                        mContext.sendBroadcast(intent);
-                        result.put("enabled", true);
+                try {
+                    Map<String, List<String>> params = Utils.splitQuery(content);
+                    final String mediaId = params.get("mediaId").get(0);
+                    Map<String, Object> result = new HashMap<String, Object>();
+                    Media m = new Select().from(Media.class).where("mid=?", mediaId).executeSingle();
+                    if(m != null && m.photo != null){
+                        String origin = m.photo.local_origin;
+                        if (!TextUtils.isEmpty(origin) && m.video == null) {
+                            Intent intent  = new Intent("com.zallato.launcher.setwallpaper");
+                            intent.putExtra("picpath",origin);
+                            mContext.sendBroadcast(intent);
+                            result.put("enabled", true);
+                        }else{
+                            result.put("enabled", false);
+                        }
                     }else{
                         result.put("enabled", false);
                     }
-                }else{
-                    result.put("enabled", false);
-                }
 
-                Map<String, Object> dataMap = new HashMap<String, Object>();
-                dataMap.put(ACTION_WALLPAPER, result);
-                talkBack(dataMap, token, 200, 0);
+                    Map<String, Object> dataMap = new HashMap<String, Object>();
+                    dataMap.put(ACTION_WALLPAPER, result);
+                    talkBack(dataMap, token, 200, 0);
+                } catch (Exception e) {
+                    mInvalidateParamsHandler.handle(content, token);
+                }
             }
         });
 
