@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.function.Predicate;
 
@@ -128,6 +130,15 @@ public class RemotePushTest {
         activity = Robolectric.buildActivity(DialogActivity.class, awaitActivity(DialogActivity.class)).setup().get();
         activity.findViewById(com.zallato.hd.gallery.R.id.ignore).performClick();
         assertTrue(Host.runUntil(app, () -> "refused".equals(second.state), 10000));
+    }
+
+    @Test
+    public void bindRequestsWithoutAConfirmUrlAreDroppedQuietly() {
+        push("{\"type\":1013}");
+        push(store.pushMessage(device, 1007, new JsonObject()));
+        Host.run(app, 500);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(ShadowLog.getLogsForTag("RemoteService.PushManager").stream().noneMatch(l -> l.type == Log.ERROR));
     }
 
     @Test

@@ -49,6 +49,9 @@ public class BindMessageHandler implements MessageHandler {
             Log.d("RemoteService", "Cannot handle non JSON bind message.");
             return;
         }
+        if (bindMessage == null || bindMessage.confirm_url == null) {
+            return;
+        }
         if(bindMessage.confirm_url.equals(oldUrl)){
         	Log.d("RemoteService", "repeat bind request.");
         } else {
