@@ -13,7 +13,7 @@ public class Logger {
     public Logger(int type) throws FileNotFoundException {
         mType = type; 
         mPath = "/storage/sdcard0/p" + type + ".trace";
-        mOutputStream = new FileOutputStream(new File(mPath));
+        mOutputStream = new FileOutputStream(new File(mPath), true);
     }
     
     public void flush() throws IOException {
