@@ -24,6 +24,6 @@ public class Event {
     }
     
     public void save(Logger logger) throws IOException {
-        logger.write(id);
+        logger.write((id + " " + timestamp + " " + priority + " " + values + "\n").getBytes("UTF-8"));
     }
 }
