@@ -34,16 +34,23 @@ public class Tracker {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    Logger logger = null;
                     try {
-                        Logger logger = new Logger(clone.get(0).priority);
+                        logger = new Logger(clone.get(0).priority);
                         for(Event e : clone) {
                             e.save(logger);
                         }
                         
                         logger.flush();
                         logger.uploadIfNeeded();
-                        logger.close();
                     } catch (IOException e) {
+                    } finally {
+                        try {
+                            if (logger != null) {
+                                logger.close();
+                            }
+                        } catch (IOException e) {
+                        }
                     }
                 }
             });
