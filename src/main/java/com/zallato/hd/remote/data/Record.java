@@ -76,7 +76,7 @@ public final class Record {
 		try {
 			String data = !obj.isNull("rawdata") ? obj.getString("rawdata") : null;
 			String signature = !obj.isNull("digest") ? obj.getString("digest") : null;
-			int id = !obj.isNull("id") ? obj.getInt("id") : -1;
+			long id = !obj.isNull("id") ? obj.getLong("id") : -1;
 			int delete = !obj.isNull("delete") ? obj.getInt("delete") : 0;
 			long syncState = !obj.isNull("sync") ? obj.getLong("sync") : 0;
 
