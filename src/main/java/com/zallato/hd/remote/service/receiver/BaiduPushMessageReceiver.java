@@ -68,7 +68,7 @@ public class BaiduPushMessageReceiver extends FrontiaPushMessageReceiver {
             try {
                 customJson = new JSONObject(customContentString);
                 String myValue = null;
-                if (customJson.isNull("mykey")) {
+                if (!customJson.isNull("mykey")) {
                     myValue = customJson.getString("mykey");
                 }
             } catch (JSONException e) {
@@ -101,7 +101,7 @@ public class BaiduPushMessageReceiver extends FrontiaPushMessageReceiver {
             try {
                 customJson = new JSONObject(customContentString);
                 String myValue = null;
-                if (customJson.isNull("mykey")) {
+                if (!customJson.isNull("mykey")) {
                     myValue = customJson.getString("mykey");
                 }
             } catch (JSONException e) {
