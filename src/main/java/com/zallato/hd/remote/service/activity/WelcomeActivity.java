@@ -116,6 +116,7 @@ public class WelcomeActivity extends FragmentActivity {
             mCancelButton.setVisibility(View.GONE);
             mWifiButton.setText("开始");
         } else {
+            mCancelButton.setVisibility(View.VISIBLE);
             mWifiButton.setText("Wifi设置");
         }
         mFinishButton.setOnClickListener(new View.OnClickListener() {
