@@ -387,7 +387,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
                         prefs.edit().putString("user_name", userName).commit();
                         prefs.edit().putInt("recovery_from_version", Integer.parseInt(android.os.Build.DISPLAY)).commit();
                         if (otaUpdate) {
-                            if (!mVersionNo.equals(android.os.Build.DISPLAY)) {
+                            if (!android.os.Build.DISPLAY.equals(mVersionNo)) {
                                 Log.d("RemoteService", "start ota update!");
                                 broadcastIntent("com.zenlevan.ota_update");
                             }
@@ -414,10 +414,10 @@ public class RemoteControlMessageHandler implements MessageHandler {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                         prefs.edit().putString("user_name", userName).commit();
                         prefs.edit().putInt("recovery_from_version", Integer.parseInt(android.os.Build.DISPLAY)).commit();
-                        if (otaUpdate && !mVersionNo.equals(android.os.Build.DISPLAY)) {
+                        if (otaUpdate && !android.os.Build.DISPLAY.equals(mVersionNo)) {
                             Log.d("RemoteService", "start ota update!");
                             broadcastIntent("com.zenlevan.ota_update");
-                        } else if (mVersionNo.equals(android.os.Build.DISPLAY)) {
+                        } else if (android.os.Build.DISPLAY.equals(mVersionNo)) {
                             final Map<String, Object> dataMap = new HashMap<String, Object>();
                             dataMap.put("ota_response_code", 1009);
                             talkBack(dataMap, token, 200, 1);
@@ -464,10 +464,10 @@ public class RemoteControlMessageHandler implements MessageHandler {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                         prefs.edit().putString("user_name", userName).commit();
                         prefs.edit().putInt("recovery_from_version", Integer.parseInt(android.os.Build.DISPLAY)).commit();
-                        if (otaUpdate && !mVersionNo.equals(android.os.Build.DISPLAY)) {
+                        if (otaUpdate && !android.os.Build.DISPLAY.equals(mVersionNo)) {
                             Log.d("RemoteService", "start ota update!");
                             broadcastIntent("com.zenlevan.ota_update");
-                        } else if (mVersionNo.equals(android.os.Build.DISPLAY)) {
+                        } else if (android.os.Build.DISPLAY.equals(mVersionNo)) {
                             final Map<String, Object> dataMap = new HashMap<String, Object>();
                             dataMap.put("ota_response_code", 1009);
                             talkBack(dataMap, token, 200, 1);
