@@ -162,8 +162,10 @@ public class PhotoCarousel extends FrameLayout {
             }
 
             // A finished load runs the flipper at once, so a photo can appear without waiting for
-            // the next scheduled tick.
-            mFlipper.run();
+            // the next scheduled tick; after removeTasks it starts no more loads or flips.
+            if (!mFinished) {
+                mFlipper.run();
+            }
         }
     }
 

@@ -27,10 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -104,6 +107,22 @@ public class PhotoActivityTest {
         for (int i = 0; i < 8; i++) {
             nextFlip();
         }
+    }
+
+    @Test
+    public void loadsNoMoreOnceItsTasksAreRemoved() {
+        // The loads wait here until run, so one is still running when the slideshow stops.
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        int running = loads.size();
+        assertTrue(running > 0);
+        carousel.removeTasks();
+        for (int i = 0; i < loads.size(); i++) {
+            loads.get(i).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(running, loads.size());
     }
 
     @Test
