@@ -3,7 +3,7 @@ package com.zallato.hd.slideshow;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.BitmapFactory;
 
 import com.zallato.hd.gallery.util.BlankStrings;
 import com.zallato.hd.gallery.util.CollectionUtils;
@@ -56,11 +56,10 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 			if (imageData.url != null) {
 				in = new FileInputStream(imageData.url);
 			} else {
-				// no file path: the id is a drawable resource id
+				// no file path: the id is a drawable resource id, decoded into a bitmap of its own
+				// (a drawable's bitmap is shared by the resources' cache) that is recycled below
 				int id = Integer.decode(imageData.id);
-				BitmapDrawable bitmapDrawable = (BitmapDrawable) mContext
-						.getResources().getDrawable(id);
-				_bitmap = bitmapDrawable.getBitmap();
+				_bitmap = BitmapFactory.decodeResource(mContext.getResources(), id);
 				out = new ByteArrayOutputStream();
 				_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				byte[] buffer = out.toByteArray();

@@ -2,22 +2,28 @@ package com.zallato.hd.gallery.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.zallato.hd.gallery.Host;
 import com.zallato.hd.gallery.R;
+import com.zallato.hd.gallery.data.DataEventBus;
 import com.zallato.hd.gallery.data.MediaDataStore;
 import com.zallato.hd.gallery.entity.MediaInfo;
 import com.zallato.hd.slideshow.PhotoCarousel;
+import com.zallato.hd.slideshow.PhotoSourcePlexor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +129,23 @@ public class PhotoActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(running, loads.size());
+    }
+
+    @Test
+    public void decodesAPhotoThatShipsWithTheAppLeavingItsDrawableWhole() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_key_prebuilt_delete", 0).commit();
+        DataEventBus.getInstance().reloadMedia();
+        assertTrue(Host.runUntil(app, () -> MediaDataStore.getInstance().getCurrentMedias().size() == 5, 5000));
+        int prebuilt = 0;
+        for (MediaInfo mi : MediaDataStore.getInstance().getCurrentMedias()) {
+            prebuilt = mi.type == MediaInfo.MediaType.PREBUILT ? mi.media.id : prebuilt;
+        }
+        PhotoSourcePlexor source = new PhotoSourcePlexor(app, app.getSharedPreferences("FlipperDream", 0));
+        source.startFromId(prebuilt);
+        assertNotNull(source.next(new BitmapFactory.Options(), 1280, 720));
+        source.release();
+        // The app's drawable keeps its bitmap, for the next round and for the gallery.
+        assertFalse(((BitmapDrawable) app.getResources().getDrawable(prebuilt)).getBitmap().isRecycled());
     }
 
     @Test
