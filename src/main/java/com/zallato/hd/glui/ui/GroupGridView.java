@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.TimeZone;
 
 public class GroupGridView extends BaseGridView {
     private static final String tag = GroupLayout.class.getSimpleName();
@@ -147,12 +148,12 @@ public class GroupGridView extends BaseGridView {
     }
 
     /**
-     * Arguments are day counts since the epoch. The result is 1 for the same year and month, 2 for
-     * the same year but a different month, and 3 for a different year.
+     * Arguments are local day counts since the epoch, read as UTC days. The result is 1 for the
+     * same year and month, 2 for the same year but a different month, and 3 for a different year.
      */
     private int getDateLevel(long start, long end) {
         int level = 1;
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         calendar.setTimeInMillis(start * 1000 * 60 * 60 * 24);
         int minYear = calendar.get(Calendar.YEAR);
@@ -181,7 +182,8 @@ public class GroupGridView extends BaseGridView {
         } else if (originTime == -1) {
             result = storageLabel;
         } else {
-            Calendar calendar = Calendar.getInstance();
+            // The local day count is read as a UTC day, which gives the local date.
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             calendar.setTimeInMillis(originTime * 1000 * 60 * 60 * 24);
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
@@ -426,8 +428,9 @@ public class GroupGridView extends BaseGridView {
 
                     boolean isSpecialFlag = item.created == -1 || item.created == -2L;
 
-                    // created换算成天数, -1和-2是特殊标记, 保持原值
-                    long baseCreateTime = isSpecialFlag ? item.created : (item.created / (60 * 60 * 24));
+                    // created换算成天数, -1和-2是特殊标记, 保持原值; days are counted in local time
+                    long baseCreateTime = isSpecialFlag ? item.created : ((item.created
+                            + TimeZone.getDefault().getOffset(item.created * 1000) / 1000) / (60 * 60 * 24));
 
                     // 如果两个media的created在同一天, 则隶属于同一个group
                     if (i > 0 && baseCreateTime == groups[i - 1].groupStartCreated) {
@@ -509,8 +512,9 @@ public class GroupGridView extends BaseGridView {
         }
 
         private boolean isToday(long gmtCreated) {
-            // This is the day number since the epoch in UTC, the same unit as groupEndCreated.
-            long todayDays = System.currentTimeMillis() / (1000 * 60 * 60 * 24);
+            // This is the local day number since the epoch, the same unit as groupEndCreated.
+            long now = System.currentTimeMillis();
+            long todayDays = (now + TimeZone.getDefault().getOffset(now)) / (1000 * 60 * 60 * 24);
             return gmtCreated == todayDays;
         }
 
@@ -710,8 +714,8 @@ public class GroupGridView extends BaseGridView {
         public int groupId;
 
         /**
-         * Day number since the epoch, or -1 or -2 as a marker. After merging, it is the day of the
-         * last item added.
+         * Local day number since the epoch, or -1 or -2 as a marker. After merging, it is the day
+         * of the last item added.
          */
         public long groupStartCreated;
 

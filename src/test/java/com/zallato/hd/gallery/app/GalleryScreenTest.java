@@ -172,6 +172,15 @@ public class GalleryScreenTest {
     }
 
     @Test
+    public void groupsAPhotoUnderItsLocalDay() {
+        // 07:00 on 5 April in Shanghai, still 4 April in UTC
+        saveMoment(1, 1459810800L, photo(11));
+        open(1);
+        String screen = Start.describe(activity);
+        assertTrue(screen, screen.contains("group 2016-04-05: MOMENT/11"));
+    }
+
+    @Test
     public void dpadWalksTheFilterListTabsAndAlbums() {
         saveMoments();
         open(6);
