@@ -21,10 +21,12 @@ import com.zallato.hd.slideshow.animation.FlipHorizontalToAnimation;
 import com.zallato.hd.slideshow.animation.FlipVerticalToAnimation;
 import com.zallato.hd.slideshow.animation.SlideOutUnderneathAnimation;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.ListIterator;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -39,7 +41,7 @@ public class PhotoCarousel extends FrameLayout {
     private final PhotoSourcePlexor mPhotoSource;
     private final HashMap<View, Bitmap> mBitmapStore;
     private final HashMap<View, Bitmap> mBlurStore;
-    private final LinkedHashMap<Bitmap, Integer> mBitmapIds;
+    private final Map<Bitmap, Integer> mBitmapIds;
     private final LinkedList<Bitmap> mBitmapQueue;
     private final LinkedList<PhotoLoadTask> mBitmapLoaders;
     private final int mDropPeriod;
@@ -104,7 +106,8 @@ public class PhotoCarousel extends FrameLayout {
                 getContext().getSharedPreferences("FlipperDream", Context.MODE_PRIVATE));
         mBitmapStore = new HashMap<View, Bitmap>();
         mBlurStore = new HashMap<View, Bitmap>();
-        mBitmapIds = new LinkedHashMap<Bitmap, Integer>();
+        // Load tasks fill it in the background while the UI thread reads and clears it.
+        mBitmapIds = Collections.synchronizedMap(new LinkedHashMap<Bitmap, Integer>());
         mBitmapQueue = new LinkedList<Bitmap>();
         mBitmapLoaders = new LinkedList<PhotoLoadTask>();
         mRandom = new Random();
@@ -144,11 +147,13 @@ public class PhotoCarousel extends FrameLayout {
             // null. onPostExecute still runs the flipper.
             if (mLongSide != 0 && mShortSide != 0) {
                 bitmap = mPhotoSource.next(mOptions, mLongSide, mShortSide);
-                mBitmapIds.put(bitmap, mPhotoSource.currentId());
-                // mBitmapIds keeps insertion order, so the oldest entry is evicted first. With a
-                // limit of 3, the fourth put removes the first id.
-                if (mBitmapIds.size() > mBitmapQueueLimit) {
-                    mBitmapIds.remove(mBitmapIds.keySet().iterator().next());
+                synchronized (mBitmapIds) {
+                    mBitmapIds.put(bitmap, mPhotoSource.currentId());
+                    // mBitmapIds keeps insertion order, so the oldest entry is evicted first. With
+                    // a limit of 3, the fourth put removes the first id.
+                    if (mBitmapIds.size() > mBitmapQueueLimit) {
+                        mBitmapIds.remove(mBitmapIds.keySet().iterator().next());
+                    }
                 }
             }
 
