@@ -355,9 +355,12 @@ public class GroupGridView extends BaseGridView {
             int k0 = (slotGap + viewWidth) / (slotGap + itemWidth);
             columns = k0 == 0 ? 1 : k0;
 
+            // Groups are built once the columns are known, because their line counts use them.
+            initGroups();
+
             output[0] = 0;
 
-            // totalLines and lastGroupColumn come from initGroups, which must run first. The last
+            // totalLines and lastGroupColumn come from initGroups, which has just run. The last
             // term reserves one 40-pixel header per group. For example, 5 lines of 100 with gap 10
             // and 2 groups give 500+40+80 = 620.
             contentLength = totalLines * itemHeight + (totalLines - 1) * slotGap + 40 * lastGroupColumn;
@@ -368,10 +371,7 @@ public class GroupGridView extends BaseGridView {
         @Override
         protected void relayout() {
 
-            // Groups are built before sizes and columns because computeColumns reads the totals
-            // that initGroups sets.
-            initGroups();
-
+            // Groups are built in computeColumns, before it reads the totals that initGroups sets.
             if (spec.slotWidth != -1) {
                 slotWidth = spec.slotWidth;
                 slotHeight = spec.slotHeight;
@@ -457,12 +457,12 @@ public class GroupGridView extends BaseGridView {
                             newGroup.groupHeaderLine = 0;
                         } else {
                             // Item and line counts of a group are fixed only when the next group
-                            // opens. Line counts assume 4 items per line; for example, 9 items
-                            // give 3 lines.
+                            // opens. Lines hold columns items each; for example, 9 items in 4
+                            // columns give 3 lines.
                             currentGroup.groupItemNum = i - currentGroup.groupHeaderIndex;
-                            currentGroup.groupLineNum = currentGroup.groupItemNum % 4
-                                    == 0 ? currentGroup.groupItemNum / 4 :
-                                    currentGroup.groupItemNum / 4 + 1;
+                            currentGroup.groupLineNum = currentGroup.groupItemNum % columns
+                                    == 0 ? currentGroup.groupItemNum / columns :
+                                    currentGroup.groupItemNum / columns + 1;
                             newGroup.groupId = currentGroup.groupId + 1;
                             // Each group's first line follows directly after all lines of the
                             // previous group.
@@ -482,9 +482,9 @@ public class GroupGridView extends BaseGridView {
                 // The last group is closed here because no later group triggers it. It always
                 // exists because the list is non-empty.
                 lastGroup.groupItemNum = size - lastGroup.groupHeaderIndex;
-                lastGroup.groupLineNum = lastGroup.groupItemNum % 4
-                        == 0 ? lastGroup.groupItemNum / 4 :
-                        lastGroup.groupItemNum / 4 + 1;
+                lastGroup.groupLineNum = lastGroup.groupItemNum % columns
+                        == 0 ? lastGroup.groupItemNum / columns :
+                        lastGroup.groupItemNum / columns + 1;
 
                 // lastGroupColumn is the number of groups, used for header space.
                 lastGroupColumn = lastGroup.groupId + 1;
@@ -569,9 +569,9 @@ public class GroupGridView extends BaseGridView {
             int start;
             if (groups != null && currentGroup != null) {
                 int startIndex = currentGroup.groupHeaderIndex;
-                // Line offsets are turned into item indexes at 4 per line, counted from the
+                // Line offsets are turned into item indexes at columns per line, counted from the
                 // current group's first item and header line.
-                start = Math.max(0, startIndex + (visibleFrom - currentGroup.groupHeaderLine) * 4);
+                start = Math.max(0, startIndex + (visibleFrom - currentGroup.groupHeaderLine) * columns);
             } else {
                 int startLine = visibleFrom;
                 start = Math.max(0, columns * startLine);
@@ -580,7 +580,7 @@ public class GroupGridView extends BaseGridView {
             int end;
             if (groups != null && currentGroup != null) {
                 int startIndex = currentGroup.groupHeaderIndex;
-                end = Math.min(slotCount, startIndex + (visibleTo - currentGroup.groupHeaderLine) * 4);
+                end = Math.min(slotCount, startIndex + (visibleTo - currentGroup.groupHeaderLine) * columns);
             } else {
                 int endLine = visibleTo;
                 end = Math.min(slotCount, columns * endLine);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +29,9 @@ import com.zallato.hd.gallery.entity.net.NetPushMoment;
 import com.zallato.hd.glui.app.ActivePage;
 import com.zallato.hd.glui.app.AlbumListPage;
 import com.zallato.hd.glui.app.AllPhotosPage;
+import com.zallato.hd.glui.data.MediaDataSource;
+import com.zallato.hd.glui.gl.GLCanvas;
+import com.zallato.hd.glui.ui.BaseGridView;
 import com.zallato.hd.glui.ui.GLRootView;
 import com.zallato.hd.glui.ui.GroupGridView;
 import com.zallato.hd.remote.data.Constants;
@@ -178,6 +182,45 @@ public class GalleryScreenTest {
         open(1);
         String screen = Start.describe(activity);
         assertTrue(screen, screen.contains("group 2016-04-05: MOMENT/11"));
+    }
+
+    @Test
+    public void aSixColumnGridLaysOutAndDrawsItsGroupsBySix() {
+        saveMoment(1, APRIL_2016, photo(11), photo(12), photo(13), photo(14), photo(15));
+        Media[] march = new Media[20];
+        for (int i = 0; i < march.length; i++) {
+            march[i] = photo(21 + i);
+        }
+        saveMoment(2, MARCH_2016, march);
+        open(25);
+        BaseGridView.LayoutParams spec = new BaseGridView.LayoutParams();
+        spec.columnsLand = 6;
+        spec.columnsPort = 4;
+        spec.slotGap = 10;
+        GroupGridView grid = new GroupGridView(activity, spec, true);
+        grid.setSource(new MediaDataSource(new AllFilter(), null));
+        grid.setSlotCount(25);
+        final List<Integer> drawn = new ArrayList<Integer>();
+        grid.setSlotRenderer(new BaseGridView.SlotRenderer() {
+            @Override
+            public void onSlotSizeChanged(int width, int height) {
+            }
+
+            @Override
+            public int renderSlot(GLCanvas canvas, int index, int width, int height) {
+                drawn.add(index);
+                return 0;
+            }
+        });
+        GLRootView root = new GLRootView(activity, null);
+        root.setContentPane(grid);
+        root.layout(0, 0, 1074, 660);
+        root.draw(new Canvas());
+
+        // April's five photos fill one line, and March's header follows it.
+        assertEquals(grid.getSlotRect(0).bottom + 10 + 40, grid.getSlotRect(5).top);
+        // Four lines are in view: April's and three of March's, which end at item 22.
+        assertTrue(drawn.toString(), drawn.contains(22));
     }
 
     @Test
