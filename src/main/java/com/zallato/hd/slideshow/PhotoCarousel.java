@@ -148,7 +148,11 @@ public class PhotoCarousel extends FrameLayout {
             if (mLongSide != 0 && mShortSide != 0) {
                 bitmap = mPhotoSource.next(mOptions, mLongSide, mShortSide);
                 synchronized (mBitmapIds) {
-                    mBitmapIds.put(bitmap, mPhotoSource.currentId());
+                    // Only a decoded bitmap gets an id: a null one would take a slot and evict the
+                    // id of a queued bitmap, which changePhoto would then not find.
+                    if (bitmap != null) {
+                        mBitmapIds.put(bitmap, mPhotoSource.currentId());
+                    }
                     // mBitmapIds keeps insertion order, so the oldest entry is evicted first. With
                     // a limit of 3, the fourth put removes the first id.
                     if (mBitmapIds.size() > mBitmapQueueLimit) {
