@@ -55,10 +55,6 @@ public class DataEventBus {
         }
     }
 
-    public void addCallback(DatabaseCallback callback) {
-        register(callback);
-    }
-
     /** Loads everything again: the load's start, what it found, then its end. */
     public void reloadMedia() {
         loader.post(new Runnable() {
@@ -130,10 +126,6 @@ public class DataEventBus {
             callback.onMomentsAddedOrUpdated(moments);
             callback.onMediaUpdated(infos);
         }
-    }
-
-    public void post(NetPushMoment moment) {
-        notifyMomentChanged(moment);
     }
 
     public void notifyTagChanged(Tag tag) {

@@ -56,6 +56,8 @@ import com.zallato.hd.gallery.network.request.SyncMomentByDeviceRequest;
 import com.zallato.hd.gallery.network.service.AppManager;
 import com.zallato.hd.gallery.util.CollectionUtils;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,7 +171,7 @@ public class DatabaseManager implements DatabaseCallback {
         // The receiver is registered on the application context.
         context.registerReceiver(downloadReceiver, filter);
         // register database callback
-        DataEventBus.getInstance().addCallback(this);
+        DataEventBus.getInstance().register(this);
 
         // Folders are created up front so the exists checks and downloads have somewhere to point.
         ensureDownloadDirs();
@@ -297,8 +299,8 @@ public class DatabaseManager implements DatabaseCallback {
                     Logger.debug(TAG, "lastFailure:" + Arrays.toString(lastFailure.split(",")));
                     // The marker must have at least a timestamp and a page separated by a comma.
                     // Anything shorter ends the sync without sending a request.
-                    String[] struct = lastFailure.split(",");
-                    if (org.apache.commons.lang3.ArrayUtils.isEmpty(struct) || struct.length < 2) {
+                    String[] fields = lastFailure.split(",");
+                    if (ArrayUtils.isEmpty(fields) || fields.length < 2) {
                         syncing.set(false);
                         return;
                     }
@@ -495,18 +497,18 @@ public class DatabaseManager implements DatabaseCallback {
                         // outcome. A moment with no media means it was removed remotely and the
                         // stored copy is deleted. A moment that has media and is already stored is
                         // ignored as a repeat.
-                        final NetPushMoment mNewMoment = new Select().from(NetPushMoment.class).where("slug=?", pushMoment.slug).executeSingle();
-                        if (org.apache.commons.lang3.ArrayUtils.isEmpty(pushMoment.media)) {
-                            if (mNewMoment != null) {
+                        final NetPushMoment storedMoment = new Select().from(NetPushMoment.class).where("slug=?", pushMoment.slug).executeSingle();
+                        if (ArrayUtils.isEmpty(pushMoment.media)) {
+                            if (storedMoment != null) {
                                 Logger.debug("DatabaseManagerSSIOT-YB",
                                         "delete moment : newMoment : " + pushMoment.toString()
-                                                + " , oriMoment : " + mNewMoment);
-                                deletePushMoment(mNewMoment);
+                                                + " , oriMoment : " + storedMoment);
+                                deletePushMoment(storedMoment);
                             }
                         } else {
-                            if (mNewMoment != null) {
+                            if (storedMoment != null) {
                                 Logger.debug("DatabaseManagerSSIOT-YB",
-                                        "discard moment come again : " + mNewMoment);
+                                        "discard moment come again : " + storedMoment);
                             } else {
                                 Logger.debug("DatabaseManagerSSIOT-YB",
                                         "slug = " + pushMoment.slug + " , newMoment for show: " + pushMoment.toString());
@@ -568,7 +570,7 @@ public class DatabaseManager implements DatabaseCallback {
                     try {
                         // A new moment with no media is skipped and nothing is stored.
                         if (compareWith == null) {
-                            if (!org.apache.commons.lang3.ArrayUtils.isEmpty(pushMoment.media)) {
+                            if (!ArrayUtils.isEmpty(pushMoment.media)) {
                                 if (insertPushMoment(pushMoment)) {
                                     // only notify on real push moment
                                     if (notify) {
@@ -589,7 +591,7 @@ public class DatabaseManager implements DatabaseCallback {
                             pushMoment.update(compareWith);
 
                             // all media deleted
-                            if (org.apache.commons.lang3.ArrayUtils.isEmpty(pushMoment.media)) {
+                            if (ArrayUtils.isEmpty(pushMoment.media)) {
                                 deletePushMoment(compareWith);
                             }
                         } else if (compareWith.equals(pushMoment)) {
@@ -775,14 +777,14 @@ public class DatabaseManager implements DatabaseCallback {
         });
     }
 
-    public void deleteModel(final Model md) {
+    public void deleteModel(final Model model) {
 
         workHandler.post(new Runnable() {
             @Override
             public void run() {
                 ActiveAndroid.beginTransaction();
                 try {
-                    md.delete();
+                    model.delete();
 
                     ActiveAndroid.setTransactionSuccessful();
                 } catch (Exception e) {
@@ -833,9 +835,9 @@ public class DatabaseManager implements DatabaseCallback {
                 // A vote of 2 is a dislike and 1 is a like. checkAndUpdateVote decides the
                 // direction. The request is sent and the in-memory state updated before the
                 // database write is queued.
-                int vote = 2;// dislike
+                int vote = MediaInfo.VOTE_FALSE;// dislike
                 if (!CommonUtils.checkAndUpdateVote(info)) {
-                    vote = 1;// like
+                    vote = MediaInfo.VOTE_TRUE;// like
                     result = true;
                 }
                 AppManager.getInstance(DatabaseManager.appContext).action(
@@ -856,7 +858,7 @@ public class DatabaseManager implements DatabaseCallback {
                     public void run() {
                         ActiveAndroid.beginTransaction();
                         try {
-                            if (voteValue == 1) {
+                            if (voteValue == MediaInfo.VOTE_TRUE) {
                                 Author stored = self.saveAll();
                                 new MediaAuthor(info.media, stored != null ? stored : self).saveAll();
                             } else {
@@ -891,10 +893,10 @@ public class DatabaseManager implements DatabaseCallback {
                     result = true;
                     info.mediaLike = new Author[1];
                     info.mediaLike[0] = self;
-                    info.vote = 1;
+                    info.vote = MediaInfo.VOTE_TRUE;
                 } else {
                     info.mediaLike = null;
-                    info.vote = 2;
+                    info.vote = MediaInfo.VOTE_FALSE;
                 }
                 workHandler.post(new Runnable() {
 
@@ -995,8 +997,8 @@ public class DatabaseManager implements DatabaseCallback {
                     String newName = CommonUtils.urlEncode(name);
                     List<MediaInfo> infos = MediaDataStore.getInstance().queryMedias(new TagFilter(tag));
                     for (MediaInfo mi : infos) {
-                        if (org.apache.commons.lang3.ArrayUtils.contains(mi.media.tags, tag)) {
-                            mi.media.tags[org.apache.commons.lang3.ArrayUtils.indexOf(mi.media.tags, tag)].name = newName;
+                        if (ArrayUtils.contains(mi.media.tags, tag)) {
+                            mi.media.tags[ArrayUtils.indexOf(mi.media.tags, tag)].name = newName;
                         }
                     }
 
@@ -1033,10 +1035,10 @@ public class DatabaseManager implements DatabaseCallback {
                     }
                     String mediaIds = "";
                     for (Media media : medias) {
-                        MediaTag mt = new MediaTag();
-                        mt.media = media;
-                        mt.tag = tag;
-                        mt.saveAll();
+                        MediaTag mediaTag = new MediaTag();
+                        mediaTag.media = media;
+                        mediaTag.tag = tag;
+                        mediaTag.saveAll();
                         media.queryRelateTables();
 
                         // The ids are joined with commas in list order. For example, media 5, 8
@@ -1078,11 +1080,11 @@ public class DatabaseManager implements DatabaseCallback {
                     String mediaIds = "";
                     for (Media media : medias) {
                         // Each media is expected to already have a join row for this tag.
-                        MediaTag mt = new Select()
+                        MediaTag mediaTag = new Select()
                                 .from(MediaTag.class)
                                 .where("media=" + media.getId() + " AND tag=" + tag.getId())
                                 .executeSingle();
-                        mt.delete();
+                        mediaTag.delete();
                         media.queryRelateTables();
 
                         mediaIds = mediaIds.equals("") ? (media.id + "") : (mediaIds + "," + media.id);
@@ -1141,11 +1143,11 @@ public class DatabaseManager implements DatabaseCallback {
                                     public void run() {
                                         ActiveAndroid.beginTransaction();
                                         try {
-                                            Review review = (Review) new Select().from(Review.class)
+                                            Review review = new Select().from(Review.class)
                                                     .where("id = ?", reviewId)
                                                     .executeSingle();
                                             if (review != null) {
-                                                NetPushMoment moment = (NetPushMoment) new Select()
+                                                NetPushMoment moment = new Select()
                                                         .from(NetPushMoment.class)
                                                         .where("id = ?", review.mNetPushMoment.getId())
                                                         .executeSingle();
@@ -1186,12 +1188,12 @@ public class DatabaseManager implements DatabaseCallback {
                                     public void run() {
                                         ActiveAndroid.beginTransaction();
                                         try {
-                                            MomentAuthor author = (MomentAuthor) new Select()
+                                            MomentAuthor author = new Select()
                                                     .from(MomentAuthor.class)
                                                     .where("id = ?", authorId)
                                                     .executeSingle();
                                             if (author != null) {
-                                                NetPushMoment moment = (NetPushMoment) new Select()
+                                                NetPushMoment moment = new Select()
                                                         .from(NetPushMoment.class)
                                                         .where("id = ?", author.mNetPushMoment.getId())
                                                         .executeSingle();

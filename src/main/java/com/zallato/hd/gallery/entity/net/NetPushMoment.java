@@ -331,12 +331,12 @@ public class NetPushMoment extends Model implements Serializable {
             // receives 0 and then 2 - 1 = 1.
             model.like = ArrayUtils.remove(model.like, i - removedCount);
             removedCount++;
-            DataEventBus.getInstance().post(model);
+            DataEventBus.getInstance().notifyMomentChanged(model);
           } else if (clazz.equals(Review.class)) {
             DatabaseManager.peekInstance().deleteModel(remoteArr[i]);
             model.reviews = ArrayUtils.remove(model.reviews, i - removedCount);
             removedCount++;
-            DataEventBus.getInstance().post(model);
+            DataEventBus.getInstance().notifyMomentChanged(model);
           } else {
             DatabaseManager.peekInstance().deleteModel(remoteArr[i]);
           }
