@@ -22,6 +22,8 @@ import com.zallato.hd.gallery.log.Comparators;
 import com.zallato.hd.gallery.log.Logger;
 import com.zallato.hd.glui.util.GlLogger;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -279,13 +281,13 @@ public class MediaDataStore implements DatabaseCallback {
 			}
 		} else if (mi.type == MediaType.PREBUILT) {
 			// 已删除的预置媒体按位记录在偏好设置中
-			int deleteInteger = GalleryApp.getInstance().getPreferences().getInt("pref_key_prebuilt_delete", 0);
+			int deletedBits = GalleryApp.getInstance().getPreferences().getInt("pref_key_prebuilt_delete", 0);
 			// The bit index is mi.media.size. Java uses only the low five bits of an int shift
 			// count, so only values 0 to 31 map to distinct bits.
-			deleteInteger |= (1 << mi.media.size);
+			deletedBits |= (1 << mi.media.size);
 			// commit() writes synchronously, so the bit is stored before the media leaves the
 			// list.
-			GalleryApp.getInstance().getPreferences().edit().putInt("pref_key_prebuilt_delete", deleteInteger).commit();
+			GalleryApp.getInstance().getPreferences().edit().putInt("pref_key_prebuilt_delete", deletedBits).commit();
 			prebuiltMedias.remove(mi);
 		}
 		refreshCoversOf(mi);
@@ -332,9 +334,9 @@ public class MediaDataStore implements DatabaseCallback {
 				);
 				for (int i = 0; i < mis.size(); i++) {
 					MediaInfo mi = mis.get(i);
-					int index = org.apache.commons.lang3.ArrayUtils.indexOf(mi.media.tags, tag);
+					int index = ArrayUtils.indexOf(mi.media.tags, tag);
 					if (index >= 0 && index < mi.media.tags.length) {
-						mi.media.tags = org.apache.commons.lang3.ArrayUtils.remove(mi.media.tags, index);
+						mi.media.tags = ArrayUtils.remove(mi.media.tags, index);
 					}
 				}
 				notifyChanged(true, true);
@@ -441,9 +443,9 @@ public class MediaDataStore implements DatabaseCallback {
 	}
 
 	public boolean hasTag(String tagName) {
-		Tag t = new Tag();
-		t.name = tagName;
-		return tags != null && tags.contains(t);
+		Tag probe = new Tag();
+		probe.name = tagName;
+		return tags != null && tags.contains(probe);
 	}
 
 	/**
@@ -791,27 +793,27 @@ public class MediaDataStore implements DatabaseCallback {
 	 * 创建月分类变签对象
 	 */
 	private void assignMonthTag(MediaInfo mi) {
-		Tag t = new Tag();
+		Tag monthTag = new Tag();
 		// created is multiplied by 1000L, so the value passed is a long in milliseconds. A time of
 		// 0 maps to the unknown tag, and a negative time gives no month tag, which leaves
 		// mi.monthTag unset.
-		if (fillTagFromTime(t, mi.media.created * 1000L)) {
-			if (!monthTags.contains(t)) {
-				Logger.log("MediaDataStore", "new month tag:" + t);
-				t.type = TagType.TAG_TYPE_MONTH;
-				t.cover = mi;
-				monthTags.add(t);
+		if (fillTagFromTime(monthTag, mi.media.created * 1000L)) {
+			if (!monthTags.contains(monthTag)) {
+				Logger.log("MediaDataStore", "new month tag:" + monthTag);
+				monthTag.type = TagType.TAG_TYPE_MONTH;
+				monthTag.cover = mi;
+				monthTags.add(monthTag);
 				Collections.sort(monthTags, new Comparators.TagComparator());
 			} else {
-				int index = monthTags.indexOf(t);
+				int index = monthTags.indexOf(monthTag);
 				// The existing equal instance replaces the probe, so all media of one month share
 				// a single Tag object. Its cover was set when it was created.
-				t = monthTags.get(index);
-				if (mi.media.created > t.cover.media.created) {
-					t.cover = mi;
+				monthTag = monthTags.get(index);
+				if (mi.media.created > monthTag.cover.media.created) {
+					monthTag.cover = mi;
 				}
 			}
-			mi.monthTag = t;
+			mi.monthTag = monthTag;
 		}
 	}
 
@@ -835,25 +837,25 @@ public class MediaDataStore implements DatabaseCallback {
 	/**
 	 * 填充月分类变签对象的ID和标签名字
 	 */
-	private boolean fillTagFromTime(Tag t, long time) {
+	private boolean fillTagFromTime(Tag tag, long time) {
 		boolean result = false;
 		if (time >= 0) {
 			if (time == 0) {
-				t.id = -1;
-				t.name = unknownText;
+				tag.id = -1;
+				tag.name = unknownText;
 				result = true;
 			} else {
 				try {
-					Calendar instance = Calendar.getInstance();
-					instance.setTimeInMillis(time);
-					int year = instance.get(Calendar.YEAR);
-					int month = instance.get(Calendar.MONTH);// 1月到12月对应0到11
+					Calendar calendar = Calendar.getInstance();
+					calendar.setTimeInMillis(time);
+					int year = calendar.get(Calendar.YEAR);
+					int month = calendar.get(Calendar.MONTH);// 1月到12月对应0到11
 					// The id packs year and zero-based month as year*100+month and is negated. For
 					// March 2016, month is 2, so the id is -201602 and the name is "2016" +
 					// yearText + "3" + monthText. Any year from 1 on gives an id below -1, so it
 					// never clashes with the unknown-date tag's -1.
-					t.id = -(year * 100 + month);// ID绝对值也是年月的int表示
-					t.name = year + yearText + (month + 1) + monthText;// 显示1月到12月
+					tag.id = -(year * 100 + month);// ID绝对值也是年月的int表示
+					tag.name = year + yearText + (month + 1) + monthText;// 显示1月到12月
 					result = true;
 				} catch (Exception e) {
 					Logger.log("MediaDataStore", "produceTagFromTime error:" + e);
