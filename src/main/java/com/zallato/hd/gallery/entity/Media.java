@@ -80,23 +80,23 @@ public class Media extends Model implements Serializable, Comparable {
      */
     private void saveSubTables() {
         if (photo != null) {
-            PhotoMetadata _photo = photo.saveAll();
-            if (_photo != null) {
-                photo = _photo;
+            PhotoMetadata storedPhoto = photo.saveAll();
+            if (storedPhoto != null) {
+                photo = storedPhoto;
             }
         }
 
         if (video != null) {
-            VideoMetadata _video = video.saveAll();
-            if (_video != null) {
-                video = _video;
+            VideoMetadata storedVideo = video.saveAll();
+            if (storedVideo != null) {
+                video = storedVideo;
             }
         }
 
         if (audio != null) {
-            AudioMetaData _audio = audio.saveAll();
-            if (_audio != null) {
-                audio = _audio;
+            AudioMetaData storedAudio = audio.saveAll();
+            if (storedAudio != null) {
+                audio = storedAudio;
             }
         }
     }
@@ -127,21 +127,21 @@ public class Media extends Model implements Serializable, Comparable {
         // the stored Author where saveAll gave one, else the object passed in.
         Logger.log(TAG, "saveSingleRelateTable:media_id=" + id + ",id=" + this.getId());
         if (model != null && model instanceof Author) {
-            Author l = (Author) model;
-            if (l != null) {
-                Author _like = l.saveAll();
-                if (_like != null) {
-                    saveSingleMappingTable(_like);
-                    return _like;
+            Author author = (Author) model;
+            if (author != null) {
+                Author storedAuthor = author.saveAll();
+                if (storedAuthor != null) {
+                    saveSingleMappingTable(storedAuthor);
+                    return storedAuthor;
                 } else {
-                    saveSingleMappingTable(l);
+                    saveSingleMappingTable(author);
                 }
             }
         } else if (model != null && model instanceof Tag) {
             Tag tag = (Tag) model;
-            Tag _tag = tag.saveAll();
-            if (_tag != null) {
-                saveSingleMappingTable(_tag);
+            Tag storedTag = tag.saveAll();
+            if (storedTag != null) {
+                saveSingleMappingTable(storedTag);
             } else {
                 saveSingleMappingTable(tag);
             }
@@ -156,16 +156,16 @@ public class Media extends Model implements Serializable, Comparable {
     private void saveSingleMappingTable(Model model) {
         Logger.log(TAG, "saveSingleMappingTable:media_id=" + id + ",id=" + this.getId());
         if (model != null && model instanceof Author) {
-            Author l = (Author) model;
-            if (l != null) {
-                MediaAuthor ml = new MediaAuthor(this, l);
-                ml.saveAll();
+            Author author = (Author) model;
+            if (author != null) {
+                MediaAuthor mediaAuthor = new MediaAuthor(this, author);
+                mediaAuthor.saveAll();
             }
         } else if (model != null && model instanceof Tag) {
             Tag tag = (Tag) model;
             if (tag != null) {
-                MediaTag mt = new MediaTag(this, tag);
-                mt.saveAll();
+                MediaTag mediaTag = new MediaTag(this, tag);
+                mediaTag.saveAll();
             }
         }
     }
@@ -178,18 +178,18 @@ public class Media extends Model implements Serializable, Comparable {
     private void deleteSingleMappingTable(Model model) {
         Logger.log(TAG, "deleteSingleMappingTable:media_id=" + id + ",id=" + this.getId());
         if (model != null && model instanceof Author) {
-            Author l = (Author) model;
-            if (this.getId() != null && l.getId() != null) {
+            Author author = (Author) model;
+            if (this.getId() != null && author.getId() != null) {
                 List<MediaAuthor> mediaAuthorList = new Select()
                         .from(MediaAuthor.class)
-                        .where("media = ? AND author = ?", this.getId(), l.getId())
+                        .where("media = ? AND author = ?", this.getId(), author.getId())
                         .execute();
 
                 //删除
                 if (!CollectionUtils.isEmpty(mediaAuthorList)) {
-                    for (MediaAuthor mA : mediaAuthorList) {
+                    for (MediaAuthor mediaAuthor : mediaAuthorList) {
                         try {
-                            mA.delete();
+                            mediaAuthor.delete();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -205,9 +205,9 @@ public class Media extends Model implements Serializable, Comparable {
                         .execute();
                 //删除
                 if (!CollectionUtils.isEmpty(mediaTagList)) {
-                    for (MediaTag mA : mediaTagList) {
+                    for (MediaTag mediaTag : mediaTagList) {
                         try {
-                            mA.delete();
+                            mediaTag.delete();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -319,58 +319,58 @@ public class Media extends Model implements Serializable, Comparable {
      * 更新关联表
      */
     public <T extends Model> void updateRelateTable(Media origin, Class<T> table) {
-        // _like is the stored list from origin and like is the incoming list. Mapping rows are
-        // written against origin, because on this path only origin has a local row id.
+        // storedLikes is the stored list from origin and newLikes is the incoming list. Mapping rows
+        // are written against origin, because on this path only origin has a local row id.
         Logger.log(TAG, "updateRelateTable:" + table);
         //Get member array
-        Model[] _like = origin.getRelateDataArr(table);
-        Model[] like = getRelateDataArr(table);
+        Model[] storedLikes = origin.getRelateDataArr(table);
+        Model[] newLikes = getRelateDataArr(table);
 
         int len = 0;
-        if (like != null) {
-            len = like.length;
+        if (newLikes != null) {
+            len = newLikes.length;
         }
 
         //老数据不为空时，逐个比对新数据
-        if (_like != null && _like.length != 0) {
-            // Indexes into _like of stored authors that are still present. Any index not recorded
-            // here has its mapping removed below.
+        if (storedLikes != null && storedLikes.length != 0) {
+            // Indexes into storedLikes of stored authors that are still present. Any index not
+            // recorded here has its mapping removed below.
             List<Integer> existIdList = new ArrayList<Integer>();
             for (int i = 0; i < len; ++i) {
                 // Matched by the element's equals, first hit only.
-                int index = searchArray(_like, like[i]);
+                int index = searchArray(storedLikes, newLikes[i]);
                 Logger.log(TAG, "searchArray:" + index);
 
                 // An author already linked is only re-saved, and no new mapping is written.
                 if (index >= 0) {
                     if (table.equals(Author.class)) {
-                        ((Author) like[i]).saveAll();
+                        ((Author) newLikes[i]).saveAll();
                     }
                     //记录已存在数据在老数据中的位置
                     existIdList.add(index);
                 } else {
                     // A new author is saved, then linked to origin.
                     if (table.equals(Author.class)) {
-                        Author l = ((Author) like[i]).saveAll();
-                        if (l != null) {
-                            origin.saveSingleMappingTable(l);
+                        Author storedAuthor = ((Author) newLikes[i]).saveAll();
+                        if (storedAuthor != null) {
+                            origin.saveSingleMappingTable(storedAuthor);
                         } else {
-                            origin.saveSingleMappingTable(like[i]);
+                            origin.saveSingleMappingTable(newLikes[i]);
                         }
                     }
                 }
             }
 
             //delete some info
-            if (_like != null) {
+            if (storedLikes != null) {
                 // Stored authors absent from the incoming list are unlinked and dropped from
                 // origin.like; each removal shifts the later entries one place down.
                 int removedCount = 0;
-                for (int i = 0; i < _like.length; ++i) {
+                for (int i = 0; i < storedLikes.length; ++i) {
                     if (!existIdList.contains(i)) {
-                        Logger.log(TAG, "not_exist_id:" + _like[i].getId());
+                        Logger.log(TAG, "not_exist_id:" + storedLikes[i].getId());
                         if (table.equals(Author.class)) {
-                            origin.deleteSingleMappingTable(_like[i]);
+                            origin.deleteSingleMappingTable(storedLikes[i]);
                             origin.like = ArrayUtils.remove(origin.like, i - removedCount);
                             removedCount++;
                         }
@@ -382,11 +382,11 @@ public class Media extends Model implements Serializable, Comparable {
             for (int i = 0; i < len; ++i) {
                 // Nothing is stored yet, so every incoming author is saved and linked.
                 if (table.equals(Author.class)) {
-                    Author l = ((Author) like[i]).saveAll();
-                    if (l != null) {
-                        origin.saveSingleMappingTable(l);
+                    Author storedAuthor = ((Author) newLikes[i]).saveAll();
+                    if (storedAuthor != null) {
+                        origin.saveSingleMappingTable(storedAuthor);
                     } else {
-                        origin.saveSingleMappingTable(like[i]);
+                        origin.saveSingleMappingTable(newLikes[i]);
                     }
                 }
             }
@@ -511,9 +511,9 @@ public class Media extends Model implements Serializable, Comparable {
     public boolean equals(Object o) {
         boolean ret = false;
         try {
-            Media m = (Media) o;
-            ret = (id == m.id);
-            ret = ret & equalArray(like, m.like);
+            Media other = (Media) o;
+            ret = (id == other.id);
+            ret = ret & equalArray(like, other.like);
         } catch (Exception ex) {
 
         }

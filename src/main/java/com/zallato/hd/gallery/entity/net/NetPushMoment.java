@@ -212,66 +212,66 @@ public class NetPushMoment extends Model implements Serializable {
   }
 
   /**
-   * This object supplies the new values and model receives them and is saved. albums are not
+   * This object supplies the new values and stored receives them and is saved. albums are not
    * diffed.
    */
-  public void update(NetPushMoment model) {
-    model.modified = modified;
-    model.id = id;
-    model.created = created;
-    model.desc = desc;
-    Author localAuthor = author.update(model.author);
+  public void update(NetPushMoment stored) {
+    stored.modified = modified;
+    stored.id = id;
+    stored.created = created;
+    stored.desc = desc;
+    Author localAuthor = author.update(stored.author);
     if (localAuthor != null) {
-      model.author = localAuthor;
+      stored.author = localAuthor;
     }
-    source.update(model.source);
-    model.save();
-    updateRelateTables(model);
+    source.update(stored.source);
+    stored.save();
+    updateRelateTables(stored);
   }
 
   /**
    * media and reviews are diffed only when their contents differ, with order ignored; likes are
    * always diffed.
    */
-  private void updateRelateTables(NetPushMoment model) {
-    if (!equalArray(model.media, this.media)) {
-      updateRelateTable(model, Media.class);
+  private void updateRelateTables(NetPushMoment stored) {
+    if (!equalArray(stored.media, this.media)) {
+      updateRelateTable(stored, Media.class);
     }
-    if (!equalArray(model.reviews, this.reviews)) {
-      updateRelateTable(model, Review.class);
+    if (!equalArray(stored.reviews, this.reviews)) {
+      updateRelateTable(stored, Review.class);
     }
-    updateRelateTable(model, Author.class);
+    updateRelateTable(stored, Author.class);
   }
 
   /**
-   * localArr comes from this object and remoteArr from model. Entries found in model are kept:
+   * incomingArr comes from this object and storedArr from stored. Entries found in stored are kept:
    * Authors are re-saved and Media is updated in place. Entries not found are added, and Media, or
-   * Reviews with audio, go through PushNotifier instead. Every model entry whose index was never
+   * Reviews with audio, go through PushNotifier instead. Every stored entry whose index was never
    * matched is then deleted.
    */
-  public <T extends Model> void updateRelateTable(NetPushMoment model, Class<T> clazz) {
+  public <T extends Model> void updateRelateTable(NetPushMoment stored, Class<T> clazz) {
     Logger.debug(TAG, "updateRelateTable:" + clazz);
 
-    Model[] remoteArr = model.getRelateDataArr(clazz);
-    Model[] localArr = this.getRelateDataArr(clazz);
-    int len = localArr == null ? 0 : localArr.length;
-    // If model has no entries, every entry of this object is treated as new.
-    if (remoteArr == null || remoteArr.length == 0) {
+    Model[] storedArr = stored.getRelateDataArr(clazz);
+    Model[] incomingArr = this.getRelateDataArr(clazz);
+    int len = incomingArr == null ? 0 : incomingArr.length;
+    // If stored has no entries, every entry of this object is treated as new.
+    if (storedArr == null || storedArr.length == 0) {
       for (int i = 0; i < len; i++) {
         if (clazz.equals(Author.class)) {
-          Author localAuthor = ((Author) localArr[i]).saveAll();
+          Author localAuthor = ((Author) incomingArr[i]).saveAll();
           if (localAuthor != null) {
-            model.saveSingleMappingTable(localAuthor);
+            stored.saveSingleMappingTable(localAuthor);
           } else {
-            model.saveSingleMappingTable(localArr[i]);
+            stored.saveSingleMappingTable(incomingArr[i]);
           }
         } else if (clazz.equals(Media.class)) {
-          PushNotifier.getInstance().notifyMedia((Media) localArr[i], model);
+          PushNotifier.getInstance().notifyMedia((Media) incomingArr[i], stored);
         } else if (clazz.equals(Review.class)) {
-          if (((Review) localArr[i]).audio != null) {
-            PushNotifier.getInstance().notifyReview((Review) localArr[i], model);
+          if (((Review) incomingArr[i]).audio != null) {
+            PushNotifier.getInstance().notifyReview((Review) incomingArr[i], stored);
           } else {
-            model.saveSingleRelateTable(localArr[i]);
+            stored.saveSingleRelateTable(incomingArr[i]);
           }
         }
       }
@@ -284,61 +284,61 @@ public class NetPushMoment extends Model implements Serializable {
       int position = -1;
       if (clazz.equals(Media.class)) {
         // Media is matched by its id field; other types are matched by equals.
-        position = searchMedia((Media[]) remoteArr, (Media) localArr[i]);
+        position = searchMedia((Media[]) storedArr, (Media) incomingArr[i]);
       } else {
-        position = searchArray(remoteArr, localArr[i]);
+        position = searchArray(storedArr, incomingArr[i]);
       }
       Logger.debug(TAG, "searchArray:" + position);
       if (position >= 0) {
         if (clazz.equals(Author.class)) {
-          ((Author) localArr[i]).saveAll();
+          ((Author) incomingArr[i]).saveAll();
         } else if (clazz.equals(Media.class)) {
-            ((Media) localArr[i]).updateRelateTables((Media) remoteArr[position]);
+            ((Media) incomingArr[i]).updateRelateTables((Media) storedArr[position]);
         }
         existList.add(position);
       } else {
         if (clazz.equals(Author.class)) {
-          Author localAuthor = ((Author) localArr[i]).saveAll();
+          Author localAuthor = ((Author) incomingArr[i]).saveAll();
           if (localAuthor != null) {
-            model.saveSingleMappingTable(localAuthor);
+            stored.saveSingleMappingTable(localAuthor);
           } else {
-            model.saveSingleMappingTable(localArr[i]);
+            stored.saveSingleMappingTable(incomingArr[i]);
           }
         } else if (clazz.equals(Media.class)) {
-          PushNotifier.getInstance().notifyMedia((Media) localArr[i], model);
+          PushNotifier.getInstance().notifyMedia((Media) incomingArr[i], stored);
         } else if (clazz.equals(Review.class)) {
-          if (((Review) localArr[i]).audio != null) {
-            PushNotifier.getInstance().notifyReview((Review) localArr[i], model);
+          if (((Review) incomingArr[i]).audio != null) {
+            PushNotifier.getInstance().notifyReview((Review) incomingArr[i], stored);
           } else {
-            model.saveSingleRelateTable(localArr[i]);
+            stored.saveSingleRelateTable(incomingArr[i]);
           }
         }
       }
     }
 
     // Exclude deleted.
-    if (remoteArr != null) {
+    if (storedArr != null) {
       // Each removal shifts the later entries of the shrinking array one place down.
       int removedCount = 0;
-      for (int i = 0; i < remoteArr.length; i++) {
+      for (int i = 0; i < storedArr.length; i++) {
         if (!existList.contains(i)) {
-          Logger.debug(TAG, "not_exist_id:" + remoteArr[i].getId());
+          Logger.debug(TAG, "not_exist_id:" + storedArr[i].getId());
           if (clazz.equals(Media.class)) {
-            DatabaseManager.peekInstance().deleteMedia(remoteArr[i].getId());
+            DatabaseManager.peekInstance().deleteMedia(storedArr[i].getId());
           } else if (clazz.equals(Author.class)) {
-            model.deleteSingleMappingTable(remoteArr[i]);
-            // For example, with model.like of length 3 and indices 0 and 2 unmatched, ArrayUtils.remove
+            stored.deleteSingleMappingTable(storedArr[i]);
+            // For example, with stored.like of length 3 and indices 0 and 2 unmatched, ArrayUtils.remove
             // receives 0 and then 2 - 1 = 1.
-            model.like = ArrayUtils.remove(model.like, i - removedCount);
+            stored.like = ArrayUtils.remove(stored.like, i - removedCount);
             removedCount++;
-            DataEventBus.getInstance().notifyMomentChanged(model);
+            DataEventBus.getInstance().notifyMomentChanged(stored);
           } else if (clazz.equals(Review.class)) {
-            DatabaseManager.peekInstance().deleteModel(remoteArr[i]);
-            model.reviews = ArrayUtils.remove(model.reviews, i - removedCount);
+            DatabaseManager.peekInstance().deleteModel(storedArr[i]);
+            stored.reviews = ArrayUtils.remove(stored.reviews, i - removedCount);
             removedCount++;
-            DataEventBus.getInstance().notifyMomentChanged(model);
+            DataEventBus.getInstance().notifyMomentChanged(stored);
           } else {
-            DatabaseManager.peekInstance().deleteModel(remoteArr[i]);
+            DatabaseManager.peekInstance().deleteModel(storedArr[i]);
           }
         }
       }
@@ -460,8 +460,8 @@ public class NetPushMoment extends Model implements Serializable {
    */
   public boolean equalMedias(Object o) {
     try {
-      NetPushMoment targetMedia = (NetPushMoment) o;
-      return (targetMedia.id == id) && (equalSize(targetMedia.media, media));
+      NetPushMoment other = (NetPushMoment) o;
+      return (other.id == id) && (equalSize(other.media, media));
     } catch (Exception e) {
       return false;
     }
@@ -489,8 +489,8 @@ public class NetPushMoment extends Model implements Serializable {
   @Override
   public boolean equals(Object o) {
     try {
-      NetPushMoment targetMedia = (NetPushMoment) o;
-      return (targetMedia.id == id && targetMedia.modified == modified);
+      NetPushMoment other = (NetPushMoment) o;
+      return (other.id == id && other.modified == modified);
     } catch (Exception e) {
       return false;
     }
