@@ -56,10 +56,10 @@ public class AudioMetaData extends Model implements Serializable {
     @Override
     public boolean equals(Object o) {
         boolean equal = false;
-        AudioMetaData temp = (AudioMetaData) o;
+        AudioMetaData other = (AudioMetaData) o;
         try {
             //比较的依据定为id
-            if (id == temp.id) {
+            if (id == other.id) {
                 equal = true;
             }
         } catch (Exception e) {

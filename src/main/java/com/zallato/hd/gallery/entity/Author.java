@@ -183,8 +183,8 @@ public class Author extends Model implements Serializable, Comparable {
         try {
             // A non-Author argument or a null username on either side ends up false through the
             // caught exception.
-            Author family = (Author) o;
-            equal = family.username.equals(this.username);
+            Author other = (Author) o;
+            equal = other.username.equals(this.username);
         } catch (Exception e) {
         }
         return equal;
@@ -207,8 +207,8 @@ public class Author extends Model implements Serializable, Comparable {
 
     @Override
     public int compareTo(Object another) {
-        Author temp = (Author) another;
+        Author other = (Author) another;
         // Orders by username, so equal usernames give 0, as equals does.
-        return username.compareTo(temp.username);
+        return username.compareTo(other.username);
     }
 }

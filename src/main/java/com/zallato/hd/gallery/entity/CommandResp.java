@@ -29,11 +29,11 @@ public class CommandResp {
     /**
      * A missing key, or a resp that is not JSON, yields null.
      */
-    public String getStringValue(String k) {
+    public String getStringValue(String key) {
         JSONObject object = getRespJsonObj();
         String value = null;
         try {
-            value = object.getString(k);
+            value = object.getString(key);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -43,11 +43,11 @@ public class CommandResp {
     /**
      * A missing or non-boolean key, or a resp that is not JSON, yields false.
      */
-    public boolean getBoolValue(String k) {
+    public boolean getBoolValue(String key) {
         JSONObject object = getRespJsonObj();
         boolean value = false;
         try {
-            value = object.getBoolean(k);
+            value = object.getBoolean(key);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -58,11 +58,11 @@ public class CommandResp {
      * A missing or non-integer key, or a resp that is not JSON, yields -1, which cannot be told
      * apart from a stored -1.
      */
-    public int getIntValue(String k) {
+    public int getIntValue(String key) {
         JSONObject object = getRespJsonObj();
         int value = -1;
         try {
-            value = object.getInt(k);
+            value = object.getInt(key);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -78,12 +78,12 @@ public class CommandResp {
         try {
             JSONObject data = new JSONObject(resp);
             Iterator<String> iterator = data.keys();
-            String k;
+            String key;
             while (iterator.hasNext()) {
-                k = iterator.next();
-                Logger.log("DATA", TAG + "k:" + k + ":v:" + data.getString(k));
-                buffer.append(k).append(":");
-                buffer.append(data.getString(k)).append("\n");
+                key = iterator.next();
+                Logger.log("DATA", TAG + "k:" + key + ":v:" + data.getString(key));
+                buffer.append(key).append(":");
+                buffer.append(data.getString(key)).append("\n");
             }
         } catch (JSONException e) {
             e.printStackTrace();

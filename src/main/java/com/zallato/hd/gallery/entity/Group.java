@@ -52,8 +52,8 @@ public class Group extends Model implements Serializable {
         boolean equal = false;
 
         try {
-            Group temp = (Group) o;
-            if (this.slug.equals(temp.slug) && this.name.equals(temp.name) && this.count == temp.count) {
+            Group other = (Group) o;
+            if (this.slug.equals(other.slug) && this.name.equals(other.name) && this.count == other.count) {
                 equal = true;
             } else {
                 equal = false;

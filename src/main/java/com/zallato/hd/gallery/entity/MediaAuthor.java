@@ -23,9 +23,9 @@ public class MediaAuthor extends Model {
 
     }
 
-    public MediaAuthor(Media mMedia, Author mAuthor) {
-        this.mMedia = mMedia;
-        this.mAuthor = mAuthor;
+    public MediaAuthor(Media media, Author author) {
+        this.mMedia = media;
+        this.mAuthor = author;
     }
 
     /**
@@ -35,12 +35,12 @@ public class MediaAuthor extends Model {
     public void saveAll() {
         Logger.log("DATA", "media_id:" + mMedia.getId() + ",author:" + mAuthor.getId());
         if (mAuthor.getId() != null) {
-            MediaAuthor m = new Select()
+            MediaAuthor stored = new Select()
                     .from(MediaAuthor.class)
                     .where("media = ? AND author = ?", mMedia.getId(), mAuthor.getId())
                     .executeSingle();
-            Logger.log("DATA", "m=" + m);
-            if (m == null) {
+            Logger.log("DATA", "m=" + stored);
+            if (stored == null) {
                 save();
             }
         }
@@ -54,8 +54,8 @@ public class MediaAuthor extends Model {
     public boolean equals(Object o) {
         boolean result = false;
         try {
-            MediaAuthor inst = (MediaAuthor) o;
-            if (inst.mMedia.equals(this.mMedia) && inst.mAuthor.equals(this.mAuthor)) {
+            MediaAuthor other = (MediaAuthor) o;
+            if (other.mMedia.equals(this.mMedia) && other.mAuthor.equals(this.mAuthor)) {
                 result = true;
             }
         } catch (Exception ex) {

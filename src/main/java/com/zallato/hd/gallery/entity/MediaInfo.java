@@ -23,11 +23,11 @@ public class MediaInfo extends Model implements Serializable {
     private static final String TAG = MediaInfo.class.getSimpleName();
 
     /**
-     * Vote states. A new instance starts at VOTE_UNKOWN (3).
+     * Vote states. A new instance starts at VOTE_UNKNOWN (3).
      */
     public static final int VOTE_TRUE = 1;
     public static final int VOTE_FALSE = 2;
-    public static final int VOTE_UNKOWN = 3;
+    public static final int VOTE_UNKNOWN = 3;
 
     public enum MediaType {
         MOMENT, LOCAL, PREBUILT, BUTTON
@@ -53,7 +53,7 @@ public class MediaInfo extends Model implements Serializable {
     public Tag monthTag;
 
     @Column(name = "vote")
-    public int vote = VOTE_UNKOWN;
+    public int vote = VOTE_UNKNOWN;
 
     public boolean textDescRead;
     public boolean audioDescRead;
@@ -105,9 +105,9 @@ public class MediaInfo extends Model implements Serializable {
         Logger.log(TAG, "saveRelateTables:" + reviews);
         if (!ArrayUtils.isEmpty(reviews)) { //Reviews 不为空
             for (Review review : reviews) {
-                Review _review = review.saveAll();
-                if (_review != null) {
-                    saveMappingTables(parent.getId(), _review);
+                Review storedReview = review.saveAll();
+                if (storedReview != null) {
+                    saveMappingTables(parent.getId(), storedReview);
                 } else {
                     saveMappingTables(parent.getId(), review);
                 }
@@ -116,9 +116,9 @@ public class MediaInfo extends Model implements Serializable {
 
         if (!ArrayUtils.isEmpty(mediaLike)) {//Like不为空
             for (Author like : mediaLike) {
-                Author _like = like.saveAll();
-                if (_like != null) {
-                    saveMappingTables(parent.getId(), _like);
+                Author storedLike = like.saveAll();
+                if (storedLike != null) {
+                    saveMappingTables(parent.getId(), storedLike);
                 } else {
                     saveMappingTables(parent.getId(), like);
                 }
@@ -129,19 +129,19 @@ public class MediaInfo extends Model implements Serializable {
     /**
      * mediaId is the MediaInfo row id, written into the media_id column of the mapping rows.
      */
-    private void saveMappingTables(long mediaId, Model m) {
-        if (m instanceof Review) {
-            Review review = (Review) m;
-            PrebuiltReview model = new PrebuiltReview();
-            model.mediaId = mediaId;
-            model.reviewId = review.getId();
-            model.saveAll();
-        } else if (m instanceof Author) {
-            Author like = (Author) m;
-            PrebuiltAuthor model = new PrebuiltAuthor();
-            model.mediaId = mediaId;
-            model.authorId = like.getId();
-            model.saveAll();
+    private void saveMappingTables(long mediaId, Model model) {
+        if (model instanceof Review) {
+            Review review = (Review) model;
+            PrebuiltReview mapping = new PrebuiltReview();
+            mapping.mediaId = mediaId;
+            mapping.reviewId = review.getId();
+            mapping.saveAll();
+        } else if (model instanceof Author) {
+            Author like = (Author) model;
+            PrebuiltAuthor mapping = new PrebuiltAuthor();
+            mapping.mediaId = mediaId;
+            mapping.authorId = like.getId();
+            mapping.saveAll();
         }
     }
 

@@ -34,13 +34,13 @@ public class MediaTag extends Model {
     public void saveAll() {
         Logger.log("DATA", "media_id:" + media.getId() + ",tag_id:" + tag.getId());
         if (media.getId() != null && tag.getId() != null) {
-            MediaTag mt = new Select()
+            MediaTag stored = new Select()
                     .from(MediaTag.class)
                     .where("media = ? AND tag = ?", media.getId(), tag.getId())
                     .executeSingle();
 
-            Logger.log("DATA", "mediaTag=" + mt);
-            if (mt == null) {
+            Logger.log("DATA", "mediaTag=" + stored);
+            if (stored == null) {
                 save();
             }
         }

@@ -23,9 +23,9 @@ public class MomentAuthor extends Model {
 
     }
 
-    public MomentAuthor(NetPushMoment mNetPushMoment, Author mAuthor) {
-        this.mNetPushMoment = mNetPushMoment;
-        this.mAuthor = mAuthor;
+    public MomentAuthor(NetPushMoment moment, Author author) {
+        this.mNetPushMoment = moment;
+        this.mAuthor = author;
     }
 
     /**
@@ -35,12 +35,12 @@ public class MomentAuthor extends Model {
     public void saveAll() {
         Logger.log("DATA", "pushid:" + mNetPushMoment.getId() + ",author:" + mAuthor.getId());
         if (mAuthor.getId() != null) {
-            MomentAuthor m = new Select()
+            MomentAuthor stored = new Select()
                     .from(MomentAuthor.class)
                     .where("net_push_moment = ? AND author = ?", mNetPushMoment.getId(), mAuthor.getId())
                     .executeSingle();
-            Logger.log("DATA", "m=" + m);
-            if (m == null) {
+            Logger.log("DATA", "m=" + stored);
+            if (stored == null) {
                 save();
             }
         }
@@ -53,8 +53,8 @@ public class MomentAuthor extends Model {
     public boolean equals(Object o) {
         boolean result = false;
         try {
-            MomentAuthor inst = (MomentAuthor) o;
-            if (inst.mNetPushMoment.equals(this.mNetPushMoment) && inst.mAuthor.equals(this.mAuthor)) {
+            MomentAuthor other = (MomentAuthor) o;
+            if (other.mNetPushMoment.equals(this.mNetPushMoment) && other.mAuthor.equals(this.mAuthor)) {
                 result = true;
             }
         } catch (Exception ex) {

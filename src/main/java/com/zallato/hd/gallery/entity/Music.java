@@ -28,8 +28,8 @@ public class Music extends Model {
         if (o == null) {
             return false;
         } else {
-            Music _music = (Music) o;
-            return this.url.equals(_music.url);
+            Music other = (Music) o;
+            return this.url.equals(other.url);
         }
     }
 

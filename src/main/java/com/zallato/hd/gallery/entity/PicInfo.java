@@ -150,8 +150,8 @@ public class PicInfo implements Serializable {
         return id;
     }
 
-    public void setId(int _id) {
-        this.id = _id;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public String getPath() {

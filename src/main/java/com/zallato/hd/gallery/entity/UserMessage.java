@@ -37,7 +37,7 @@ public class UserMessage {
      */
     public static final String DEFAULT_SORT_ORDER = STAMP + " DESC";
 
-    private static final Object TAG = "UserMessage:";
+    private static final String TAG = "UserMessage:";
 
 
     private int id;

@@ -81,9 +81,9 @@ public class VideoMetadata extends Model implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        VideoMetadata v = (VideoMetadata) obj;
+        VideoMetadata other = (VideoMetadata) obj;
         try {
-            return this.id == v.id;
+            return this.id == other.id;
         } catch (Exception e) {
             return false;
         }

@@ -19,24 +19,24 @@ public class Voip extends Model implements Serializable {
     public String subtoken;
 
     /**
-     * Copies this object's fields onto voip and saves that one. Nothing happens when voip is null
-     * or when equals reports them equal, so a matching row is not rewritten.
+     * Copies this object's fields onto stored and saves that one. Nothing happens when stored is
+     * null or when equals reports them equal, so a matching row is not rewritten.
      */
-    public void update(Voip voip) {
-        if (voip != null && !voip.equals(this)) {
-            voip.voippwd = this.voippwd;
-            voip.subaccount = this.subaccount;
-            voip.voip = this.voip;
-            voip.subtoken = this.subtoken;
-            voip.save();
+    public void update(Voip stored) {
+        if (stored != null && !stored.equals(this)) {
+            stored.voippwd = this.voippwd;
+            stored.subaccount = this.subaccount;
+            stored.voip = this.voip;
+            stored.subtoken = this.subtoken;
+            stored.save();
         }
     }
 
     @Override
     public boolean equals(Object obj) {
-        Voip v = (Voip) obj;
+        Voip other = (Voip) obj;
         try {
-            return v.voip.equals(this.voip);
+            return other.voip.equals(this.voip);
         } catch (Exception e) {
             // a missing voip value counts as equal
             return true;
