@@ -440,8 +440,7 @@ public class DatabaseManager implements DatabaseCallback {
                     // video paths are carried over from the remembered copy, the old rows are
                     // replaced inside one transaction, and the slug is then dropped from the map.
                     if (pushMomentsBySlug.containsKey(pushMoment.slug)) {
-                        NetPushMoment oldMoment = DatabaseManager.peekInstance().pushMomentsBySlug
-                                .get(pushMoment.slug);
+                        NetPushMoment oldMoment = pushMomentsBySlug.get(pushMoment.slug);
                         if (oldMoment.media[0].photo != null) {
                             pushMoment.media[0].photo.local_origin = oldMoment.media[0].photo.local_origin;
                         }
@@ -491,7 +490,7 @@ public class DatabaseManager implements DatabaseCallback {
                             ActiveAndroid.endTransaction();
                         }
                         Logger.debug("DatabaseManagerSSIOT-YB",
-                                "MAP DELETE NetPushMoment : " + DatabaseManager.peekInstance().pushMomentsBySlug.remove(pushMoment.slug));
+                                "MAP DELETE NetPushMoment : " + pushMomentsBySlug.remove(pushMoment.slug));
                     } else {
                         // The slug is not in the map, so the stored row with this slug decides the
                         // outcome. A moment with no media means it was removed remotely and the

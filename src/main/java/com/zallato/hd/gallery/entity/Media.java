@@ -481,21 +481,21 @@ public class Media extends Model implements Serializable, Comparable {
     /**
      * 比较两个关联成员数组
      */
-    private boolean equalArray(Model[] _array, Model[] array) {
-        // Order-insensitive: lengths must match and every element of _array must occur in array.
+    private boolean equalArray(Model[] array1, Model[] array2) {
+        // Order-insensitive: lengths must match and every element of array1 must occur in array2.
         // [A, B] and [B, A] are equal; duplicates are not counted, so [A, A] and [A, B] also
         // compare equal.
-        if (_array == null && array == null) {
+        if (array1 == null && array2 == null) {
             return true;
-        } else if (_array == null && array != null) {
+        } else if (array1 == null && array2 != null) {
             return false;
-        } else if (_array != null && array == null) {
+        } else if (array1 != null && array2 == null) {
             return false;
-        } else if (_array.length != array.length) {
+        } else if (array1.length != array2.length) {
             return false;
         } else {
-            for (int i = 0; i < _array.length; ++i) {
-                if (!(searchArray(array, _array[i]) >= 0)) {
+            for (int i = 0; i < array1.length; ++i) {
+                if (!(searchArray(array2, array1[i]) >= 0)) {
                     return false;
                 }
             }
