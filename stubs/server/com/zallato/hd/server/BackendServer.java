@@ -43,7 +43,7 @@ public class BackendServer {
      * TOKEN: "Authorization: Bearer <token>" with a live token that /oauth2/access_token issued
      * (the "Bearer " prefix may be left out, since Retrofit sends the header value as given).
      * UID: as TOKEN, or the account id or username of a user who holds a live token. The gallery
-     * passes GalleryApp.getPageCache().getUserId() instead of getToken() as the Authorization value
+     * passes GalleryApp.getAccount().getUserId() instead of getToken() as the Authorization value
      * for these methods (createReviewForMoment, createVoteForMoment/Media, delMedia, delMoment,
      * createOrUpdateTag, deleteOrUpdateTag, delContact, applyMemberToGroup, delMemberForGroup,
      * getApplyMessages, bindPushSSY), so the server accepts the id of a signed-in account there,

@@ -48,7 +48,7 @@ public class GalleryApp extends GalleryAppImpl {
 		return instance;
 	}
 
-	private ImageCache pageCache;
+	private ImageCache account;
 	private DataStore dataStore;
 	private CacheManager helper;
 	private SharedPreferences preferences;
@@ -67,7 +67,7 @@ public class GalleryApp extends GalleryAppImpl {
         initActiveAndroid();
         initScreenMetrics();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        pageCache = new ImageCache(this);
+        account = new ImageCache(this);
         helper = new CacheManager(this);
         dataStore = new DataStore();
 		CommonUtils.logDisplayMetrics(getApplicationContext());
@@ -131,8 +131,8 @@ public class GalleryApp extends GalleryAppImpl {
 		ActiveAndroid.dispose();
     }
 
-    public ImageCache getPageCache() {
-        return pageCache;
+    public ImageCache getAccount() {
+        return account;
     }
 
     public CacheManager getHelper() {

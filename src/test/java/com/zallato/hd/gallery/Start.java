@@ -78,8 +78,8 @@ public final class Start {
                 Host.run(app, 1000);
                 System.out.print(describe(activity));
                 System.out.println("Database: " + tables());
-                String token = GalleryApp.getInstance().getPageCache().getToken();
-                System.out.println("Account: " + GalleryApp.getInstance().getPageCache().getUsername()
+                String token = GalleryApp.getInstance().getAccount().getToken();
+                System.out.println("Account: " + GalleryApp.getInstance().getAccount().getUsername()
                         + ", token accepted by the backend replacement: " + server.store().isTokenValid(token));
             } finally {
                 server.stop();

@@ -508,7 +508,7 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
                         } else {
                             // Without an avatar URL, the current user gets ic_zallato and everyone
                             // else gets the default portrait.
-                            if (mediaInfo.momentLike[i].username.equals(GalleryApp.getInstance().getPageCache().getUsername())) {
+                            if (mediaInfo.momentLike[i].username.equals(GalleryApp.getInstance().getAccount().getUsername())) {
                                 frameAvatar.setImageResource(R.drawable.ic_zallato);
                             } else {
                                 frameAvatar.setImageResource(R.drawable.ic_default_portrait);
@@ -605,8 +605,8 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
 
         Review review = new Review();
         Author author = new Author();
-        author.username = GalleryApp.getInstance().getPageCache().getUsername();
-        author.setDisplayName(GalleryApp.getInstance().getPageCache().getDisplayName());
+        author.username = GalleryApp.getInstance().getAccount().getUsername();
+        author.setDisplayName(GalleryApp.getInstance().getAccount().getDisplayName());
 
         if (!BlankStrings.isBlank(content)) {
             review.user = author;
@@ -804,7 +804,7 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
                             }
                         });
                     } else {
-                        if (reviews.get(position).user.username.equals(GalleryApp.getInstance().getPageCache().getUsername())) {
+                        if (reviews.get(position).user.username.equals(GalleryApp.getInstance().getAccount().getUsername())) {
                             userIcon.setImageResource(R.drawable.ic_zallato);
                         } else {
                             userIcon.setImageResource(R.drawable.ic_default_portrait);

@@ -2308,7 +2308,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
             @Override
             public void onReceive(Context context, Intent intent) {
                 Logger.log("DATA", "TokenReceiver:onReceive");
-                GalleryApp.getInstance().getPageCache().refreshToken();
+                GalleryApp.getInstance().getAccount().refreshToken();
             }
         };
         registerReceiver(tokenReceiver, filter);
@@ -2326,7 +2326,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
      */
     private void initTokenListener() {
         // listening for token gain
-        GalleryApp.getInstance().getPageCache().setTokenListener(new TokenManager.TokenListener() {
+        GalleryApp.getInstance().getAccount().setTokenListener(new TokenManager.TokenListener() {
             @Override
             public void onTokenGain() {
                 Logger.log("DATA", "TokenListener:onTokenGain");
@@ -2367,8 +2367,8 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
                         NetworkStateManager.getInstance().onNetworkConnected();
 
                         // try to refresh token
-                        if (TextUtils.isEmpty(GalleryApp.getInstance().getPageCache().getToken())) {
-                            GalleryApp.getInstance().getPageCache().refreshToken();
+                        if (TextUtils.isEmpty(GalleryApp.getInstance().getAccount().getToken())) {
+                            GalleryApp.getInstance().getAccount().refreshToken();
                         } else {
                             synchronized (this) {
                                 DatabaseManager.peekInstance().syncGalleryFromNet(false);

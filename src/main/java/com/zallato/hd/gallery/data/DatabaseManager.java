@@ -273,7 +273,7 @@ public class DatabaseManager implements DatabaseCallback {
         Logger.debug(TAG, "updateGalleryFromNet" + ":mDatabaseLoaded:" + databaseLoaded.get());
         // Without a network or a login token, nothing is queued and syncing is left unchanged.
         if (!CommonUtils.isNetworkConnected(DatabaseManager.appContext)
-                || TextUtils.isEmpty(GalleryApp.getInstance().getPageCache().getToken())) {
+                || TextUtils.isEmpty(GalleryApp.getInstance().getAccount().getToken())) {
             return;
         }
         // database is not loaded, just skip
@@ -846,8 +846,8 @@ public class DatabaseManager implements DatabaseCallback {
                 MediaDataStore.getInstance().notifyChanged(true, true);
 
                 // update to local again
-                self.username = CommonUtils.urlEncode(GalleryApp.getInstance().getPageCache().getUsername());
-                self.setDisplayName(GalleryApp.getInstance().getPageCache().getDisplayName());
+                self.username = CommonUtils.urlEncode(GalleryApp.getInstance().getAccount().getUsername());
+                self.setDisplayName(GalleryApp.getInstance().getAccount().getDisplayName());
 
                 // For moments the username is URL-encoded before it is stored or compared, but the
                 // PREBUILT case below stores it unencoded.
@@ -883,8 +883,8 @@ public class DatabaseManager implements DatabaseCallback {
                 });
                 break;
             case PREBUILT:
-                self.username = GalleryApp.getInstance().getPageCache().getUsername();
-                self.setDisplayName(GalleryApp.getInstance().getPageCache().getDisplayName());
+                self.username = GalleryApp.getInstance().getAccount().getUsername();
+                self.setDisplayName(GalleryApp.getInstance().getAccount().getDisplayName());
 
                 // A like is toggled on and off: no likers becomes the current user alone, and any
                 // likers becomes null.
@@ -1277,11 +1277,11 @@ public class DatabaseManager implements DatabaseCallback {
 
     public void syncContacts() {
         if (CommonUtils.isNetworkConnected(appContext)
-                && !TextUtils.isEmpty(GalleryApp.getInstance().getPageCache().getToken())) {
+                && !TextUtils.isEmpty(GalleryApp.getInstance().getAccount().getToken())) {
             AppManager.getInstance(appContext).action(
                     new AppManager.Cmd("cmd_retrofit_spice_request",
                             new GetContactsByUsernameRequest(getClass(), GalleryApp.getInstance()
-                                    .getPageCache().getUsername())));
+                                    .getAccount().getUsername())));
         }
     }
 
@@ -1323,7 +1323,7 @@ public class DatabaseManager implements DatabaseCallback {
 
     public void deleteContact(String username) {
         if (CommonUtils.isNetworkConnected(appContext)
-                && !TextUtils.isEmpty(GalleryApp.getInstance().getPageCache().getToken())) {
+                && !TextUtils.isEmpty(GalleryApp.getInstance().getAccount().getToken())) {
             AppManager.getInstance(appContext).action(
                     new AppManager.Cmd("cmd_retrofit_spice_request", new DelContactRequest(1, username)));
         }
@@ -1371,7 +1371,7 @@ public class DatabaseManager implements DatabaseCallback {
             ActiveAndroid.endTransaction();
         }
         if (CommonUtils.isNetworkConnected(appContext)
-                && !TextUtils.isEmpty(GalleryApp.getInstance().getPageCache().getToken())) {
+                && !TextUtils.isEmpty(GalleryApp.getInstance().getAccount().getToken())) {
             AppManager.getInstance(appContext).action(
                     new AppManager.Cmd("cmd_retrofit_spice_request",
                             new GetBusinessAdRequest("wojia", "VGA1920*1080")));
@@ -1455,7 +1455,7 @@ public class DatabaseManager implements DatabaseCallback {
         }
         existLocalMusics = new ArrayList<>();
         if (CommonUtils.isNetworkConnected(appContext)
-                && !TextUtils.isEmpty(GalleryApp.getInstance().getPageCache().getToken())) {
+                && !TextUtils.isEmpty(GalleryApp.getInstance().getAccount().getToken())) {
             requestBusinessMusicPage(12, 1);
         }
     }

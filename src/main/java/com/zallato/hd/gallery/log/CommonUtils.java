@@ -298,7 +298,7 @@ public final class CommonUtils {
             if (!ArrayUtils.isEmpty(like)) {
                 boolean liked = false;
                 for (Author author : like) {
-                    if (author.username.equals(GalleryApp.getInstance().getPageCache().getUsername())) {
+                    if (author.username.equals(GalleryApp.getInstance().getAccount().getUsername())) {
                         liked = true;
                         break;
                     }

@@ -22,7 +22,7 @@ import retrofit.http.Path;
 import retrofit.http.Query;
 
 /**
- * The backend API. The credential (the page cache's token or user id) goes in the Authorization
+ * The backend API. The credential (the account's token or user id) goes in the Authorization
  * header; writes are form posts, and deletes post to ".../delete".
  */
 public interface IAppApi {

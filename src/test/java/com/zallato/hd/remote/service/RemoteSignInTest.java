@@ -57,7 +57,7 @@ public class RemoteSignInTest {
     @Test
     public void startSignsTheDeviceInAndTheGalleryGetsTheToken() throws Exception {
         final boolean[] heard = new boolean[1];
-        app.getPageCache().setTokenListener(() -> heard[0] = true);
+        app.getAccount().setTokenListener(() -> heard[0] = true);
         String token = signIn();
 
         Account account = new Account(Utils.accountName(app), Constants.ACCOUNT_TYPE);
@@ -70,8 +70,8 @@ public class RemoteSignInTest {
         assertTrue(Host.runUntil(app, () -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.zenlevan.pad.token_invalidated".equals(i.getAction())), 10000));
         // what GalleryActivity's receiver does with it
-        app.getPageCache().refreshToken();
-        assertEquals(token, app.getPageCache().getToken());
+        app.getAccount().refreshToken();
+        assertEquals(token, app.getAccount().getToken());
         assertTrue(heard[0]);
         assertEquals(token, app.getPreferences().getString("pref_key_access_token", null));
     }

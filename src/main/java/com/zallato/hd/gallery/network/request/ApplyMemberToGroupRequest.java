@@ -31,7 +31,7 @@ public class ApplyMemberToGroupRequest extends RetrofitSpiceRequest<Void, IAppAp
 
         // The user id is read when the request runs, not when it is built. The result reaches
         // listeners only as events.
-        getService().applyMemberToGroup(GalleryApp.getInstance().getPageCache().getUserId(), username, groupSlug, new AppNetCallback<String>() {
+        getService().applyMemberToGroup(GalleryApp.getInstance().getAccount().getUserId(), username, groupSlug, new AppNetCallback<String>() {
             @Override
             public void success(String s, Response response) {
                 Logger.log("DATA", TAG + "success:" + s);

@@ -23,7 +23,7 @@ public class BindPushSSYRequest extends RetrofitSpiceRequest<Void, IAppApi> {
     public Void loadDataFromNetwork() throws Exception {
         // The last argument is a fixed package-name string, not a field, so every binding sends
         // the same value.
-        getService().bindPushSSY(GalleryApp.getInstance().getPageCache().getUserId(), push_user_id, push_channel_id, "com.zallato.launcher", new AppNetCallback() {
+        getService().bindPushSSY(GalleryApp.getInstance().getAccount().getUserId(), push_user_id, push_channel_id, "com.zallato.launcher", new AppNetCallback() {
             @Override
             public void success(Object o, Response response) {
                 // Success only logs and posts no event. Only a failure reaches listeners, as the

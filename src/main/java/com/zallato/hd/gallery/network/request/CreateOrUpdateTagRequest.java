@@ -30,7 +30,7 @@ public class CreateOrUpdateTagRequest extends RetrofitSpiceRequest<Void, IAppApi
     @Override
     public Void loadDataFromNetwork() throws Exception {
 
-        getService().createOrUpdateTag(GalleryApp.getInstance().getPageCache().getUserId(), tagName, mediaIds, new AppNetCallback<Void>() {
+        getService().createOrUpdateTag(GalleryApp.getInstance().getAccount().getUserId(), tagName, mediaIds, new AppNetCallback<Void>() {
             @Override
             public void success(Void aVoid, Response response) {
                 Logger.log("DATA", TAG + " success");

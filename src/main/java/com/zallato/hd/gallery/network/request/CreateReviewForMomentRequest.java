@@ -27,7 +27,7 @@ public class CreateReviewForMomentRequest extends RetrofitSpiceRequest<Void, IAp
     @Override
     public Void loadDataFromNetwork() throws Exception {
 
-        getService().createReviewForMoment(GalleryApp.getInstance().getPageCache().getUserId(), moment_id, review, new AppNetCallback<Void>() {
+        getService().createReviewForMoment(GalleryApp.getInstance().getAccount().getUserId(), moment_id, review, new AppNetCallback<Void>() {
             @Override
             public void success(Void aVoid, Response response) {
                 // The event echoes moment_id and review, so listeners can match the reply to what

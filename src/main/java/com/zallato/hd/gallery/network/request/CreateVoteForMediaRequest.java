@@ -31,7 +31,7 @@ public class CreateVoteForMediaRequest extends RetrofitSpiceRequest<Void, IAppAp
 
         // Only user id, media_id and vote_type go to the server. vote_type is passed without any
         // range check.
-        getService().createVoteForMedia(GalleryApp.getInstance().getPageCache().getUserId(), media_id, vote_type, new AppNetCallback<Void>() {
+        getService().createVoteForMedia(GalleryApp.getInstance().getAccount().getUserId(), media_id, vote_type, new AppNetCallback<Void>() {
             @Override
             public void success(Void aVoid, Response response) {
                 EventBus.getDefault().post(new AppEvent.SucCreateVoteForMedia(moment_id, media_id, vote_type));

@@ -27,7 +27,7 @@ public class CreateVoteForMomentRequest extends RetrofitSpiceRequest<Void, IAppA
     @Override
     public Void loadDataFromNetwork() throws Exception {
 
-        getService().createVoteForMoment(GalleryApp.getInstance().getPageCache().getUserId(), moment_id, vote_type, new AppNetCallback<Void>() {
+        getService().createVoteForMoment(GalleryApp.getInstance().getAccount().getUserId(), moment_id, vote_type, new AppNetCallback<Void>() {
             @Override
             public void success(Void aVoid, Response response) {
                 // Events echo moment_id and vote_type, so listeners can match the reply to the

@@ -40,7 +40,7 @@ public class DelContactRequest extends RetrofitSpiceRequest<Void, IAppApi> {
         Logger.log(TAG, "loadDataFromNetwork:" + toString());
         // Both kinds hit the same delContact call. Only username and the cached user id
         // distinguish requests.
-        getService().delContact(GalleryApp.getInstance().getPageCache().getUserId(), username, new AppNetCallback<Void>() {
+        getService().delContact(GalleryApp.getInstance().getAccount().getUserId(), username, new AppNetCallback<Void>() {
             @Override
             public void success(Void aVoid, Response response) {
                 EventBus.getDefault().post(new AppEvent.SucDelContactEvent(type, username));

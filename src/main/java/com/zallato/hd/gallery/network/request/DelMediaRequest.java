@@ -28,8 +28,8 @@ public class DelMediaRequest extends RetrofitSpiceRequest<Void, IAppApi> {
     public Void loadDataFromNetwork() throws Exception {
         // The user id and toString are joined with no separator, e.g. user 42 logs
         // "loadDataFromNetwork:42DelMediaRequest{mMediaIds='…'}".
-        Logger.log(TAG, "loadDataFromNetwork:" + GalleryApp.getInstance().getPageCache().getUserId() + toString());
-        getService().delMedia(GalleryApp.getInstance().getPageCache().getUserId(), mMediaIds, new AppNetCallback<Void>() {
+        Logger.log(TAG, "loadDataFromNetwork:" + GalleryApp.getInstance().getAccount().getUserId() + toString());
+        getService().delMedia(GalleryApp.getInstance().getAccount().getUserId(), mMediaIds, new AppNetCallback<Void>() {
             @Override
             Class getRequestClass() {
                 return DelMediaRequest.class;

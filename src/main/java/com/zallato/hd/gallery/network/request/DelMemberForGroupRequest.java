@@ -28,7 +28,7 @@ public class DelMemberForGroupRequest extends RetrofitSpiceRequest<Void, IAppApi
 
         // The success body is ignored. A failure reaches listeners only as the base
         // NetStatusEvent.
-        getService().delMemberForGroup(GalleryApp.getInstance().getPageCache().getUserId(), username, group_slug, new AppNetCallback<String>() {
+        getService().delMemberForGroup(GalleryApp.getInstance().getAccount().getUserId(), username, group_slug, new AppNetCallback<String>() {
             @Override
             public void success(String s, Response response) {
                 EventBus.getDefault().post(new AppEvent.SucDelMemberForGroupEvent());

@@ -33,7 +33,7 @@ public class DelMomentRequest extends RetrofitSpiceRequest<Void, IAppApi> {
 
         // A raw AppNetCallback, so the body is typed Object and only logged. A failure falls back
         // to the base NetStatusEvent.
-        getService().delMoment(GalleryApp.getInstance().getPageCache().getUserId(), group_slug, username, media_slug, new AppNetCallback() {
+        getService().delMoment(GalleryApp.getInstance().getAccount().getUserId(), group_slug, username, media_slug, new AppNetCallback() {
             @Override
             public void success(Object o, Response response) {
                 Logger.log("DATA", TAG + "success:" + o);

@@ -28,7 +28,7 @@ public class DeleteOrUpdateTagRequest extends RetrofitSpiceRequest<Void, IAppApi
 
         // The cached user id is read at run time, alongside the tagName and mediaIds given at
         // construction.
-        getService().deleteOrUpdateTag(GalleryApp.getInstance().getPageCache().getUserId(), tagName, mediaIds, new AppNetCallback<Void>() {
+        getService().deleteOrUpdateTag(GalleryApp.getInstance().getAccount().getUserId(), tagName, mediaIds, new AppNetCallback<Void>() {
             @Override
             public void success(Void aVoid, Response response) {
                 Logger.log("DATA", TAG + " success");

@@ -26,7 +26,7 @@ public class FetchUnhandledMessagesRequest extends RetrofitSpiceRequest<NetApply
     @Override
     public NetApplyMessage loadDataFromNetwork() throws Exception {
 
-        getService().getApplyMessages(GalleryApp.getInstance().getPageCache().getUserId(), new AppNetCallback<NetApplyMessageData>() {
+        getService().getApplyMessages(GalleryApp.getInstance().getAccount().getUserId(), new AppNetCallback<NetApplyMessageData>() {
             @Override
             public void success(NetApplyMessageData netApplyMessageData, Response response) {
                 Logger.log("DATA", TAG + "success:" + netApplyMessageData);

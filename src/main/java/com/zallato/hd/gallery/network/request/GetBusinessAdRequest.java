@@ -35,8 +35,8 @@ public class GetBusinessAdRequest extends RetrofitSpiceRequest<Void, IAppApi> {
      */
     @Override
     public Void loadDataFromNetwork() throws Exception {
-        // The token is read from the page cache each time the request runs, not when it is built.
-        getService().getBusinessAd(GalleryApp.getInstance().getPageCache().getToken(), channel_id, style,
+        // The token is read from the account each time the request runs, not when it is built.
+        getService().getBusinessAd(GalleryApp.getInstance().getAccount().getToken(), channel_id, style,
                 new AppNetCallback<BusinessAdResponse>() {
 
                     @Override

@@ -35,7 +35,7 @@ public class GetBusinessMusicRequest extends RetrofitSpiceRequest<Void, IAppApi>
      */
     @Override
     public Void loadDataFromNetwork() throws Exception {
-        getService().getBusinessMusic(GalleryApp.getInstance().getPageCache().getToken(), page_size, page,
+        getService().getBusinessMusic(GalleryApp.getInstance().getAccount().getToken(), page_size, page,
                 new AppNetCallback<BusinessMusicResponse>() {
 
                     @Override

@@ -31,7 +31,7 @@ public class GetContactsByUsernameRequest extends RetrofitSpiceRequest<NetMyCont
 
     @Override
     public NetMyContact loadDataFromNetwork() throws Exception {
-        getService().getContactByUsername(GalleryApp.getInstance().getPageCache().getToken(), mUsername,
+        getService().getContactByUsername(GalleryApp.getInstance().getAccount().getToken(), mUsername,
                 new AppNetCallback<NetMyContactResponse>() {
                     // This names the request class itself. mReqClass, the caller's page class, is
                     // only copied into the success event.

@@ -28,7 +28,7 @@ public class GetGroupsByUserRequest extends RetrofitSpiceRequest<NetGroups, IApp
      */
     @Override
     public NetGroups loadDataFromNetwork() throws Exception {
-        getService().getGroupsByUser(GalleryApp.getInstance().getPageCache().getToken(), username,
+        getService().getGroupsByUser(GalleryApp.getInstance().getAccount().getToken(), username,
                 new AppNetCallback<NetGroups>() {
 
                     @Override

@@ -27,7 +27,7 @@ public class GetMembersByGroupRequest extends RetrofitSpiceRequest<NetMember, IA
      */
     @Override
     public NetMember loadDataFromNetwork() throws Exception {
-        getService().getMembersByGroup(GalleryApp.getInstance().getPageCache().getToken(),
+        getService().getMembersByGroup(GalleryApp.getInstance().getAccount().getToken(),
                 groupSlug,
                 new AppNetCallback<NetMember>() {
                     @Override

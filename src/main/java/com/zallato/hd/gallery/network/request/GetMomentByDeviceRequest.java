@@ -38,7 +38,7 @@ public class GetMomentByDeviceRequest extends RetrofitSpiceRequest<NetMoment, IA
     public NetMoment loadDataFromNetwork() throws Exception {
         // toString() is the override below, so the log shows both paging values.
         Logger.debug("DATA", TAG+"loadDataFromNetwork:"+toString());
-        getService().getMomentByDevice(GalleryApp.getInstance().getPageCache().getToken(),
+        getService().getMomentByDevice(GalleryApp.getInstance().getAccount().getToken(),
                 page_size,
                 page,
                 new AppNetCallback<NetMomentResponse>() {

@@ -33,7 +33,7 @@ public class GetMomentByGroupRequest extends RetrofitSpiceRequest<NetMoment, IAp
     @Override
     public NetMoment loadDataFromNetwork() throws Exception {
         Logger.debug("DATA", TAG+"loadDataFromNetwork:"+toString());
-        getService().getMomentByGroup(GalleryApp.getInstance().getPageCache().getToken(), group_slug,
+        getService().getMomentByGroup(GalleryApp.getInstance().getAccount().getToken(), group_slug,
                 page_index, pageSize,
                 new AppNetCallback<NetMomentResponse>() {
                     @Override

@@ -36,7 +36,7 @@ public class GetMomentByIdRequest extends RetrofitSpiceRequest<NetPushMoment, IA
         // 350.
         final long startTime = System.currentTimeMillis();
 
-        getService().getMomentById(GalleryApp.getInstance().getPageCache().getToken(),
+        getService().getMomentById(GalleryApp.getInstance().getAccount().getToken(),
                 moment_id,
                 new AppNetCallback<NetPushMomentResponse>() {
 

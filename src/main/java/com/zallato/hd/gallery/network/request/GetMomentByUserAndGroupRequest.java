@@ -44,7 +44,7 @@ public class GetMomentByUserAndGroupRequest extends RetrofitSpiceRequest<NetMome
         // The service takes group_slug before username, the reverse of the constructor. Both are
         // strings, so swapping them would quietly query the wrong user or group.
         getService().getMomentByUserAndGroup(
-                GalleryApp.getInstance().getPageCache().getToken(),
+                GalleryApp.getInstance().getAccount().getToken(),
                 group_slug,
                 username,
                 page_index,

@@ -36,7 +36,7 @@ public class GetMomentByUsernameRequest extends RetrofitSpiceRequest<NetMoment, 
     public NetMoment loadDataFromNetwork() throws Exception {
         Logger.debug("DATA", TAG +toString());
         // Sends page before pageSize.
-        getService().getMomentByUser(GalleryApp.getInstance().getPageCache().getToken(),
+        getService().getMomentByUser(GalleryApp.getInstance().getAccount().getToken(),
                 username,
                 page,
                 pageSize,

@@ -50,7 +50,7 @@ public class GetQNUploadTokenRequest extends RetrofitSpiceRequest<String, IAppAp
         // TextUtils.isEmpty treats null and "" alike. For example, callbackUrl set with bodyStr
         // null falls back to the plain call, and callbackUrl is not sent.
         if( TextUtils.isEmpty(callbackUrl) || TextUtils.isEmpty(bodyStr)) {
-            getService().getQNUploadToken(GalleryApp.getInstance().getPageCache().getToken(),
+            getService().getQNUploadToken(GalleryApp.getInstance().getAccount().getToken(),
                     new AppNetCallback<NetQNTokenResponse>() {
                         @Override
                         Class getRequestClass() {
@@ -78,7 +78,7 @@ public class GetQNUploadTokenRequest extends RetrofitSpiceRequest<String, IAppAp
             // Both branches emit the same success and failure events, so listeners cannot tell
             // which call produced the token.
             getService().getQNUploadToken(
-                    GalleryApp.getInstance().getPageCache().getToken(),
+                    GalleryApp.getInstance().getAccount().getToken(),
                     callbackUrl,
                     bodyStr,
                     new AppNetCallback<NetQNTokenResponse>() {

@@ -31,7 +31,7 @@ public class OperateManagerForGroupRequest extends RetrofitSpiceRequest<Void, IA
     public Void loadDataFromNetwork() throws Exception {
         Logger.debug("DATA", TAG+"group_slug:"+group_slug + ":username:" + username +
                 ":role_type:" + role_type);
-        getService().operateManagerForGroup(GalleryApp.getInstance().getPageCache().getToken(), username, group_slug, role_type,
+        getService().operateManagerForGroup(GalleryApp.getInstance().getAccount().getToken(), username, group_slug, role_type,
                 new AppNetCallback<String>() {
                     @Override
                     Class getRequestClass() {

@@ -9,7 +9,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Sends the analytics body for slug with the page-cache token. The outcome is never reported to
+ * Sends the analytics body for slug with the account token. The outcome is never reported to
  * the Spice result listener.
  */
 public class SendAnalyticsRequest extends RetrofitSpiceRequest<Void, IAppApi> {
@@ -27,7 +27,7 @@ public class SendAnalyticsRequest extends RetrofitSpiceRequest<Void, IAppApi> {
     @Override
     public Void loadDataFromNetwork() throws Exception {
         Logger.d(TAG,"loadDataFromNetwork:" + toString());
-        getService().sendAnalytics(GalleryApp.getInstance().getPageCache().getToken(), slug, analytics,new AppNetCallback<Void>() {
+        getService().sendAnalytics(GalleryApp.getInstance().getAccount().getToken(), slug, analytics,new AppNetCallback<Void>() {
             @Override
             Class getRequestClass() {
                 return SendAnalyticsRequest.class;

@@ -14,7 +14,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Fetches one page of moments for the page-cache token, keyed by tstp, page and page_size. Results
+ * Fetches one page of moments for the account token, keyed by tstp, page and page_size. Results
  * leave as AppEvent objects, and the returned NetMoment is always null.
  */
 public class SyncMomentByDeviceRequest extends RetrofitSpiceRequest<NetMoment, IAppApi> {
@@ -43,7 +43,7 @@ public class SyncMomentByDeviceRequest extends RetrofitSpiceRequest<NetMoment, I
     public NetMoment loadDataFromNetwork() throws Exception {
         Logger.d(TAG, "loadDataFromNetwork:" + toString());
 
-        getService().syncMomentByDevice(GalleryApp.getInstance().getPageCache().getToken(),tstp,
+        getService().syncMomentByDevice(GalleryApp.getInstance().getAccount().getToken(),tstp,
                 page_size,page,asc ? ASC : DESC, new AppNetCallback<NetMomentResponse>() {
                     @Override
                     public void success(NetMomentResponse netMoment, Response response) {

@@ -12,7 +12,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Renames tagName to newName using the page-cache token. The result is reported only through
+ * Renames tagName to newName using the account token. The result is reported only through
  * AppEvent objects, and the method returns null.
  */
 public class UpdateTagNameRequest extends RetrofitSpiceRequest<Void, IAppApi> {
@@ -31,7 +31,7 @@ public class UpdateTagNameRequest extends RetrofitSpiceRequest<Void, IAppApi> {
 
     @Override
     public Void loadDataFromNetwork() throws Exception {
-        getService().updateTagName(GalleryApp.getInstance().getPageCache().getToken(),tagName,newName, new AppNetCallback<Void>() {
+        getService().updateTagName(GalleryApp.getInstance().getAccount().getToken(),tagName,newName, new AppNetCallback<Void>() {
             @Override
             Class getRequestClass() {
                 return UpdateTagNameRequest.class;

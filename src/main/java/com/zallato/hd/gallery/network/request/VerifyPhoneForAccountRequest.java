@@ -10,7 +10,7 @@ import de.greenrobot.event.EventBus;
 import retrofit.client.Response;
 
 /**
- * Sends phone_number and check_code without the page-cache token that the other requests here
+ * Sends phone_number and check_code without the account token that the other requests here
  * pass.
  */
 public class VerifyPhoneForAccountRequest extends RetrofitSpiceRequest<Void, IAppApi> {

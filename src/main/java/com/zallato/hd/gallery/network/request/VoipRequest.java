@@ -13,7 +13,7 @@ import de.greenrobot.event.EventBus;
 import retrofit.client.Response;
 
 /**
- * Fetches voip data for the page-cache token and wraps voipResponse.data in SucVoipUserEvent. The
+ * Fetches voip data for the account token and wraps voipResponse.data in SucVoipUserEvent. The
  * returned Voip is always null.
  */
 public class VoipRequest extends RetrofitSpiceRequest<Voip, IAppApi> {
@@ -26,7 +26,7 @@ public class VoipRequest extends RetrofitSpiceRequest<Voip, IAppApi> {
 
 	@Override
 	public Voip loadDataFromNetwork() throws Exception {
-		getService().voip(GalleryApp.getInstance().getPageCache().getToken(), new AppNetCallback<VoipResponse>() {
+		getService().voip(GalleryApp.getInstance().getAccount().getToken(), new AppNetCallback<VoipResponse>() {
 
 			@Override
 			public void success(VoipResponse voipResponse, Response response) {
