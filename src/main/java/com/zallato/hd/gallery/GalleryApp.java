@@ -1,7 +1,6 @@
 package com.zallato.hd.gallery;
 
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
@@ -50,7 +49,7 @@ public class GalleryApp extends GalleryAppImpl {
 
 	private ImageCache account;
 	private DataStore dataStore;
-	private CacheManager helper;
+	private CacheManager cacheManager;
 	private SharedPreferences preferences;
 	private int state = 0;
     @Override
@@ -68,7 +67,7 @@ public class GalleryApp extends GalleryAppImpl {
         initScreenMetrics();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         account = new ImageCache(this);
-        helper = new CacheManager(this);
+        cacheManager = new CacheManager(this);
         dataStore = new DataStore();
 		CommonUtils.logDisplayMetrics(getApplicationContext());
     }
@@ -135,8 +134,8 @@ public class GalleryApp extends GalleryAppImpl {
         return account;
     }
 
-    public CacheManager getHelper() {
-        return helper;
+    public CacheManager getCacheManager() {
+        return cacheManager;
     }
 
     public DataStore getDataStore() {

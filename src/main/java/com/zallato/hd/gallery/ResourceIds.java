@@ -38,7 +38,7 @@ public final class ResourceIds {
 		public static final int CirclePageIndicator_pageColor = 4;
 		public static final int CirclePageIndicator_radius = 5;
 		public static final int CirclePageIndicator_snap = 6;
-		public static final int CirclePageIndicator_strokeColor1 = 7;
+		public static final int CirclePageIndicator_strokeColor = 7;
 		public static final int CirclePageIndicator_strokeWidth = 8;
         
 		public static final int[] Cling = {

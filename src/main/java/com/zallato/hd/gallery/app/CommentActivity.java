@@ -487,7 +487,7 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
                     if (author != null) {
                         String avatarUrl = author.avatar;
                         if (avatarUrl != null && !avatarUrl.equals("")) {
-                            ImageLoader.getInstance().displayImage(avatarUrl, frameAvatar, GalleryApp.getInstance().getHelper().getImageOptions(), new ImageLoadingListener() {
+                            ImageLoader.getInstance().displayImage(avatarUrl, frameAvatar, GalleryApp.getInstance().getCacheManager().getImageOptions(), new ImageLoadingListener() {
                                 @Override
                                 public void onLoadingStarted(String imageUri, View view) {
                                 }
@@ -623,7 +623,7 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
             audioMetaData.localPath = localPath;
             // A zero duration is shown as 1 so an audio review never reads 0 seconds. Other values
             // are truncated, so 3.7 becomes 3.
-            float length = AudioRecorder.getDuration2() == 0 ? 1 : (int) AudioRecorder.getDuration2();
+            float length = AudioRecorder.getDuration() == 0 ? 1 : (int) AudioRecorder.getDuration();
             audioMetaData.duration = length;
             review.audio = audioMetaData;
             review.created = new Date().getTime() / 1000;
@@ -785,7 +785,7 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
                 if (position < dataSize) {
                     String userIconUrl = reviews.get(position).user.avatar;
                     if (userIconUrl != null && !userIconUrl.equals("")) {
-                        ImageLoader.getInstance().displayImage(userIconUrl, userIcon, GalleryApp.getInstance().getHelper().getImageOptions(), new ImageLoadingListener() {
+                        ImageLoader.getInstance().displayImage(userIconUrl, userIcon, GalleryApp.getInstance().getCacheManager().getImageOptions(), new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {
                             }

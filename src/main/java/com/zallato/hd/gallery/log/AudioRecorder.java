@@ -45,7 +45,7 @@ public class AudioRecorder {
 		return outputPath;
 	}
 
-	public static float getDuration2() {
+	public static float getDuration() {
 		return duration;
 	}
 

@@ -147,9 +147,9 @@ public final class CommonUtils {
         return false;
     }
 
-    public static String getNetworkType2(Context mContext) {
+    public static String getNetworkType(Context context) {
         String netType = "other";
-        ConnectivityManager connMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         // "other" covers no network, a disconnected one, non-WiFi and non-mobile types, and mobile
         // subtypes missing from the switch below.
@@ -161,7 +161,7 @@ public final class CommonUtils {
         if (nType == ConnectivityManager.TYPE_WIFI) {
             netType = "WIFI";
         } else if (nType == ConnectivityManager.TYPE_MOBILE) {
-            TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             int networkType = tm.getNetworkType();
             switch (networkType) {
 
