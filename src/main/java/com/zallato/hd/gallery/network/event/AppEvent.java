@@ -519,12 +519,12 @@ public class AppEvent {
     }
 
     /**
-     * cls becomes mReqClass. The Type argument is stored as mType and read back through getType().
+     * cls becomes mReqClass. The type argument is stored as mType and read back through getType().
      */
     public static class SucApplyUserToFriendEvent extends BaseEvent{
         private int mType;
-        public SucApplyUserToFriendEvent(Class cls, int Type) {
-            mType = Type;
+        public SucApplyUserToFriendEvent(Class cls, int type) {
+            mType = type;
             this.mReqClass = cls;
         }
         public int getType(){

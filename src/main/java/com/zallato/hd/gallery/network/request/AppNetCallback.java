@@ -35,8 +35,8 @@ public abstract class AppNetCallback<T> implements Callback<T> {
             Logger.log(TAG, "failure:resp:body:" + error.getResponse().getBody());
             Logger.log(TAG, "failure:resp:headers:" + error.getResponse().getHeaders());
             if (error.getResponse().getBody() != null) {
-                Logger.log(TAG, "failure:body:string:" + new String(error.getResponse().getBody().toString()));
-                Logger.log(TAG, "failure:body:mimeType:" + new String(error.getResponse().getBody().mimeType()));
+                Logger.log(TAG, "failure:body:string:" + error.getResponse().getBody().toString());
+                Logger.log(TAG, "failure:body:mimeType:" + error.getResponse().getBody().mimeType());
                 Logger.log(TAG, "failure:body:length:" + error.getResponse().getBody().length());
             }
         }

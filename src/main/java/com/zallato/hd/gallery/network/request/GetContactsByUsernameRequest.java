@@ -41,7 +41,7 @@ public class GetContactsByUsernameRequest extends RetrofitSpiceRequest<NetMyCont
                     }
 
                     @Override
-                    public void success(NetMyContactResponse ret, Response myContactResponse) {
+                    public void success(NetMyContactResponse ret, Response response) {
                         Logger.debug("DATA", TAG+"success:"+ret);
                         EventBus.getDefault().post(new AppEvent.SucGetContactByUsernameEvent(mReqClass, ret.data));
                     }

@@ -38,7 +38,7 @@ public class GetMembersByGroupRequest extends RetrofitSpiceRequest<NetMember, IA
                     // The whole NetMember body is passed on, because the callback is typed
                     // NetMember rather than a response wrapper. Errors emit no event.
                     @Override
-                    public void success(NetMember ret, Response netMemberResponse) {
+                    public void success(NetMember ret, Response response) {
                         Logger.debug("DATA", TAG+"success:"+ret);
                         EventBus.getDefault().post(new AppEvent.GetMemberByGroupEvent(ret));
                     }

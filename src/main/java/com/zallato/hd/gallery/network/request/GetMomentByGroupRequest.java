@@ -43,7 +43,7 @@ public class GetMomentByGroupRequest extends RetrofitSpiceRequest<NetMoment, IAp
 
                     // There is no failure override, so errors emit only the base NetStatusEvent.
                     @Override
-                    public void success(NetMomentResponse ret, Response netMomentResponse) {
+                    public void success(NetMomentResponse ret, Response response) {
                         EventBus.getDefault().post(new AppEvent.SucGetMomentByGroup(ret.data));
                     }
 

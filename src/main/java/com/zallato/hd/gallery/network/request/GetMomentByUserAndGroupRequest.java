@@ -57,7 +57,7 @@ public class GetMomentByUserAndGroupRequest extends RetrofitSpiceRequest<NetMome
 
                     // Only ret.data is passed on. With no failure override, errors emit no event.
                     @Override
-                    public void success(NetMomentResponse ret, Response UserGroupResponse) {
+                    public void success(NetMomentResponse ret, Response response) {
                         EventBus.getDefault().post(new AppEvent.SucGetMomentByUserAndGroup(ret.data));
                     }
                 });

@@ -49,7 +49,7 @@ public class GetMomentByUsernameRequest extends RetrofitSpiceRequest<NetMoment, 
                     // There is no failure override, so on error no event is emitted and the
                     // calling page receives nothing.
                     @Override
-                    public void success(NetMomentResponse ret, Response netMyMomentResponse) {
+                    public void success(NetMomentResponse ret, Response response) {
                         EventBus.getDefault().post(new AppEvent.SucGetMomentByUsername(mReqClass, ret.data));
                     }
 

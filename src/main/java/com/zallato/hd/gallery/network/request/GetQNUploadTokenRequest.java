@@ -58,7 +58,7 @@ public class GetQNUploadTokenRequest extends RetrofitSpiceRequest<String, IAppAp
                         }
 
                         @Override
-                        public void success(NetQNTokenResponse ret, Response netMyContactResponse) {
+                        public void success(NetQNTokenResponse ret, Response response) {
                             Logger.debug("DATA", TAG + "success:" + ret);
                             // The token is wrapped together with the original mUploadInfo so the
                             // listener can start the upload for the right item.
@@ -88,7 +88,7 @@ public class GetQNUploadTokenRequest extends RetrofitSpiceRequest<String, IAppAp
                         }
 
                         @Override
-                        public void success(NetQNTokenResponse ret, Response netMyContactResponse) {
+                        public void success(NetQNTokenResponse ret, Response response) {
                             Logger.debug("DATA", TAG + "success:" + ret);
                             EventBus.getDefault().post(new AppEvent.SucGetQNUploadTokenEvent(new PreUploadInfo(mUploadInfo, ret.data)));
                         }

@@ -21,6 +21,7 @@ import com.zallato.hd.gallery.network.event.AppEvent;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -49,7 +50,7 @@ public class UploadMomentRequest extends RetrofitSpiceRequest<NetPushMoment, IAp
                 Logger.d("DATA", TAG + "UpProgressHandler:s:" + key + ":v:" + v);
                 mLastNotifyTime = System.currentTimeMillis();
                 // v is scaled by 100, so 0.42 is sent as 42.0.
-                EventBus.getDefault().post(new AppEvent.UploadPhotoProgressEvent(new UploadStatusInfo(1, v * 100, mPreUploadInfo.mUploadInfo)));
+                EventBus.getDefault().post(new AppEvent.UploadPhotoProgressEvent(new UploadStatusInfo(UploadStatusInfo.STATUS_UPLOADING, v * 100, mPreUploadInfo.mUploadInfo)));
             }
         }
     };
@@ -87,16 +88,16 @@ public class UploadMomentRequest extends RetrofitSpiceRequest<NetPushMoment, IAp
         // The upload key is built by CommonUtils.genFileMd5Key from the file path.
         uploadManager.put(file, CommonUtils.genFileMd5Key(filePath), mPreUploadInfo.token, new UpCompletionHandler() {
             @Override
-            public void complete(String s, ResponseInfo info, JSONObject jsonObject) {
-                Logger.d("DATA", TAG + "key:" + s + ":info:" + info + ":response:" + jsonObject);
+            public void complete(String key, ResponseInfo info, JSONObject jsonObject) {
+                Logger.d("DATA", TAG + "key:" + key + ":info:" + info + ":response:" + jsonObject);
                 switch (info.statusCode) {
                     // Only 200 and 201 count as success. Every other value sends a failure event
-                    // with UploadStatusInfo status 2 and the PreUploadInfo.
-                    case 200: case 201:
-                        EventBus.getDefault().post(new AppEvent.SucUploadFileEvent(s, mPreUploadInfo.mUploadInfo));
+                    // with UploadStatusInfo status STATUS_FAIL and the PreUploadInfo.
+                    case HttpURLConnection.HTTP_OK: case HttpURLConnection.HTTP_CREATED:
+                        EventBus.getDefault().post(new AppEvent.SucUploadFileEvent(key, mPreUploadInfo.mUploadInfo));
                         break;
                     default:
-                        UploadStatusInfo uploadStatusInfo = new UploadStatusInfo(2, mPreUploadInfo.mUploadInfo);
+                        UploadStatusInfo uploadStatusInfo = new UploadStatusInfo(UploadStatusInfo.STATUS_FAIL, mPreUploadInfo.mUploadInfo);
                         EventBus.getDefault().post(new AppEvent.FailNetUploadPhotoEvent(uploadStatusInfo, mPreUploadInfo));
                         break;
                 }

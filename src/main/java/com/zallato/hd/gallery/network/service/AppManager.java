@@ -50,10 +50,10 @@ public class AppManager {
         if (!mBoundAPI) {
             Logger.d("DATA",TAG + "pre bound AppService");
             mCtx = ctx.getApplicationContext();
-            Intent mIntent = new Intent(ctx, AppService.class);
+            Intent intent = new Intent(ctx, AppService.class);
             // Binding through the application context keeps the service bound after the passed
             // Activity finishes.
-            ctx.getApplicationContext().bindService(mIntent, mAppServiceConnection, Context.BIND_AUTO_CREATE);
+            ctx.getApplicationContext().bindService(intent, mAppServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             Logger.d("DATA",TAG + "already bound AppService:" + mAppService);
         }

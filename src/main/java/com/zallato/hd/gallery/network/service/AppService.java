@@ -94,8 +94,8 @@ public class AppService extends Service {
   }
 
   @Override
-  public int onStartCommand(Intent intent, int i, int i1) {
-    return super.onStartCommand(intent, i, i1);
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
@@ -110,25 +110,25 @@ public class AppService extends Service {
     mUploadList = new ArrayList<UploadInfo>(uploadMomentInfo.mUploadInfoList);
     switch (uploadMomentInfo.mUploadMomentType)
     {
-      case 1:
+      case UploadMomentInfo.UPLOAD_MOMENT_TYPE_PHOTO:
         mCallBackUrl = CALLBACK_URL_PHOTO;
         requestGetFileToken();
         break;
-      case 2:
+      case UploadMomentInfo.UPLOAD_MOMENT_TYPE_VIDEO:
         mCallBackUrl = CALLBACK_URL_VIDEO;
         requestGetFileToken();
         break;
-      case 3:
+      case UploadMomentInfo.UPLOAD_COMMENT_TYPE_AUDIO:
         mCallBackUrl = CALLBACK_URL_AUDIO_COMMENT;
         requestGetFileToken();
         break;
-      // Types other than 1, 2 and 3 start nothing, yet the prepare event below is still sent.
+      // Other types start nothing, yet the prepare event below is still sent.
       default:
         break;
     }
 
     //上传进度0%
-    UploadStatusInfo uploadStatusInfo = new UploadStatusInfo(3,null);
+    UploadStatusInfo uploadStatusInfo = new UploadStatusInfo(UploadStatusInfo.STATUS_PREPARE,null);
     EventBus.getDefault().post(new AppEvent.UploadPhotoPrepareEvent(uploadStatusInfo));
 
   }
@@ -152,10 +152,10 @@ public class AppService extends Service {
     Logger.d("DATA", TAG+"onEvent:SucUploadFileEvent:"+ uploadPicEvent.getFileKey());
     switch (uploadPicEvent.getUploadInfo().mUploadMediaType)
     {
-      case 0:
-      case 1:
-      case 2:
-      case 5:
+      case UploadInfo.MEDIA_TYPE_PHOTO:
+      case UploadInfo.MEDIA_TYPE_VIDEO:
+      case UploadInfo.MEDIA_TYPE_AUDIO:
+      case UploadInfo.MEDIA_TYPE_VIDEO_THUMBNAIL:
         // An empty list here means the file just finished was the final one, so the moment is
         // complete; otherwise the next token is fetched.
         if( mUploadList.size() == 0 ){
@@ -182,10 +182,10 @@ public class AppService extends Service {
     Logger.d("DATA",TAG + "onEvent:SucGetQNUploadTokenEvent:"+event);
     switch (event.getPreUploadInfo().mUploadInfo.mUploadMediaType)
     {
-      case 0:
-      case 1:
-      case 2:
-      case 5:
+      case UploadInfo.MEDIA_TYPE_PHOTO:
+      case UploadInfo.MEDIA_TYPE_VIDEO:
+      case UploadInfo.MEDIA_TYPE_AUDIO:
+      case UploadInfo.MEDIA_TYPE_VIDEO_THUMBNAIL:
         // mUploadList holds only files not yet taken. Either message leads to the same upload
         // request.
         if (mUploadList.size() == 1) {
@@ -194,8 +194,8 @@ public class AppService extends Service {
           mUploadHandler.sendMessage(mUploadHandler.obtainMessage(MSG_UPLOAD_FRONT, event.getPreUploadInfo()));
         }
         break;
-      case 4:
-        // Media type 4 is always sent as the last upload.
+      case UploadInfo.MEDIA_TYPE_AUDIO_COMMENT:
+        // An audio comment is always sent as the last upload.
         mUploadHandler.sendMessage(mUploadHandler.obtainMessage(MSG_UPLOAD_LAST, event.getPreUploadInfo()));
         break;
     }
