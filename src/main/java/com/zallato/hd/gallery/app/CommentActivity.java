@@ -398,14 +398,14 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
      */
     private void updateVolumeIcon() {
         int maxAmplitude = AudioRecorder.getMaxAmplitude() / amplitudeDivisor;
-        int strLength = 0;
+        int decibels = 0;
         if (maxAmplitude > 1) {
-            strLength = (int) (20 * Math.log10(maxAmplitude));
+            decibels = (int) (20 * Math.log10(maxAmplitude));
         }
 
-        System.out.println("分贝值：" + strLength + "     " + Math.log10(maxAmplitude));
-        int heightPercent = strLength / 4;
-        switch (heightPercent) {
+        System.out.println("分贝值：" + decibels + "     " + Math.log10(maxAmplitude));
+        int volumeLevel = decibels / 4;
+        switch (volumeLevel) {
             case 0:
                 microphoneVolumeIcon.setImageResource(R.drawable.microphone_volume_1);
                 break;
@@ -556,22 +556,22 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
         if (mediaInfo != null && mediaInfo.media != null) {
             // Text takes priority over a recording. When both are blank nothing is sent.
             if (!BlankStrings.isBlank(txt)) {
-                AppManager.getInstance(context).action(new AppManager.Cmd("cmd_retrofit_spice_request", new CreateReviewForMomentRequest(mediaInfo.momentId, txt)));
+                AppManager.getInstance(context).action(new AppManager.Cmd(AppManager.CMD_RETROFIT_SPICE_REQUEST, new CreateReviewForMomentRequest(mediaInfo.momentId, txt)));
             } else if (!BlankStrings.isBlank(recordPath)) {
                 UploadMomentInfo uploadMomentInfo = new UploadMomentInfo();
                 List<UploadInfo> uploadInfoList = new ArrayList<UploadInfo>();
                 //录音
-                uploadInfoList.add(new UploadInfo(recordPath, 4));
+                uploadInfoList.add(new UploadInfo(recordPath, UploadInfo.MEDIA_TYPE_AUDIO_COMMENT));
 
                 uploadMomentInfo.mUploadInfoList = uploadInfoList;
                 // The key built here from the recording is the same one isReviewShown later
                 // compares against the 32-character token in a listed review's src.
                 uploadMomentInfo.mLastBodyStr = "mid=" + mediaInfo.momentId + "&" + "audio=" + CommonUtils.genFileMd5Key(recordPath);
                 //声音类型
-                uploadMomentInfo.mUploadMomentType = 3;
+                uploadMomentInfo.mUploadMomentType = UploadMomentInfo.UPLOAD_COMMENT_TYPE_AUDIO;
 
                 //上传语音
-                AppManager.getInstance(context).action(new AppManager.Cmd("cmd_upload_moment_request", uploadMomentInfo));
+                AppManager.getInstance(context).action(new AppManager.Cmd(AppManager.CMD_UPLOAD_FILE_REQUEST, uploadMomentInfo));
             }
         }
     }
@@ -623,8 +623,7 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
             audioMetaData.localPath = localPath;
             // A zero duration is shown as 1 so an audio review never reads 0 seconds. Other values
             // are truncated, so 3.7 becomes 3.
-            float length = AudioRecorder.getDuration() == 0 ? 1 : (int) AudioRecorder.getDuration();
-            audioMetaData.duration = length;
+            audioMetaData.duration = AudioRecorder.getDuration() == 0 ? 1 : (int) AudioRecorder.getDuration();
             review.audio = audioMetaData;
             review.created = new Date().getTime() / 1000;
             review.id = mediaInfo.momentId;
@@ -772,7 +771,7 @@ public class CommentActivity extends BaseActivity implements ChangeListener {
             TextView textComment = (TextView) convertView.findViewById(R.id.text_comment);
             final ImageView audioComment = (ImageView) convertView.findViewById(R.id.audio_comment);
             TextView audioLength = (TextView) convertView.findViewById(R.id.audio_length);
-            View audioFill = (View) convertView.findViewById(R.id.audio_fill);
+            View audioFill = convertView.findViewById(R.id.audio_fill);
             TextView voiceLength = (TextView) convertView.findViewById(R.id.voice_length);
             ImageView voiceVolume = (ImageView) convertView.findViewById(R.id.voice_icon);
 
