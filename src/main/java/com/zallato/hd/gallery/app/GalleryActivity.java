@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
@@ -95,6 +96,7 @@ import com.zallato.hd.glui.app.AbstractGalleryActivity;
 import com.zallato.hd.glui.app.ActivePage;
 import com.zallato.hd.glui.app.AllPhotosPage;
 import com.zallato.hd.glui.app.AlbumListPage;
+import com.zallato.hd.glui.data.DataManager;
 import com.zallato.hd.glui.data.MediaDataSource;
 import com.zallato.hd.glui.data.MediaItem;
 import com.zallato.hd.glui.data.SelectionItem;
@@ -291,7 +293,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
         Bundle data = new Bundle();
         data.putString("media-path", SelectionItem.fromPath("/local/all/-1051127226").toString());
         data.putString("parent-media-path",
-                getDataManager().getTopSetPath(3));
+                getDataManager().getTopSetPath(DataManager.INCLUDE_IMAGE | DataManager.INCLUDE_VIDEO));
         data.putBoolean("label_render", true);
         data.putInt("media-position", mediaPosition);
         data.putBoolean("boot-anim", bootAnim);
@@ -796,12 +798,12 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
         // stay equal to these string resources.
         editDeleteButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                String tag = editDeleteButton.getText().toString();
-                if (getResources().getString(R.string.confirm).equals(tag)) {
+            public void onClick(View v) {
+                String label = editDeleteButton.getText().toString();
+                if (getResources().getString(R.string.confirm).equals(label)) {
                     uploadSelectedMedia();
                     hideEditDock();
-                } else if (getResources().getString(R.string.edit_delete).equals(tag) || getResources().getString(R.string.edit_remove).equals(tag)) {
+                } else if (getResources().getString(R.string.edit_delete).equals(label) || getResources().getString(R.string.edit_remove).equals(label)) {
                     showDeleteDialog();
                 }
                 CommonUtils.sendClickEvent(GalleryActivity.this, "删除（编辑模式）");
@@ -809,14 +811,14 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
         });
         editRenameButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showAlbumNameDialog(false);
                 CommonUtils.sendClickEvent(GalleryActivity.this, "重命名（编辑模式）");
             }
         });
         editBackButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 hideEditDock();
                 CommonUtils.sendClickEvent(GalleryActivity.this, "返回（编辑模式）");
             }
@@ -1122,7 +1124,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
         });
         aboutItem.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showAboutDialog();
                 CommonUtils.sendClickEvent(GalleryActivity.this, "关于");
             }
@@ -1414,13 +1416,13 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean result = true;
-        int act = event.getKeyCode();
+        int keyCode = event.getKeyCode();
         int action = event.getAction();
-        Logger.log(TAG, "dispatchKeyEvent keyCode " + act + " keyAction " + action);
+        Logger.log(TAG, "dispatchKeyEvent keyCode " + keyCode + " keyAction " + action);
 
         switch (action) {
             case KeyEvent.ACTION_DOWN:
-                switch (act) {
+                switch (keyCode) {
                     case KeyEvent.KEYCODE_DPAD_LEFT:
                         // The GL view gets the key first. The focus moves left out of it only when
                         // it does not use the key. The target is the buddy list if it is shown,
@@ -1855,8 +1857,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
         for (SelectionItem item : selection) {
             if (item.getData() instanceof MediaItem) {
                 MediaItem mi = (MediaItem) item.getData();
-                MediaInfo info = mi.mediaInfo;
-                medias.add(info.media);
+                medias.add(mi.mediaInfo.media);
             }
         }
         DatabaseManager.peekInstance().moveMediaIntoTag(medias, albumName);
@@ -1892,7 +1893,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
         TextView noticeView = (TextView) dlg.findViewById(R.id.notice);
         Button deleteBtn = (Button) dlg.findViewById(R.id.delete);
         Button cancelBtn = (Button) dlg.findViewById(R.id.cancel);
-        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dlg.show();
         deleteBtn.requestFocus();
 
@@ -2022,8 +2023,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
         for (SelectionItem item : selection) {
             if (item.getData() instanceof MediaItem) {
                 MediaItem mi = (MediaItem) item.getData();
-                MediaInfo info = mi.mediaInfo;
-                DatabaseManager.peekInstance().voteMedia(info);
+                DatabaseManager.peekInstance().voteMedia(mi.mediaInfo);
             }
         }
     }
@@ -2078,7 +2078,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
 
         final Dialog dialog = new Dialog(GalleryActivity.this, R.style.Dialog_NoTitle);
         dialog.setContentView(R.layout.dialog_new_album_name_edit);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         final EditText albumNameEdit = (EditText) dialog.findViewById(R.id.album_name_edit);
         final TextView editCount = (TextView) dialog.findViewById(R.id.edit_count);
         Button cancelButton = (Button) dialog.findViewById(R.id.new_album_cancel_button);
@@ -2087,14 +2087,14 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
         // setup edit framework
         albumNameEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                if (charSequence != null) {
-                    String inputStr = charSequence.toString();
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (s != null) {
+                    String inputStr = s.toString();
                     // setText here fires this watcher again. The second pass finds no tab, CR or
                     // LF, so the re-entry stops after one round.
                     if (inputStr.contains("\n") || inputStr.contains("\r") || inputStr.contains("\t")) {
@@ -2262,7 +2262,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
 
         dialog.setOnShowListener(new OnShowListener() {
             @Override
-            public void onShow(DialogInterface inf) {
+            public void onShow(DialogInterface dialogInterface) {
                 confirmBtn.setFocusable(true);
                 confirmBtn.setFocusableInTouchMode(true);
                 confirmBtn.requestFocus();
@@ -2276,16 +2276,16 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
      * The name is URL-encoded before sending. In renameTag only the new name is encoded; the old
      * name is sent as stored.
      */
-    private void createTag(String name, String description) {
+    private void createTag(String name, String mediaIds) {
         AppManager manager = AppManager.getInstance(this);
-        CreateOrUpdateTagRequest request = new CreateOrUpdateTagRequest(CommonUtils.urlEncode(name), description);
-        manager.action(new AppManager.Cmd("cmd_retrofit_spice_request", request));
+        CreateOrUpdateTagRequest request = new CreateOrUpdateTagRequest(CommonUtils.urlEncode(name), mediaIds);
+        manager.action(new AppManager.Cmd(AppManager.CMD_RETROFIT_SPICE_REQUEST, request));
     }
 
     private void renameTag(String tagName, String newTagName) {
         AppManager manager = AppManager.getInstance(this);
         UpdateTagNameRequest request = new UpdateTagNameRequest(tagName, CommonUtils.urlEncode(newTagName));
-        manager.action(new AppManager.Cmd("cmd_retrofit_spice_request", request));
+        manager.action(new AppManager.Cmd(AppManager.CMD_RETROFIT_SPICE_REQUEST, request));
     }
 
     public void onEventMainThread(AppEvent.SucCreateOrUpdateTagEvent event) {
@@ -2351,7 +2351,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
      */
     private void registerNetReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
         netReceiver = new BroadcastReceiver() {
             @Override
@@ -2555,7 +2555,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppManager.getInstance(context).action(new AppManager.Cmd("cmd_retrofit_spice_request",
+                AppManager.getInstance(context).action(new AppManager.Cmd(AppManager.CMD_RETROFIT_SPICE_REQUEST,
                         new CreateReviewForMomentRequest(event.momentId, event.review)));
             }
         }, 10000);
@@ -2570,7 +2570,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppManager.getInstance(context).action(new AppManager.Cmd("cmd_retrofit_spice_request", new UploadMomentRequest(
+                AppManager.getInstance(context).action(new AppManager.Cmd(AppManager.CMD_RETROFIT_SPICE_REQUEST, new UploadMomentRequest(
                         event.mPreUploadInfo)));
             }
         }, 10000);
@@ -2591,8 +2591,8 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
                 uploadInfoList.add(event.mUploadInfo);
                 uploadMomentInfo.mUploadInfoList = uploadInfoList;
                 uploadMomentInfo.mLastBodyStr = event.bodyStr;
-                uploadMomentInfo.mUploadMomentType = 3;
-                AppManager.getInstance(context).action(new AppManager.Cmd("cmd_upload_moment_request", uploadMomentInfo));
+                uploadMomentInfo.mUploadMomentType = UploadMomentInfo.UPLOAD_COMMENT_TYPE_AUDIO;
+                AppManager.getInstance(context).action(new AppManager.Cmd(AppManager.CMD_UPLOAD_FILE_REQUEST, uploadMomentInfo));
             }
         }, 10000);
     }
@@ -2600,10 +2600,10 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
     /**
      * The moment is fetched again by id after a successful vote.
      */
-    public void onEventMainThread(AppEvent.SucCreateVoteForMoment moment) {
+    public void onEventMainThread(AppEvent.SucCreateVoteForMoment event) {
         Logger.log(TAG, "SucCreateVoteForMoment");
-        AppManager.getInstance(context).action(new AppManager.Cmd("cmd_retrofit_spice_request", new GetMomentByIdRequest(
-                moment.momentId)));
+        AppManager.getInstance(context).action(new AppManager.Cmd(AppManager.CMD_RETROFIT_SPICE_REQUEST, new GetMomentByIdRequest(
+                event.momentId)));
     }
 
     public void onEventMainThread(final AppEvent.FailCreateVoteForMoment event) {
@@ -2611,16 +2611,16 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppManager.getInstance(context).action(new AppManager.Cmd("cmd_retrofit_spice_request", new CreateVoteForMomentRequest(
+                AppManager.getInstance(context).action(new AppManager.Cmd(AppManager.CMD_RETROFIT_SPICE_REQUEST, new CreateVoteForMomentRequest(
                         event.momentId, event.voteType)));
             }
         }, 10000);
     }
 
-    public void onEventMainThread(final AppEvent.SucCreateVoteForMedia media) {
-        Logger.log(TAG, "SucCreateVoteForMedia:" + media.mediaId);
-        AppManager.getInstance(context).action(new AppManager.Cmd("cmd_retrofit_spice_request", new GetMomentByIdRequest(
-                media.momentId)));
+    public void onEventMainThread(final AppEvent.SucCreateVoteForMedia event) {
+        Logger.log(TAG, "SucCreateVoteForMedia:" + event.mediaId);
+        AppManager.getInstance(context).action(new AppManager.Cmd(AppManager.CMD_RETROFIT_SPICE_REQUEST, new GetMomentByIdRequest(
+                event.momentId)));
     }
 
     public void onEventMainThread(final AppEvent.FailCreateVoteForMedia event) {
@@ -2628,7 +2628,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppManager.getInstance(context).action(new AppManager.Cmd("cmd_retrofit_spice_request", new CreateVoteForMediaRequest(
+                AppManager.getInstance(context).action(new AppManager.Cmd(AppManager.CMD_RETROFIT_SPICE_REQUEST, new CreateVoteForMediaRequest(
                         event.momentId, event.mediaId, event.voteType)));
             }
         }, 10000);
@@ -2674,7 +2674,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements On
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppManager.getInstance(context).action(new AppManager.Cmd("cmd_retrofit_spice_request", new GetMomentByIdRequest(
+                    AppManager.getInstance(context).action(new AppManager.Cmd(AppManager.CMD_RETROFIT_SPICE_REQUEST, new GetMomentByIdRequest(
                             event.getMomentId())));
                 }
             }, 30000);
