@@ -293,9 +293,9 @@ public class BaseGridView extends GLView {
                 slotHeight = spec.slotHeight;
                 slotGap = 0;
             } else {
-                int k0 = width > height ? spec.columnsLand : spec.columnsPort;
+                int specColumns = width > height ? spec.columnsLand : spec.columnsPort;
                 slotGap = spec.slotGap;
-                slotWidth = Math.max(1, (width - slotGap * (k0 - 1)) / k0) - 3;
+                slotWidth = Math.max(1, (width - slotGap * (specColumns - 1)) / specColumns) - 3;
                 slotHeight = slotWidth - spec.slotHeightOffset;
             }
             if (slotRenderer != null) {

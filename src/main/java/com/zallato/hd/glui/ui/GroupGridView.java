@@ -35,8 +35,8 @@ public class GroupGridView extends BaseGridView {
 
     private Hashtable<Integer, Boolean> selectedMap;
 
-    public GroupGridView(AbstractGalleryActivity activity, LayoutParams layoutParams, boolean b) {
-        super(activity, layoutParams, b);
+    public GroupGridView(AbstractGalleryActivity activity, LayoutParams layoutParams, boolean grouped) {
+        super(activity, layoutParams, grouped);
 
         yearLabel = activity.getResources().getString(R.string.year);
         monthLabel = activity.getResources().getString(R.string.month);
@@ -352,8 +352,8 @@ public class GroupGridView extends BaseGridView {
             // This fits as many slots as possible, counting one more gap than slots. For example,
             // width 1000, item 240 and gap 10 give 1010/250 = 4. At least one column is always
             // used.
-            int k0 = (slotGap + viewWidth) / (slotGap + itemWidth);
-            columns = k0 == 0 ? 1 : k0;
+            int fitted = (slotGap + viewWidth) / (slotGap + itemWidth);
+            columns = fitted == 0 ? 1 : fitted;
 
             // Groups are built once the columns are known, because their line counts use them.
             initGroups();
@@ -377,17 +377,17 @@ public class GroupGridView extends BaseGridView {
                 slotHeight = spec.slotHeight;
                 slotGap = 0;
             } else {
-                int k0;
+                int specColumns;
                 if (width > height) {
-                    k0 = spec.columnsLand;
+                    specColumns = spec.columnsLand;
                 } else {
-                    k0 = spec.columnsPort;
+                    specColumns = spec.columnsPort;
                 }
 
                 slotGap = spec.slotGap;
                 // For example, width 1000, gap 10 and 4 columns give (1000-30)/4 = 242, minus 3 =
                 // 239.
-                slotWidth = Math.max(1, (width - slotGap * (k0 - 1)) / k0) - 3;
+                slotWidth = Math.max(1, (width - slotGap * (specColumns - 1)) / specColumns) - 3;
                 slotHeight = slotWidth - spec.slotHeightOffset;
             }
 
