@@ -228,7 +228,7 @@ public class BaseGridView extends GLView {
         }
 
         public Rect getItemRect(int index, Rect r) {
-            int col = getRowStart(index);
+            int col = getColumnOfItem(index);
             int line = getLineOfItem(index);
             int left = col * (slotWidth + slotGap) + horizontalPadding.get();
             int top = line * (slotHeight + slotGap) + verticalPadding.get();
@@ -246,7 +246,7 @@ public class BaseGridView extends GLView {
 
         /** The slot that a move in the direction reaches, past the end the last one. */
         public int getNearItem(int index, int direction) {
-            int[] cell = getNearestCell(getRowStart(index), getLineOfItem(index), direction);
+            int[] cell = getNearestCell(getColumnOfItem(index), getLineOfItem(index), direction);
             int near = Math.min(cell[1] * columns + cell[0], slotCount - 1);
             return near >= 0 ? near : index;
         }
@@ -271,7 +271,7 @@ public class BaseGridView extends GLView {
         }
 
         /** The column of the item in its line. */
-        public int getRowStart(int index) {
+        public int getColumnOfItem(int index) {
             return index % columns;
         }
 

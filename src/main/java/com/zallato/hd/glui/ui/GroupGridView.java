@@ -56,7 +56,7 @@ public class GroupGridView extends BaseGridView {
         return groupList;
     }
 
-    public int getSpanCount() {
+    public int getContentLength() {
         return layout.contentLength;
     }
 
@@ -221,7 +221,7 @@ public class GroupGridView extends BaseGridView {
     public class GroupLayout extends BaseLayout {
 
         private int totalLines;
-        private int lastGroupColumn;
+        private int groupCount;
 
         @Override
         public void setInfo(LayoutParams params) {
@@ -244,16 +244,16 @@ public class GroupGridView extends BaseGridView {
                 int groupStart = groups[index].groupHeaderIndex;
                 // The group's first item starts a fresh line, so an item's line is its group's
                 // header line plus its offset within the group divided by columns.
-                int lineStart = groups[index].groupHeaderLine + (index - groupStart) / columns;
+                int line = groups[index].groupHeaderLine + (index - groupStart) / columns;
                 int col = index - groupStart
-                        - columns * (lineStart - groups[index].groupHeaderLine);
+                        - columns * (line - groups[index].groupHeaderLine);
 
                 int delta = horizontalPadding.get();
 
                 int left = col * (slotWidth + slotGap) + delta;
                 // Each header above this item, including its own, adds 40 pixels. For example, the
                 // second group (groupId 1) is pushed down by 80.
-                int top = lineStart * (slotHeight + slotGap)
+                int top = line * (slotHeight + slotGap)
                         + verticalPadding.get() + 40 * (groups[index].groupId + 1);
 
                 r.set(left + 10, top, left + slotWidth + 10, top + slotHeight);
@@ -319,8 +319,8 @@ public class GroupGridView extends BaseGridView {
         }
 
         @Override
-        public int getRowStart(int index) {
-            int position = 0;
+        public int getColumnOfItem(int index) {
+            int column = 0;
             if (groups != null && index >= 0 && index < groups.length) {
                 int groupStart = groups[index].groupHeaderIndex;
                 int positionInGroup = index - groupStart;
@@ -328,12 +328,12 @@ public class GroupGridView extends BaseGridView {
                 // The result is the column of the item within its line, not an item index.
                 // Out-of-range indexes are returned unchanged.
                 int lineStart = (line - groups[index].groupHeaderLine) * columns;
-                position = positionInGroup - lineStart;
+                column = positionInGroup - lineStart;
             } else {
-                position = index;
+                column = index;
             }
 
-            return position;
+            return column;
         }
 
         @Override
@@ -360,10 +360,10 @@ public class GroupGridView extends BaseGridView {
 
             output[0] = 0;
 
-            // totalLines and lastGroupColumn come from initGroups, which has just run. The last
+            // totalLines and groupCount come from initGroups, which has just run. The last
             // term reserves one 40-pixel header per group. For example, 5 lines of 100 with gap 10
             // and 2 groups give 500+40+80 = 620.
-            contentLength = totalLines * itemHeight + (totalLines - 1) * slotGap + 40 * lastGroupColumn;
+            contentLength = totalLines * itemHeight + (totalLines - 1) * slotGap + 40 * groupCount;
 
             output[1] = 0;
         }
@@ -486,8 +486,8 @@ public class GroupGridView extends BaseGridView {
                         == 0 ? lastGroup.groupItemNum / columns :
                         lastGroup.groupItemNum / columns + 1;
 
-                // lastGroupColumn is the number of groups, used for header space.
-                lastGroupColumn = lastGroup.groupId + 1;
+                // The number of groups, used for header space.
+                groupCount = lastGroup.groupId + 1;
                 totalLines = lastGroup.groupHeaderLine + lastGroup.groupLineNum;
 
             }
@@ -499,9 +499,9 @@ public class GroupGridView extends BaseGridView {
                 groupList.get(0).startPosition = 0;
 
                 for (int i = 1; i < groupList.size(); i++) {
-                    GroupInfo lastGroupItem = groupList.get(i - 1);
-                    int currentStart = lastGroupItem.startPosition + lastGroupItem.groupLineNum * slotHeight;
-                    int lineNum = lastGroupItem.groupLineNum;
+                    GroupInfo previousGroup = groupList.get(i - 1);
+                    int currentStart = previousGroup.startPosition + previousGroup.groupLineNum * slotHeight;
+                    int lineNum = previousGroup.groupLineNum;
 
                     // Each group begins after the previous group's lines plus one gap per line and
                     // a 40-pixel header. For example, 3 lines of 100 with gap 10 move the next
