@@ -174,17 +174,17 @@ public class GroupGridView extends BaseGridView {
         return level;
     }
 
-    private String formatGroupTitle(long originTime, int level) {
+    private String formatGroupTitle(long createdDay, int level) {
         String result;
         // The values -2 and -1 are special markers kept from MediaInfo.created, not dates.
-        if (originTime == -2) {
+        if (createdDay == -2) {
             result = albumLabel;
-        } else if (originTime == -1) {
+        } else if (createdDay == -1) {
             result = storageLabel;
         } else {
             // The local day count is read as a UTC day, which gives the local date.
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            calendar.setTimeInMillis(originTime * 1000 * 60 * 60 * 24);
+            calendar.setTimeInMillis(createdDay * 1000 * 60 * 60 * 24);
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -429,11 +429,11 @@ public class GroupGridView extends BaseGridView {
                     boolean isSpecialFlag = item.created == -1 || item.created == -2L;
 
                     // created换算成天数, -1和-2是特殊标记, 保持原值; days are counted in local time
-                    long baseCreateTime = isSpecialFlag ? item.created : ((item.created
+                    long createdDay = isSpecialFlag ? item.created : ((item.created
                             + TimeZone.getDefault().getOffset(item.created * 1000) / 1000) / (60 * 60 * 24));
 
                     // 如果两个media的created在同一天, 则隶属于同一个group
-                    if (i > 0 && baseCreateTime == groups[i - 1].groupStartCreated) {
+                    if (i > 0 && createdDay == groups[i - 1].groupStartCreated) {
                         // The comparison is with the previous item's group start day, which is the
                         // last day merged into that group.
                         groups[i] = currentGroup;
@@ -442,14 +442,14 @@ public class GroupGridView extends BaseGridView {
                     } else if (i > 0
                             && (i - currentGroup.groupHeaderIndex) < 4
                             && (!isToday(currentGroup.groupEndCreated))
-                            && baseCreateTime > 0) {
+                            && createdDay > 0) {
                         groups[i] = currentGroup;
-                        currentGroup.groupStartCreated = baseCreateTime;
+                        currentGroup.groupStartCreated = createdDay;
                     } else {
                         GroupInfo newGroup = new GroupInfo();
 
-                        newGroup.groupEndCreated = baseCreateTime;
-                        newGroup.groupStartCreated = baseCreateTime;
+                        newGroup.groupEndCreated = createdDay;
+                        newGroup.groupStartCreated = createdDay;
                         newGroup.groupHeaderIndex = i;
 
                         if (currentGroup == null) {
@@ -511,11 +511,11 @@ public class GroupGridView extends BaseGridView {
             }
         }
 
-        private boolean isToday(long gmtCreated) {
+        private boolean isToday(long day) {
             // This is the local day number since the epoch, the same unit as groupEndCreated.
             long now = System.currentTimeMillis();
             long todayDays = (now + TimeZone.getDefault().getOffset(now)) / (1000 * 60 * 60 * 24);
-            return gmtCreated == todayDays;
+            return day == todayDays;
         }
 
         @Override
@@ -573,8 +573,7 @@ public class GroupGridView extends BaseGridView {
                 // current group's first item and header line.
                 start = Math.max(0, startIndex + (visibleFrom - currentGroup.groupHeaderLine) * columns);
             } else {
-                int startLine = visibleFrom;
-                start = Math.max(0, columns * startLine);
+                start = Math.max(0, columns * visibleFrom);
             }
 
             int end;
@@ -582,8 +581,7 @@ public class GroupGridView extends BaseGridView {
                 int startIndex = currentGroup.groupHeaderIndex;
                 end = Math.min(slotCount, startIndex + (visibleTo - currentGroup.groupHeaderLine) * columns);
             } else {
-                int endLine = visibleTo;
-                end = Math.min(slotCount, columns * endLine);
+                end = Math.min(slotCount, columns * visibleTo);
             }
 
             setRange(start, end);
@@ -610,7 +608,7 @@ public class GroupGridView extends BaseGridView {
         }
 
         public int findGroupAt(float fx, float fy) {
-            int x = Math.round(fx) + 0;
+            int x = Math.round(fx);
             int y = Math.round(fy) + scrollPosition;
 
             x = x - horizontalPadding.get();
@@ -639,7 +637,7 @@ public class GroupGridView extends BaseGridView {
         @Override
         public int findItemAt(float fx, float fy) {
 
-            int x = Math.round(fx) + 0;
+            int x = Math.round(fx);
             int y = Math.round(fy) + scrollPosition;
 
             x = x - horizontalPadding.get();
