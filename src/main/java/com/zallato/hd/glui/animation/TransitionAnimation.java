@@ -44,10 +44,10 @@ public class TransitionAnimation extends Animation {
 		public float endAlpha = 0.0f;
 		public float startScale = 0.0f;
 		public float endScale = 0.0f;
-		public float startScaleX = 1.0f;
-		public float endScaleX = 1.0f;
-		public float startScaleY = 1.0f;
-		public float endScaleY = 1.0f;
+		public float startContentAlpha = 1.0f;
+		public float endContentAlpha = 1.0f;
+		public float startContentScale = 1.0f;
+		public float endContentScale = 1.0f;
 
 		public float photoStartAlpha = 0.0f;
 		public float photoEndAlpha = 0.0f;
@@ -61,45 +61,45 @@ public class TransitionAnimation extends Animation {
 			OUTGOING.endAlpha = 0.0f;
 			OUTGOING.startScale = 1.0f;
 			OUTGOING.endScale = 0.0f;
-			OUTGOING.startScaleX = 0.5f;
-			OUTGOING.endScaleX = 1.0f;
-			OUTGOING.startScaleY = 3.0f;
-			OUTGOING.endScaleY = 1.0f;
+			OUTGOING.startContentAlpha = 0.5f;
+			OUTGOING.endContentAlpha = 1.0f;
+			OUTGOING.startContentScale = 3.0f;
+			OUTGOING.endContentScale = 1.0f;
 
 			INCOMING.photoStartAlpha = 1.0f;
 			INCOMING.photoEndAlpha = 0.0f;
 			INCOMING.photoStartScale = 1.0f;
 			INCOMING.photoEndScale = 3.0f;
-			INCOMING.startScaleX = 0.0f;
-			INCOMING.endScaleX = 1.0f;
-			INCOMING.startScaleY = 0.25f;
-			INCOMING.endScaleY = 1.0f;
+			INCOMING.startContentAlpha = 0.0f;
+			INCOMING.endContentAlpha = 1.0f;
+			INCOMING.startContentScale = 0.25f;
+			INCOMING.endContentScale = 1.0f;
 		}
 	}
 
 	private final TransitionInfo info;
 
-	private float alpha;
-	private float startAlpha;
-	private float scaleX;
-	private float scaleY;
+	private float contentAlpha;
+	private float backgroundAlpha;
+	private float contentScale;
+	private float backgroundScale;
 
-	private float endAlpha;
-	private float endScaleX;
+	private float photoAlpha;
+	private float photoScale;
 
-	private ScreenTexture listener;
+	private ScreenTexture texture;
 
-	public TransitionAnimation(TransitionType type, ScreenTexture listener) {
-		this(TransitionInfo.forType(type), listener);
+	public TransitionAnimation(TransitionType type, ScreenTexture texture) {
+		this(TransitionInfo.forType(type), texture);
 	}
 
 
-	public TransitionAnimation(TransitionInfo info, ScreenTexture listener) {
+	public TransitionAnimation(TransitionInfo info, ScreenTexture texture) {
 		// Types with no entry, such as None, fall back to OUTGOING.
 		this.info = info == null ? TransitionInfo.OUTGOING : info;
 		setDuration(this.info.duration);
 		setInterpolator(this.info.interpolator);
-		this.listener = listener;
+		this.texture = texture;
 		// Paired with TransitionState.end() in advance once the animation stops running.
 		TransitionState.begin();
 	}
@@ -109,9 +109,9 @@ public class TransitionAnimation extends Animation {
 		boolean more = super.advance(time);
 		// The texture is recycled and cleared once. After that drawScaled draws nothing.
 		if (!isStarted()) {
-			if (listener != null) {
-				listener.recycle();
-				listener = null;
+			if (texture != null) {
+				texture.recycle();
+				texture = null;
 			}
 			TransitionState.end();
 		}
@@ -120,31 +120,31 @@ public class TransitionAnimation extends Animation {
 
 	@Override
 	protected void applyProgress(float progress) {
-		// Each value is start + (end - start) * progress. OUTGOING's startScaleY of 3.0 and
-		// endScaleY of 1.0 give 2.0 at progress 0.5.
-		scaleX = info.startScaleY + (info.endScaleY - info.startScaleY)
+		// Each value is start + (end - start) * progress. OUTGOING's startContentScale of 3.0 and
+		// endContentScale of 1.0 give 2.0 at progress 0.5.
+		contentScale = info.startContentScale + (info.endContentScale - info.startContentScale)
 				* progress;
-		alpha = info.startScaleX + (info.endScaleX - info.startScaleX)
+		contentAlpha = info.startContentAlpha + (info.endContentAlpha - info.startContentAlpha)
 				* progress;
 
-		startAlpha = info.startAlpha + (info.endAlpha - info.startAlpha)
+		backgroundAlpha = info.startAlpha + (info.endAlpha - info.startAlpha)
 				* progress;
-		scaleY = info.startScale + (info.endScale - info.startScale) * progress;
+		backgroundScale = info.startScale + (info.endScale - info.startScale) * progress;
 
-		endScaleX = info.photoStartScale + (info.photoEndScale - info.photoStartScale) * progress;
-		endAlpha = info.photoStartAlpha + (info.photoEndAlpha - info.photoStartAlpha) * progress;
+		photoScale = info.photoStartScale + (info.photoEndScale - info.photoStartScale) * progress;
+		photoAlpha = info.photoStartAlpha + (info.photoEndAlpha - info.photoStartAlpha) * progress;
 	}
 
 	/**
-	 * Draws the screen texture scaled about the view centre. flag clears the buffer to the
-	 * background colour first.
+	 * Draws the screen texture scaled about the view centre. clearBuffer clears the buffer to
+	 * the background colour first.
 	 */
 	private void drawScaled(GLView view, GLCanvas canvas, float alpha, float scale,
-			boolean flag) {
-		if (listener == null) {
+			boolean clearBuffer) {
+		if (texture == null) {
 			return;
 		}
-		if (flag) {
+		if (clearBuffer) {
 			canvas.clearBuffer(view.getBackgroundColor());
 		}
 		canvas.save();
@@ -156,14 +156,14 @@ public class TransitionAnimation extends Animation {
 		canvas.scale(scale, scale, 1.0f);
 		// The -hw and -hh offset puts the texture's centre on the translated origin, so scaling
 		// grows outward from the middle.
-		listener.draw(canvas, -hw, -hh);
+		texture.draw(canvas, -hw, -hh);
 		canvas.restore();
 	}
 
 	public void drawFirstPass(GLView view, GLCanvas canvas) {
 		// Stays 0 for INCOMING, so that transition skips this pass.
-		if (startAlpha > 0f) {
-			drawScaled(view, canvas, startAlpha, scaleY, true);
+		if (backgroundAlpha > 0f) {
+			drawScaled(view, canvas, backgroundAlpha, backgroundScale, true);
 		}
 	}
 
@@ -174,15 +174,15 @@ public class TransitionAnimation extends Animation {
 		int hw = view.getWidth() / 2;
 		int hh = view.getHeight() / 2;
 		canvas.translate(hw, hh);
-		canvas.scale(scaleX, scaleX, 1);
+		canvas.scale(contentScale, contentScale, 1);
 		canvas.translate(-hw, -hh);
-		canvas.setAlpha(alpha);
+		canvas.setAlpha(contentAlpha);
 	}
 
 	public void drawSecondPass(GLView view, GLCanvas canvas) {
 		// Photo alpha stays 0 for OUTGOING, so only INCOMING draws this overlay on top.
-		if (endAlpha > 0f) {
-			drawScaled(view, canvas, endAlpha, endScaleX, false);
+		if (photoAlpha > 0f) {
+			drawScaled(view, canvas, photoAlpha, photoScale, false);
 		}
 	}
 }
