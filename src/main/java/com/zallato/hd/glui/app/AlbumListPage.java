@@ -43,7 +43,7 @@ public class AlbumListPage extends ActivePage implements
         @Override
         public int renderSlot(GLCanvas canvas, int index, int width, int height) {
             int color = isSelected(item(tags.get(index))) ? 0xFFFF8800
-                    : index == gridView.getFocusIndex() ? 0xFFFFFFFF : 0xFF404040;
+                    : index == gridView.getFocusIndex() ? Color.WHITE : 0xFF404040;
             canvas.fillRect(0, 0, width, height, color);
             GLText.newInstance(CommonUtils.urlDecode(tags.get(index).name), 20, Color.WHITE, false)
                     .draw(canvas, 0, height);

@@ -1,6 +1,7 @@
 package com.zallato.hd.glui.app;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -52,7 +53,7 @@ public class AllPhotosPage extends ActivePage implements
         @Override
         public int renderSlot(GLCanvas canvas, int index, int width, int height) {
             int color = gridView.isSelected(index) ? 0xFFFF8800
-                    : index == gridView.getFocusIndex() ? 0xFFFFFFFF : 0xFF404040;
+                    : index == gridView.getFocusIndex() ? Color.WHITE : 0xFF404040;
             canvas.fillRect(0, 0, width, height, color);
             return 0;
         }
