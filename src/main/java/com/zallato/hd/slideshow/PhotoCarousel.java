@@ -359,15 +359,15 @@ public class PhotoCarousel extends FrameLayout {
         if (isRandom) {
             // A draw equal to the previous type is moved up by one, so the same animation never
             // runs twice in a row while random. Type 5 is reached only by moving up a repeated 4.
-            int temp = mRandom.nextInt(5); //随即值, [0~4]
-            if (temp == animType) {
-                if (temp == 5) {
+            int drawn = mRandom.nextInt(5); //随即值, [0~4]
+            if (drawn == animType) {
+                if (drawn == 5) {
                     animType = 0;
                 } else {
                     animType++;
                 }
             } else {
-                animType = temp;
+                animType = drawn;
             }
         }
         switch (animType) {
@@ -514,8 +514,6 @@ public class PhotoCarousel extends FrameLayout {
         mWidth = r - l;
         mOrientation = (mWidth > mHeight)? LANDSCAPE : PORTRAIT;
 
-        if (mLongSide == 0) {
-        }
         // Long and short sides are passed to the photo source in place of width and height, so
         // decoding sizes do not depend on orientation.
         mLongSide = Math.max(mWidth, mHeight);

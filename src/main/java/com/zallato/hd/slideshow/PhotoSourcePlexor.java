@@ -30,8 +30,7 @@ public class PhotoSourcePlexor extends PhotoSource {
   public Collection<AlbumData> findAlbums() {
     log(TAG, "finding albums");
     // No album lookup is delegated, so this always returns an empty, modifiable list.
-    Collection<AlbumData> result = new LinkedList<AlbumData>();
-    return result;
+    return new LinkedList<AlbumData>();
   }
   
   @Override 

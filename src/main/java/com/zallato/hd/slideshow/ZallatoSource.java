@@ -35,8 +35,8 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 
 	private List<MediaInfo> mMediaInfos;
 
-	public ZallatoSource(Context mContext, SharedPreferences mPreferences) {
-		super(mContext, mPreferences);
+	public ZallatoSource(Context context, SharedPreferences settings) {
+		super(context, settings);
 		// Registered before the first fetch; release() must unregister it.
 		MediaDataStore.getInstance().addListener(this);
 		this.fetchImageData();
@@ -47,9 +47,9 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 	 * re-encoded as JPEG in memory. Any failure returns null.
 	 */
 	@Override
-	protected InputStream getStream(ImageData imageData, int byteSize) {
+	protected InputStream getStream(ImageData imageData, int maxSize) {
 		InputStream in = null;
-		Bitmap _bitmap = null;
+		Bitmap bitmap = null;
 		ByteArrayOutputStream out = null;
 		try {
 			Logger.log(TAG, "opening:" + imageData.url);
@@ -59,9 +59,9 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 				// no file path: the id is a drawable resource id, decoded into a bitmap of its own
 				// (a drawable's bitmap is shared by the resources' cache) that is recycled below
 				int id = Integer.decode(imageData.id);
-				_bitmap = BitmapFactory.decodeResource(mContext.getResources(), id);
+				bitmap = BitmapFactory.decodeResource(mContext.getResources(), id);
 				out = new ByteArrayOutputStream();
-				_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				byte[] buffer = out.toByteArray();
 				Logger.log(TAG, "........length......" + buffer.length);
 				in = new ByteArrayInputStream(buffer);
@@ -77,8 +77,8 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 					e.printStackTrace();
 				}
 			}
-			if (null != _bitmap) {
-				_bitmap.recycle();
+			if (null != bitmap) {
+				bitmap.recycle();
 			}
 		}
 		return in;
@@ -131,14 +131,14 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 	}
 
 	/**
-	 * Starts at the entry whose media id equals albumId, then wraps: ids [5, 7, 9] with albumId 7
+	 * Starts at the entry whose media id equals photoId, then wraps: ids [5, 7, 9] with photoId 7
 	 * give 7, 9, 5.
 	 */
 	@Override
 	public Collection<ImageData> findImagesStartFromId(int howMany,
-			int albumId) {
+			int photoId) {
 		Logger.log(TAG, "findImagesStartFromId --> howMany : " + howMany
-				+ " , startId : " + albumId);
+				+ " , startId : " + photoId);
 		Collection<ImageData> queue = new LinkedList<ImageData>();
 		if (null == this.mMediaInfos) {
 			return queue;
@@ -146,7 +146,7 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 		int index = 0;
 		// Last match wins; no match starts at 0.
 		for (MediaInfo p : this.mMediaInfos) {
-			index = p.media.id == albumId ? this.mMediaInfos.indexOf(p) : index;
+			index = p.media.id == photoId ? this.mMediaInfos.indexOf(p) : index;
 		}
 		int startIndex = index;
 
