@@ -102,15 +102,15 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 		}
 		int index = 0;
 		while (queue.size() < howMany && index < this.mMediaInfos.size()) {
-			MediaInfo p = this.mMediaInfos.get(index);
+			MediaInfo mediaInfo = this.mMediaInfos.get(index);
 			ImageData imageData = new ImageData();
-			imageData.id = Integer.toString(p.media.id);
-			if (p.type == MediaInfo.MediaType.PREBUILT) {
+			imageData.id = Integer.toString(mediaInfo.media.id);
+			if (mediaInfo.type == MediaInfo.MediaType.PREBUILT) {
 				imageData.url = null;
-			} else if (p.media.video != null) {
-				imageData.url = p.media.video.snapshotPath;
+			} else if (mediaInfo.media.video != null) {
+				imageData.url = mediaInfo.media.video.snapshotPath;
 			} else {
-				imageData.url = p.media.photo.local_origin;
+				imageData.url = mediaInfo.media.photo.local_origin;
 			}
 			// read orientation information
 			try {
@@ -123,7 +123,7 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 
 			// Pathless entries are skipped and don't count toward howMany.
 			if (!BlankStrings.isBlank(imageData.url)
-					|| p.type == MediaInfo.MediaType.PREBUILT)
+					|| mediaInfo.type == MediaInfo.MediaType.PREBUILT)
 				queue.add(imageData);
 			index++;
 		}
@@ -145,21 +145,21 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 		}
 		int index = 0;
 		// Last match wins; no match starts at 0.
-		for (MediaInfo p : this.mMediaInfos) {
-			index = p.media.id == photoId ? this.mMediaInfos.indexOf(p) : index;
+		for (MediaInfo mediaInfo : this.mMediaInfos) {
+			index = mediaInfo.media.id == photoId ? this.mMediaInfos.indexOf(mediaInfo) : index;
 		}
 		int startIndex = index;
 
 		while (queue.size() < howMany && index < this.mMediaInfos.size()) {
-			MediaInfo p = this.mMediaInfos.get(index);
+			MediaInfo mediaInfo = this.mMediaInfos.get(index);
 			ImageData imageData = new ImageData();
-			imageData.id = Integer.toString(p.media.id);
-			if (p.type == MediaInfo.MediaType.PREBUILT) {
+			imageData.id = Integer.toString(mediaInfo.media.id);
+			if (mediaInfo.type == MediaInfo.MediaType.PREBUILT) {
 				imageData.url = null;
-			} else if (p.media.video != null) {
-				imageData.url = p.media.video.snapshotPath;
+			} else if (mediaInfo.media.video != null) {
+				imageData.url = mediaInfo.media.video.snapshotPath;
 			} else {
-				imageData.url = p.media.photo.local_origin;
+				imageData.url = mediaInfo.media.photo.local_origin;
 			}
 			// read orientation information
 			try {
@@ -171,22 +171,22 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 			}
 
 			if (!BlankStrings.isBlank(imageData.url)
-					|| p.type == MediaInfo.MediaType.PREBUILT)
+					|| mediaInfo.type == MediaInfo.MediaType.PREBUILT)
 				queue.add(imageData);
 			index++;
 		}
 		// Wraps to the front, stopping before startIndex so no index is visited twice.
 		index = 0;
 		while (index < startIndex && queue.size() < howMany) {
-			MediaInfo p = this.mMediaInfos.get(index);
+			MediaInfo mediaInfo = this.mMediaInfos.get(index);
 			ImageData imageData = new ImageData();
-			imageData.id = Integer.toString(p.media.id);
-			if (p.type == MediaInfo.MediaType.PREBUILT) {
+			imageData.id = Integer.toString(mediaInfo.media.id);
+			if (mediaInfo.type == MediaInfo.MediaType.PREBUILT) {
 				imageData.url = null;
-			} else if (p.media.video != null) {
-				imageData.url = p.media.video.snapshotPath;
+			} else if (mediaInfo.media.video != null) {
+				imageData.url = mediaInfo.media.video.snapshotPath;
 			} else {
-				imageData.url = p.media.photo.local_origin;
+				imageData.url = mediaInfo.media.photo.local_origin;
 			}
 			// read orientation information
 			try {
@@ -198,7 +198,7 @@ public class ZallatoSource extends PhotoSource implements ChangeListener {
 			}
 
 			if (!BlankStrings.isBlank(imageData.url)
-					|| p.type == MediaInfo.MediaType.PREBUILT)
+					|| mediaInfo.type == MediaInfo.MediaType.PREBUILT)
 				queue.add(imageData);
 			index++;
 		}
