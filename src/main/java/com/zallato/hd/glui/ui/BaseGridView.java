@@ -125,15 +125,15 @@ public class BaseGridView extends GLView {
         canvas.restore();
     }
 
-    /** Draws the slot of index (start) in the given pass (end). */
-    public int drawItems(GLCanvas canvas, int start, int end, boolean paused) {
+    /** Draws the slot of index in the given pass. */
+    public int drawItems(GLCanvas canvas, int index, int pass, boolean paused) {
         if (slotRenderer == null) {
             return 0;
         }
-        Rect r = getSlotRect(start);
+        Rect r = getSlotRect(index);
         canvas.save();
         canvas.translate(r.left, r.top);
-        int more = slotRenderer.renderSlot(canvas, start, r.width(), r.height());
+        int more = slotRenderer.renderSlot(canvas, index, r.width(), r.height());
         canvas.restore();
         return more;
     }

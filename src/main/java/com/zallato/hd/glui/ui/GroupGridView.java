@@ -104,12 +104,12 @@ public class GroupGridView extends BaseGridView {
     }
 
     @Override
-    public int drawItems(GLCanvas canvas, int start, int end, boolean paused) {
+    public int drawItems(GLCanvas canvas, int index, int pass, boolean paused) {
         if (grouped) {
-            drawGroupHeader(canvas, start);
+            drawGroupHeader(canvas, index);
         }
 
-        return super.drawItems(canvas, start, end, paused);
+        return super.drawItems(canvas, index, pass, paused);
     }
 
     private void drawGroupHeader(GLCanvas canvas, int position) {
