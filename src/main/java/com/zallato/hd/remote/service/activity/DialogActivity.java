@@ -47,7 +47,7 @@ public class DialogActivity extends Activity {
     public void onStop() {
         super.onStop();
         PushMessage message = new PushMessage();
-        message.setType(1017);
+        message.setType(PushMessage.MSG_USER_UPDATED);
         Intent intent = new Intent("com.zenlevan.pad.message");
         intent.putExtra("message", message.toString());
         Log.d("RemoteService", "PAD MESSAGE " + message.toString());

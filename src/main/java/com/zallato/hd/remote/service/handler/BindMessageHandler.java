@@ -35,7 +35,7 @@ public class BindMessageHandler implements MessageHandler {
 
     @Override
     public boolean match(PushMessage message) {
-        return message.getType() == 1013 || message.getType() == 1007;
+        return message.getType() == PushMessage.MSG_USER_DEVICE_BINDING || message.getType() == PushMessage.MSG_USER_DEVICE_APPLY;
     }
 
     @Override

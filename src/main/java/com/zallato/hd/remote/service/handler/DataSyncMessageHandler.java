@@ -18,7 +18,7 @@ public class DataSyncMessageHandler implements MessageHandler {
 
     @Override
     public boolean match(PushMessage message) {
-        return message.getType() == 9017;
+        return message.getType() == PushMessage.MSG_APP_SYNC;
     }
 
     @Override

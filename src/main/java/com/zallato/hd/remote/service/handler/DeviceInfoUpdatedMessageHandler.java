@@ -23,7 +23,7 @@ public class DeviceInfoUpdatedMessageHandler implements MessageHandler {
 
     @Override
     public boolean match(PushMessage message) {
-        return message.getType() == 1016;
+        return message.getType() == PushMessage.MSG_USER_DEVICE_INFO_UPDATED;
     }
 
     @Override

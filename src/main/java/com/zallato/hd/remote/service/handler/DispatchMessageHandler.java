@@ -16,7 +16,9 @@ public class DispatchMessageHandler implements MessageHandler {
 
     @Override
     public boolean match(PushMessage message) {
-        return message.getType() == 1015 || message.getType() == 1017 || message.getType() == 1001 || message.getType() == 1002 || message.getType() == 1018;
+        return message.getType() == PushMessage.MSG_USER_DEVICE_UNBIND || message.getType() == PushMessage.MSG_USER_UPDATED
+                || message.getType() == PushMessage.MSG_MOMENT_ADDED || message.getType() == PushMessage.MSG_MOMENT_DELETED
+                || message.getType() == PushMessage.MSG_MOMENT_UPDATED;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class PopupMessageHandler implements MessageHandler {
 
     @Override
     public boolean match(PushMessage message) {
-        return message.getType() == 9001;
+        return message.getType() == PushMessage.MSG_POPUP_MESSAGE;
     }
 
     @Override

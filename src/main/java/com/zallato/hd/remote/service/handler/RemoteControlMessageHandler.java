@@ -702,7 +702,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
 
     @Override
     public boolean match(PushMessage message) {
-        return message.getType() == 1011;
+        return message.getType() == PushMessage.MSG_DEVICE_REMOTE_ACTION_APPLY;
     }
 
     @Override
