@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import com.makeramen.RoundedImageView;
 import com.squareup.picasso.Picasso;
 import com.zallato.hd.gallery.R;
+import com.zallato.hd.remote.data.Constants;
 import com.zallato.hd.remote.service.CustomJsonRequest;
 import com.zallato.hd.remote.service.HttpRequestQueue;
 import com.zallato.hd.remote.service.Utils;
@@ -85,7 +86,7 @@ public class DialogActivity extends Activity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("RemoteService", "Confirm request error: " + (error.networkResponse != null ? error.networkResponse.statusCode : error.toString()));
-                        if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
+                        if (error.networkResponse != null && error.networkResponse.statusCode == Constants.REQUEST_FORBIDDEN_CODE) {
                             Intent intent = new Intent("com.zenlevan.pad.remote.service.restart");
                             intent.putExtra("extra_relogin_need_pormat", true);
                             sendBroadcast(intent);
@@ -117,7 +118,7 @@ public class DialogActivity extends Activity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("RemoteService", "Cancelled error " + (error.networkResponse != null ? error.networkResponse.statusCode : error.toString()));
-                        if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
+                        if (error.networkResponse != null && error.networkResponse.statusCode == Constants.REQUEST_FORBIDDEN_CODE) {
                             Intent intent = new Intent("com.zenlevan.pad.remote.service.restart");
                             intent.putExtra("extra_relogin_need_pormat", true);
                             sendBroadcast(intent);

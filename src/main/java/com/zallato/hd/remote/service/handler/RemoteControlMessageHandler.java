@@ -119,7 +119,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
                 dataMap.put(ACTION_ASSISTANT, new JSONObject(mDeviceInfo.assistant()));
                 dataMap.put(ACTION_DATA_CONNECTION, new JSONObject(mDeviceInfo.mobileEnabled()));
                 dataMap.put(ACTION_UPGRADE, new JSONObject(getRelease()));
-                talkBack(dataMap, token, 200,0);
+                talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS,0);
             }
         });
 
@@ -153,7 +153,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
                     Thread.sleep(3000);
                     dataMap.put(ACTION_WIFI, new JSONObject(mDeviceInfo.wifi()));
                     dataMap.putAll(wifiMap);
-                    talkBack(dataMap, token, 200, 0);
+                    talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 0);
                 } catch (Exception e) {
                     mInvalidateParamsHandler.handle(content, token);
                 }
@@ -177,7 +177,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
                     HashMap<String, Object> wifiMap = new HashMap<String, Object>();
                     wifiMap.put("enabled", btOn);
                     dataMap.put("bt", new JSONObject(wifiMap));
-                    talkBack(dataMap, token, 200, 0);
+                    talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 0);
                 } catch (Exception e) {
                     mInvalidateParamsHandler.handle(content, token);
                 }
@@ -207,7 +207,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
                     mDeviceInfo.setSound(Settings.System.HAPTIC_FEEDBACK_ENABLED, touchVibration);
                     HashMap<String, Object> dataMap = new HashMap<String, Object>();
                     dataMap.put(ACTION_SOUND, new JSONObject(mDeviceInfo.sound()));
-                    talkBack(dataMap, token, 200, 0);
+                    talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 0);
                 } catch (Exception e) {
                     mInvalidateParamsHandler.handle(content, token);
                 }
@@ -232,7 +232,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
                     mDeviceInfo.setVolume(AudioManager.STREAM_MUSIC, music);
                     HashMap<String, Object> dataMap = new HashMap<String, Object>();
                     dataMap.put(ACTION_SOUND, new JSONObject(mDeviceInfo.sound()));
-                    talkBack(dataMap, token, 200, 0);
+                    talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 0);
                 } catch (Exception e) {
                     mInvalidateParamsHandler.handle(content, token);
                 }
@@ -257,7 +257,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
                     mDeviceInfo.setDisplay(Settings.System.SCREEN_OFF_TIMEOUT, timeout * 1000);
                     HashMap<String, Object> dataMap = new HashMap<String, Object>();
                     dataMap.put(ACTION_DISPLAY, new JSONObject(mDeviceInfo.display()));
-                    talkBack(dataMap, token, 200, 0);
+                    talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 0);
                 } catch (Exception e) {
                     mInvalidateParamsHandler.handle(content, token);
                 }
@@ -298,7 +298,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
 
                     HashMap<String, Object> dataMap = new HashMap<String, Object>();
                     dataMap.put(ACTION_DISPLAY_CONTROL, new JSONObject(mDeviceInfo.display()));
-                    talkBack(dataMap, token, 200, 0);
+                    talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 0);
                 } catch (Exception e) {
                     mInvalidateParamsHandler.handle(content, token);
                 }
@@ -318,7 +318,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
             public void handle(String content, String token) {
                 HashMap<String, Object> dataMap = new HashMap<String, Object>();
                 dataMap.put(ACTION_TRAFFIC, new JSONObject(mDeviceInfo.traffic()));
-                talkBack(dataMap, token, 200, 0);
+                talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 0);
             }
         });
 
@@ -363,7 +363,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
                         boolean launched;
                         launched=launch(packageName, launchExtras);
                         if (launched) {
-                            talkBack(dataMap, token, 200, 0);
+                            talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 0);
                         } else {
                             mInvalidateParamsHandler.handle(content, token);
                         }
@@ -419,8 +419,8 @@ public class RemoteControlMessageHandler implements MessageHandler {
                             broadcastIntent("com.zenlevan.ota_update");
                         } else if (android.os.Build.DISPLAY.equals(mVersionNo)) {
                             final Map<String, Object> dataMap = new HashMap<String, Object>();
-                            dataMap.put("ota_response_code", 1009);
-                            talkBack(dataMap, token, 200, 1);
+                            dataMap.put("ota_response_code", Constants.OTA_NO_NEW_VERSION);
+                            talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 1);
                         }
                     } catch (Exception e) {
                         mInvalidateParamsHandler.handle(content, token);
@@ -441,7 +441,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
                     otaMessage.put("currentVersion",android.os.Build.DISPLAY);
                     otaMessage.put("correspondingVersion", mVersionNo);
                     otaMessage.put("releaseNote", mReleaseNote);
-                    talkBack(otaMessage, token, 200, 0);
+                    talkBack(otaMessage, token, Constants.RESP_CODE_SUCCESS, 0);
                 }else {
     
                     mVersionNoIsNULL =true;
@@ -469,8 +469,8 @@ public class RemoteControlMessageHandler implements MessageHandler {
                             broadcastIntent("com.zenlevan.ota_update");
                         } else if (android.os.Build.DISPLAY.equals(mVersionNo)) {
                             final Map<String, Object> dataMap = new HashMap<String, Object>();
-                            dataMap.put("ota_response_code", 1009);
-                            talkBack(dataMap, token, 200, 1);
+                            dataMap.put("ota_response_code", Constants.OTA_NO_NEW_VERSION);
+                            talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 1);
                         }
                     } catch (Exception e) {
                         mInvalidateParamsHandler.handle(content, token);
@@ -499,7 +499,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
                     }
                     Map<String, Object> result = new HashMap<String, Object>();
                     result.put(ACTION_ALBUMNAME, new JSONObject(dataMap));
-                    talkBack(result, token, 200, 0);
+                    talkBack(result, token, Constants.RESP_CODE_SUCCESS, 0);
                 } catch (Exception e) {
                     mInvalidateParamsHandler.handle(content, token);
                 }
@@ -521,7 +521,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
 
                         Map<String, Object> dataMap = new HashMap<String, Object>();
                         dataMap.put(ACTION_ASSISTANT, new JSONObject(mDeviceInfo.assistant()));
-                        talkBack(dataMap, token, 200, 0);
+                        talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 0);
                     } catch (Exception e) {
                         mInvalidateParamsHandler.handle(content, token);
                     }
@@ -538,7 +538,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
                 Map<String, Object> resultMap = new HashMap<String, Object>();
                 resultMap.put("enabled",on);
                 dataMap.put(ACTION_DATA_CONNECTION,new JSONObject(resultMap));
-                talkBack(dataMap, token, 200, 0);
+                talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 0);
             }
 
         });
@@ -567,7 +567,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
 
                     Map<String, Object> dataMap = new HashMap<String, Object>();
                     dataMap.put(ACTION_ALBUMCOVER, result);
-                    talkBack(dataMap, token, 200, 0);
+                    talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 0);
                 } catch (Exception e) {
                     mInvalidateParamsHandler.handle(content, token);
                 }
@@ -598,7 +598,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
 
                     Map<String, Object> dataMap = new HashMap<String, Object>();
                     dataMap.put(ACTION_WALLPAPER, result);
-                    talkBack(dataMap, token, 200, 0);
+                    talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 0);
                 } catch (Exception e) {
                     mInvalidateParamsHandler.handle(content, token);
                 }
@@ -611,7 +611,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
         @Override
         public void handle(String content, String token) {
             Log.d("RemoteService", "Invalidate Params");
-            talkBack(token, 400,0);
+            talkBack(token, Constants.RESP_CODE_INVALIDATE_PARAMS,0);
         }
     };
 
@@ -619,7 +619,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
         @Override
         public void handle(String content, String token) {
             Log.d("RemoteService", "System Error");
-            talkBack(token, 500,0);
+            talkBack(token, Constants.RESP_CODE_SYSTEM_ERROR,0);
         }
     };
 
@@ -627,7 +627,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
         @Override
         public void handle(String content, String token) {
             Log.d("RemoteService", "Unknown Command");
-            talkBack(token, 404,0);
+            talkBack(token, Constants.RESP_CODE_NOT_EXIST,0);
         }
     };
 
@@ -655,7 +655,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
                     Map<String, Object> dataMap = new HashMap<String, Object>();
                     String token = mTokenMap.get(RemoteControlMessageHandler.ACTION_TRAFFIC);
                     dataMap.put(ACTION_TRAFFIC, new JSONObject(traffic));
-                    talkBack(dataMap, token, 200, 2);
+                    talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 2);
                 }
             }
         }
@@ -689,7 +689,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("RemoteService", "Remote control response ERROR: " + error.toString());
-                if(error.networkResponse!=null && 403 == error.networkResponse.statusCode ){
+                if(error.networkResponse!=null && Constants.REQUEST_FORBIDDEN_CODE == error.networkResponse.statusCode ){
                     Intent intent = new Intent("com.zenlevan.pad.remote.service.restart");
                     intent.putExtra("extra_relogin_need_pormat", true);
                     mContext.sendBroadcast(intent);
@@ -812,7 +812,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
                         otaMessage.put("currentVersion", android.os.Build.DISPLAY);
                         otaMessage.put("latestVersion", mVersionNo);
                         otaMessage.put("releaseNote", mReleaseNote);
-                        talkBack(otaMessage, token, 200, 0);
+                        talkBack(otaMessage, token, Constants.RESP_CODE_SUCCESS, 0);
                     }
                 } else {
                     String token = mTokenMap.get(RemoteControlMessageHandler.ACTION_OTA_RELEASE_NOTE);
@@ -820,19 +820,19 @@ public class RemoteControlMessageHandler implements MessageHandler {
                         otaMessage.put("currentVersion", android.os.Build.DISPLAY);
                         otaMessage.put("correspondingVersion", mVersionNo);
                         otaMessage.put("releaseNote", mReleaseNote);
-                        talkBack(otaMessage, token, 200, 0);
+                        talkBack(otaMessage, token, Constants.RESP_CODE_SUCCESS, 0);
                     }
                 }
                 mVersionNoIsNULL = false;
             }
             if(action.equals("com.zenlevan.ota_error")){
-                int otaErrorNo = intent.getIntExtra("ota_status", 1100);
+                int otaErrorNo = intent.getIntExtra("ota_status", Constants.OTA_UNKNOWN_ERROR);
                 Log.d("RemoteService", "otaErrorNo=" + otaErrorNo);
                 Map<String, Object> dataMap = new HashMap<String, Object>();
                 String token = mTokenMap.get(RemoteControlMessageHandler.ACTION_OTA_VERSION_CODE);
                 if(!TextUtils.isEmpty(token)) {
                     dataMap.put("ota_response_code",otaErrorNo);
-                    talkBack(dataMap, token, 200, 1);
+                    talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 1);
                 }
             }
         }

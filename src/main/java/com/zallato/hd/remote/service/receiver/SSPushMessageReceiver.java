@@ -30,10 +30,9 @@ public class SSPushMessageReceiver extends SSPushReceiver {
     public void OnSignedInResult_Java(int nResult) {
         int account_id = Utils.accountId();
         Log.d("RemoteService", "OnSignedInResult_Java:" + nResult + ", account_id=" + account_id);
-        // Only a result of 1 triggers the app login; other results are just logged. 10001 is the
-        // same app id used in the ACK URL below.
+        // Only a result of 1 triggers the app login; other results are just logged.
         if(nResult == 1){
-            SSPushManager.appLogin(10001, account_id);
+            SSPushManager.appLogin(Constants.SSPUSH_APP_ID, account_id);
         }
 
     }
@@ -51,7 +50,7 @@ public class SSPushMessageReceiver extends SSPushReceiver {
     public void OnAppUserSignedIn_Java(int nAppid, final int nUserid, int n_result) {
         // Built from the fixed app id and the current account id, not from the nAppid and nUserid
         // this callback reports.
-        String url = String.format(Constants.WEB_API_SSPUSH_ACK, 10001, Utils.accountId());
+        String url = String.format(Constants.WEB_API_SSPUSH_ACK, Constants.SSPUSH_APP_ID, Utils.accountId());
         Log.d("RemoteService", "OnAppUserSignedIn_Java:nAppid:" + nAppid + ";nUserid:" + nUserid + ";" +
                 "n_result:" + n_result + ";url:" + url);
 
@@ -71,7 +70,7 @@ public class SSPushMessageReceiver extends SSPushReceiver {
 
                         // Only a 403 broadcasts a service restart asking for a new login; other
                         // errors, including ones without a network response, are only logged.
-                        if(error.networkResponse != null && error.networkResponse.statusCode == 403){
+                        if(error.networkResponse != null && error.networkResponse.statusCode == Constants.REQUEST_FORBIDDEN_CODE){
                             Intent intent = new Intent("com.zenlevan.pad.remote.service.restart");
                             intent.putExtra("extra_relogin_need_pormat", true);
                             GalleryApp.getInstance().sendBroadcast(intent);
