@@ -20,8 +20,8 @@ public class BindMessageHandler implements MessageHandler {
     private Context mContext;
     private String oldUrl;
 
-    public BindMessageHandler(Context _context) {
-        mContext = _context;
+    public BindMessageHandler(Context context) {
+        mContext = context;
     	IntentFilter filter = new IntentFilter("com.zallato.action.bind_time_out");
         mContext.registerReceiver(new BroadcastReceiver() {
     		

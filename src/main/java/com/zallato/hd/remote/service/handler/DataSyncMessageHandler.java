@@ -12,8 +12,8 @@ import com.zallato.hd.remote.service.message.PushMessage;
 public class DataSyncMessageHandler implements MessageHandler {
     private Context mContext;
 
-    public DataSyncMessageHandler(Context _context) {
-        mContext = _context;
+    public DataSyncMessageHandler(Context context) {
+        mContext = context;
     }
 
     @Override

@@ -17,8 +17,8 @@ import com.zallato.hd.remote.service.message.PushMessage;
 public class DeviceInfoUpdatedMessageHandler implements MessageHandler {
     private Context mContext;
 
-    public DeviceInfoUpdatedMessageHandler(Context _mContext) {
-        mContext = _mContext;
+    public DeviceInfoUpdatedMessageHandler(Context context) {
+        mContext = context;
     }
 
     @Override
@@ -31,14 +31,14 @@ public class DeviceInfoUpdatedMessageHandler implements MessageHandler {
         JsonObject jsonObject = message.getCustom_content();
         DeviceInfoUpdatedMessage infoMessage;
         try {
-            SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
             Gson gson = new Gson();
             infoMessage = gson.fromJson(jsonObject, DeviceInfoUpdatedMessage.class);
             String display_name = infoMessage.displayName();
             if (!TextUtils.isEmpty(display_name)) {
                 Account account = new Account(infoMessage.username, "com.zenlevan.sync");
                 AccountManager.get(mContext).setUserData(account, "display_name", display_name);
-                mPreferences.edit().putString("display_name", display_name).commit();
+                preferences.edit().putString("display_name", display_name).commit();
                 Log.d("RemoteService", "Display name has been updated to " + display_name);
             }
         } catch (Exception e) {

@@ -10,8 +10,8 @@ import com.zallato.hd.remote.service.message.PushMessage;
 public class DispatchMessageHandler implements MessageHandler {
     private Context mContext;
 
-    public DispatchMessageHandler(Context _context) {
-        mContext = _context;
+    public DispatchMessageHandler(Context context) {
+        mContext = context;
     }
 
     @Override

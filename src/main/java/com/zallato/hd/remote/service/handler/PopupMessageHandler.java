@@ -14,8 +14,8 @@ import com.zallato.hd.remote.service.message.PushMessage;
 public class PopupMessageHandler implements MessageHandler {
     private Context mContext;
 
-    public PopupMessageHandler(Context _mContext) {
-        mContext = _mContext;
+    public PopupMessageHandler(Context context) {
+        mContext = context;
     }
 
     @Override

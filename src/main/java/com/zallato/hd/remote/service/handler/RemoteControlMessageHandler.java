@@ -140,10 +140,10 @@ public class RemoteControlMessageHandler implements MessageHandler {
                     wifiMap.put("on", wifiOn);
                     if (wifiOn) {
                         if(params.containsKey("ssid")){
-                            String bssid= params.get("ssid").get(0);
+                            String ssid= params.get("ssid").get(0);
                             String pwd= params.get("pwd").get(0);
-                            String encrpt_type =params.get("encrpt_type").get(0);
-                            wifiMap.put("connected", Utils.handleWifiConnect(mContext, bssid,pwd,Integer.parseInt(encrpt_type)));
+                            String encryptType =params.get("encrpt_type").get(0);
+                            wifiMap.put("connected", Utils.handleWifiConnect(mContext, ssid,pwd,Integer.parseInt(encryptType)));
                         }else{
                             Utils.handleWifiConnect(mContext);
                         }
@@ -174,9 +174,9 @@ public class RemoteControlMessageHandler implements MessageHandler {
                     boolean btOn = mDeviceInfo.bt(open);
                     HashMap<String, Object> dataMap = new HashMap<String, Object>();
                     Log.d("RemoteService", "bt is " + btOn);
-                    HashMap<String, Object> wifiMap = new HashMap<String, Object>();
-                    wifiMap.put("enabled", btOn);
-                    dataMap.put("bt", new JSONObject(wifiMap));
+                    HashMap<String, Object> btMap = new HashMap<String, Object>();
+                    btMap.put("enabled", btOn);
+                    dataMap.put("bt", new JSONObject(btMap));
                     talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 0);
                 } catch (Exception e) {
                     mInvalidateParamsHandler.handle(content, token);
@@ -360,8 +360,7 @@ public class RemoteControlMessageHandler implements MessageHandler {
                         }
 
                         Map<String, Object> dataMap = new HashMap<String, Object>();
-                        boolean launched;
-                        launched=launch(packageName, launchExtras);
+                        boolean launched = launch(packageName, launchExtras);
                         if (launched) {
                             talkBack(dataMap, token, Constants.RESP_CODE_SUCCESS, 0);
                         } else {
@@ -491,8 +490,8 @@ public class RemoteControlMessageHandler implements MessageHandler {
                     final String name = params.get("display_name").get(0);
 
                     Map<String, Object> dataMap = new HashMap<String, Object>();
-                    boolean reloading = Utils.handleRename(mContext, Utils.token(), name);
-                    if(reloading){
+                    boolean renamed = Utils.handleRename(mContext, Utils.token(), name);
+                    if(renamed){
                         dataMap.put("enabled", true);
                     }else{
                         dataMap.put("enabled", false);
@@ -550,9 +549,9 @@ public class RemoteControlMessageHandler implements MessageHandler {
                     Map<String, List<String>> params = Utils.splitQuery(content);
                     final String mediaId = params.get("mediaId").get(0);
                     Map<String, Object> result = new HashMap<String, Object>();
-                    Media m = new Select().from(Media.class).where("mid=?", mediaId).executeSingle();
-                    if(m != null && m.photo != null){
-                        String origin = m.photo.local_origin;
+                    Media media = new Select().from(Media.class).where("mid=?", mediaId).executeSingle();
+                    if(media != null && media.photo != null){
+                        String origin = media.photo.local_origin;
                         if (!TextUtils.isEmpty(origin)) {
                             Intent intent  = new Intent("com.zallato.launcher.setcover");
                             intent.putExtra("picpath",origin);
@@ -581,10 +580,10 @@ public class RemoteControlMessageHandler implements MessageHandler {
                     Map<String, List<String>> params = Utils.splitQuery(content);
                     final String mediaId = params.get("mediaId").get(0);
                     Map<String, Object> result = new HashMap<String, Object>();
-                    Media m = new Select().from(Media.class).where("mid=?", mediaId).executeSingle();
-                    if(m != null && m.photo != null){
-                        String origin = m.photo.local_origin;
-                        if (!TextUtils.isEmpty(origin) && m.video == null) {
+                    Media media = new Select().from(Media.class).where("mid=?", mediaId).executeSingle();
+                    if(media != null && media.photo != null){
+                        String origin = media.photo.local_origin;
+                        if (!TextUtils.isEmpty(origin) && media.video == null) {
                             Intent intent  = new Intent("com.zallato.launcher.setwallpaper");
                             intent.putExtra("picpath",origin);
                             mContext.sendBroadcast(intent);
