@@ -31,20 +31,20 @@ public class RecordManager {
      */
     public static synchronized long updateRecords(Context context, final List<Record> records, long lastSyncMarker) {
         // Starts at 0, so an empty list returns 0 and a negative sync state is never returned.
-        long highestRecordId = 0;
-        for (Record Record : records) {
-            Record.getData();
-            Log.d("RemoteService", Record.toJSONObject().toString());
-            if (Record.getSyncState() > highestRecordId) {
-                highestRecordId = Record.getSyncState();
+        long highestSyncState = 0;
+        for (Record record : records) {
+            record.getData();
+            Log.d("RemoteService", record.toJSONObject().toString());
+            if (record.getSyncState() > highestSyncState) {
+                highestSyncState = record.getSyncState();
             }
-            Log.d(TAG, "updateRecords signature "+Record.getSignature() );
+            Log.d(TAG, "updateRecords signature "+record.getSignature() );
             // Every record writes the same key, so after the loop only the last record's signature
             // remains; commit() writes synchronously on each pass.
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(SP_KEY_SIGNATURE, Record.getSignature()).commit();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(SP_KEY_SIGNATURE, record.getSignature()).commit();
 
         }
-        return highestRecordId;
+        return highestSyncState;
 
     }
 
@@ -99,10 +99,10 @@ public class RecordManager {
         Log.i(TAG, "*** Clearing Sync-related Flags");
         ContentResolver resolver = context.getContentResolver();
         BatchOperation batchOperation = new BatchOperation(context, resolver);
-        for (Record Record : records) {
-            if (Record.isDeleted()) {
-                Log.i(TAG, "Deleting contact: " + Long.toString(Record.getRawContactId()));
-            } else if (Record.isDirty()) {
+        for (Record record : records) {
+            if (record.isDeleted()) {
+                Log.i(TAG, "Deleting contact: " + Long.toString(record.getRawContactId()));
+            } else if (record.isDirty()) {
             }
         }
         batchOperation.execute();

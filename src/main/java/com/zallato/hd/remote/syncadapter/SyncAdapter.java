@@ -48,7 +48,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // the sync marker stored with this account from the previous sync
             long lastSyncMarker = getServerSyncMarker(account);
             List<Record> dirtyRecords;
-            List<Record> updatedRecods;
+            List<Record> updatedRecords;
 
             // use the account manager to request the credentials
             String authtoken = mAccountManager.blockingGetAuthToken(account, "com.zenlevan.sync.authtoken", NOTIFY_AUTH_FAILURE);
@@ -57,11 +57,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // One-element out parameter read after syncRecords returns. If it is never filled in,
             // 0 is saved as the marker.
             long[] newSyncState = new long[1];
-            updatedRecods = NetworkUtilities.syncRecords(authtoken, lastSyncMarker, dirtyRecords, newSyncState);
+            updatedRecords = NetworkUtilities.syncRecords(authtoken, lastSyncMarker, dirtyRecords, newSyncState);
 
             // Runs before the marker is saved, so an exception here keeps the previous marker for
             // the next sync.
-            RecordManager.updateRecords(mContext, updatedRecods, lastSyncMarker);
+            RecordManager.updateRecords(mContext, updatedRecords, lastSyncMarker);
             // update our own last sync marker
             setServerSyncMarker(account, newSyncState[0]);
             if (dirtyRecords.size() > 0) {

@@ -39,7 +39,7 @@ public class WelcomeActivity extends FragmentActivity {
     private Button mFinishButton;
     private TextView mNetworkStatus;
     private HashMap<Integer, ImageFragment> mFragments = new HashMap<Integer, ImageFragment>();
-    private final int[] mImageUrls = new int[]{
+    private final int[] mImageResIds = new int[]{
             R.drawable.show01
     };
 
@@ -190,15 +190,15 @@ public class WelcomeActivity extends FragmentActivity {
 
         @Override
         public int getCount() {
-            return mImageUrls.length;
+            return mImageResIds.length;
         }
 
         @Override
         public Fragment getItem(int position) {
-            ImageFragment fragment = mFragments.get(mImageUrls[position]);
+            ImageFragment fragment = mFragments.get(mImageResIds[position]);
             if (fragment == null) {
-                fragment = new ImageFragment().setImageRes(mImageUrls[position]);
-                mFragments.put(mImageUrls[position], fragment);
+                fragment = new ImageFragment().setImageRes(mImageResIds[position]);
+                mFragments.put(mImageResIds[position], fragment);
             }
             return fragment;
         }
