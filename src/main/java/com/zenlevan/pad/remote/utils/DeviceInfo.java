@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.zallato.hd.remote.data.Constants;
 import com.zenlevan.pad.remote.net.ChartData;
 import com.zenlevan.pad.remote.net.NetworkPolicyEditor;
 
@@ -133,13 +134,13 @@ public class DeviceInfo {
         HashMap<String, Object> trafficMap = new HashMap<>();
         ContentResolver contentResolver = mContext.getContentResolver();
 
-        String total = Settings.System.getString(contentResolver, "data_used");
+        String used = Settings.System.getString(contentResolver, "data_used");
         String remain = Settings.System.getString(contentResolver, "data_remain");
 
         String check = Settings.System.getString(contentResolver, "data_check");
 
         // Missing or empty settings count as 0; any other non-numeric text throws.
-        float dataUsed = TextUtils.isEmpty(total) ? 0.0f : Float.parseFloat(total);
+        float dataUsed = TextUtils.isEmpty(used) ? 0.0f : Float.parseFloat(used);
 
         float dataRemain = TextUtils.isEmpty(remain) ? 0.0f : Float.parseFloat(remain);
 
@@ -163,11 +164,11 @@ public class DeviceInfo {
         ContentResolver contentResolver = mContext.getContentResolver();
         boolean touchSound = Settings.System.getInt(contentResolver,
                 Settings.System.SOUND_EFFECTS_ENABLED, 0) == 1;
-        boolean touchRing = Settings.System.getInt(contentResolver,
+        boolean touchVibration = Settings.System.getInt(contentResolver,
                 Settings.System.HAPTIC_FEEDBACK_ENABLED, 0) == 1;
         // Flags are sent as the strings "true"/"false", not JSON booleans.
         soundMap.put("touch_sound", String.valueOf(touchSound));
-        soundMap.put("touch_vibration", String.valueOf(touchRing));
+        soundMap.put("touch_vibration", String.valueOf(touchVibration));
         JSONArray array = new JSONArray();
         // One entry per stream in mAudioTypes: alarm, music and ring, in that order.
         for (int type : mAudioTypes) {
@@ -284,7 +285,7 @@ public class DeviceInfo {
 
     public HashMap<String, Object> getWifi(boolean flag) {
         HashMap<String, Object> wifiMap = new HashMap<>();
-        List<String> ls = new ArrayList<>();
+        List<String> listedSsids = new ArrayList<>();
         if (mWifiManager != null) {
             JSONArray wifiList = new JSONArray();
             // stays null unless wifi is enabled and connected
@@ -292,11 +293,11 @@ public class DeviceInfo {
             if (mWifiManager.isWifiEnabled()) {
                 if (mWifiManager.getConnectionInfo() != null
                         && !TextUtils.isEmpty(mWifiManager.getConnectionInfo().getSSID())) {
-                    String of = mWifiManager.getConnectionInfo().getSSID();
+                    String ssid = mWifiManager.getConnectionInfo().getSSID();
                     // getSSID() returns the name wrapped in double quotes; stripping the first and
                     // last character turns "\"Home\"" into Home, so it compares with
                     // ScanResult.SSID.
-                    String connectWifi = of.substring(1, of.length() - 1);
+                    String connectWifi = ssid.substring(1, ssid.length() - 1);
                     List<ScanResult> listOfAllWifi = mWifiManager.getScanResults();
                     for (ScanResult scanResult : listOfAllWifi) {
                         // Skips hidden networks with no SSID, ad-hoc (IBSS) networks, a driver
@@ -317,10 +318,10 @@ public class DeviceInfo {
 
                         // Several access points can share one SSID; only the first scan result per
                         // SSID is listed.
-                        if (!ls.contains(scanResult.SSID)) {
+                        if (!listedSsids.contains(scanResult.SSID)) {
                             JSONObject json = new JSONObject(wifi);
                             wifiList.put(json);
-                            ls.add(scanResult.SSID);
+                            listedSsids.add(scanResult.SSID);
                         }
                     }
                     wifiInfos = wifiList;
@@ -339,7 +340,7 @@ public class DeviceInfo {
 
     public HashMap<String, Object> wifi() {
         HashMap<String, Object> wifiMap = new HashMap<>();
-        List<String> ls = new ArrayList<>();
+        List<String> listedSsids = new ArrayList<>();
         if (mWifiManager != null) {
             JSONArray wifiList = new JSONArray();
             // stays null unless wifi is enabled and connected
@@ -347,8 +348,8 @@ public class DeviceInfo {
             if (mWifiManager.isWifiEnabled()) {
                 if (mWifiManager.getConnectionInfo() != null
                         && !TextUtils.isEmpty(mWifiManager.getConnectionInfo().getSSID())) {
-                    String of = mWifiManager.getConnectionInfo().getSSID();
-                    String connectWifi = of.substring(1, of.length() - 1);
+                    String ssid = mWifiManager.getConnectionInfo().getSSID();
+                    String connectWifi = ssid.substring(1, ssid.length() - 1);
                     List<ScanResult> listOfAllWifi = mWifiManager.getScanResults();
                     for (ScanResult scanResult : listOfAllWifi) {
                         if (scanResult.SSID == null || scanResult.SSID.length() == 0 || scanResult.capabilities.contains("[IBSS]") || scanResult.SSID.equals("NVRAM WARNING: Err = 0x10") || scanResult.BSSID.equals("00:00:00:00:00:00")) {
@@ -362,10 +363,10 @@ public class DeviceInfo {
                         wifi.put("is_online", "true");
                         wifi.put("signal_strength", String.valueOf(WifiManager.calculateSignalLevel(scanResult.level, 4)));
                         wifi.put("encrpt_type", getEncryptType(scanResult));
-                        if (!ls.contains(scanResult.SSID)) {
+                        if (!listedSsids.contains(scanResult.SSID)) {
                             JSONObject json = new JSONObject(wifi);
                             wifiList.put(json);
-                            ls.add(scanResult.SSID);
+                            listedSsids.add(scanResult.SSID);
                         }
                     }
                     wifiInfos = wifiList;
@@ -507,13 +508,13 @@ public class DeviceInfo {
         // WAPI must be tested before PSK because "WAPI-PSK" also contains "PSK" and would
         // otherwise map to 2.
         return capabilities.contains("WAPI-PSK") || capabilities.contains("WAPI-CERT") ?
-                3 :
+                Constants.WIFI_TYPE_WAPI :
                 capabilities.contains("WEP") ?
-                        1 :
+                        Constants.WIFI_TYPE_WEP :
                         capabilities.contains("PSK") ||
                                 capabilities.contains("EAP") ?
-                                2 :
-                                4;
+                                Constants.WIFI_TYPE_WPA :
+                                Constants.WIFI_TYPE_NONE;
     }
 
     /**
@@ -528,13 +529,13 @@ public class DeviceInfo {
             result = "0";
         } else {
             float dataCount = Float.parseFloat(dataSize);
-            String data = String.valueOf(dataSize);
+            String data = dataSize;
             if (dataCount > 1024) {
                 data = String.valueOf(dataCount / 1024);
                 // Only trims when more than two characters follow the last dot, so "2.5" stays
                 // "2.5".
                 if (data.contains(".") && (data.length() - data.lastIndexOf(".")) > 3) {
-                    int end = (int) data.lastIndexOf(".");
+                    int end = data.lastIndexOf(".");
                     data = data.substring(0, end + 3);
                 }
                 data = data + " G";
