@@ -780,11 +780,11 @@ public class RemoteControlMessageHandler implements MessageHandler {
         return exists;
     }
 
-    private boolean splitParam(String json) {
+    private boolean splitParam(String query) {
         boolean enabled = false;
-        if (!TextUtils.isEmpty(json)) {
-            int valueIndex = json.lastIndexOf("=");
-            String param = json.substring(valueIndex + 1, json.length());
+        if (!TextUtils.isEmpty(query)) {
+            int valueIndex = query.lastIndexOf("=");
+            String param = query.substring(valueIndex + 1, query.length());
             if ("true".equals(param)) {
                 enabled = true;
             }
